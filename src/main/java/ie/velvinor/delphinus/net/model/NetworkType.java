@@ -1,0 +1,7 @@
+package ie.velvinor.delphinus.net.model;
+
+public enum NetworkType {
+    WIFI,
+    MOBILE,
+    INMARSAT
+}

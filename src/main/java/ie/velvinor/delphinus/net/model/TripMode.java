@@ -1,0 +1,6 @@
+package ie.velvinor.delphinus.net.model;
+
+public enum TripMode {
+    SAILING,
+    PERFORMANCE
+}

@@ -1,0 +1,4 @@
+package ie.velvinor.delphinus.task;
+
+public interface ITaskPayload {
+}

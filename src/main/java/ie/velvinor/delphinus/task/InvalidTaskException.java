@@ -1,0 +1,7 @@
+package ie.velvinor.delphinus.task;
+
+public class InvalidTaskException extends RuntimeException {
+    public InvalidTaskException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package ie.velvinor.delphinus.view.map;
+
+public class VesselOverlay {
+}
