@@ -480,7 +480,7 @@ public class ActiveTripMapActivity extends DelphinusRoboSherlockMapActivity impl
 				marker.setSnippet(CURRENTMARKER+"-"+snippetText);
 
 
-				FlurryAgentUtils.logEvent(v.getContext(), "MapMarkerButton", ImmutableMap.builder()
+				FlurryAgentUtils.logEvent(v.getContext(), "MapMarkerButton", ImmutableMap.<String, String>builder()
 						.put("Action", "Pressed")
 						.put("CurrentScreen",((DelphinusActivity)v.getContext()).getFlurryEvent()).build());	
 

@@ -197,7 +197,7 @@ public class ManageContactPresenter {
             public void onClick(View v) {
                 Map params = ImmutableMap.builder().put("Action", "Pressed").put("CurrentScreen", "AddressBookScreen").build();
                 FlurryAgentUtils.logEvent(presenterContext, "SelectFromContactsButton", params);
-                FlurryAgentUtils.logEvent(presenterContext, "AddressBookScreen", ImmutableMap.builder().put("Action", "Viewed").build());
+                FlurryAgentUtils.logEvent(presenterContext, "AddressBookScreen", ImmutableMap.<String, String>builder().put("Action", "Viewed").build());
                 // Without READ_CONTACTS the picker is not opened here. The request goes through
                 // the activity, which is then expected to call pickFromContacts().
                 if (ContextCompat.checkSelfPermission(presenterContext,

@@ -295,7 +295,7 @@ public class PanPanPresenter {
                 enabled = false;
 
                 dialog.dismiss();
-                FlurryAgentUtils.logEvent(activity.get(), "EmergencyCallButton", ImmutableMap.<String, Object>builder()
+                FlurryAgentUtils.logEvent(activity.get(), "EmergencyCallButton", ImmutableMap.<String, String>builder()
                         .put("Action", "Pressed")
                         .put("CurrentScreen", activity.get().getFlurryEvent()).build());
 
@@ -397,7 +397,7 @@ public class PanPanPresenter {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FlurryAgentUtils.logEvent(activity.get(), "NeighbourHelpButtonDistress", ImmutableMap.<String, Object>builder()
+                FlurryAgentUtils.logEvent(activity.get(), "NeighbourHelpButtonDistress", ImmutableMap.<String, String>builder()
                         .put("Action", "Pressed")
                         .put("CurrentScreen", "DistressCallOverlayScreen").build());
                 close();

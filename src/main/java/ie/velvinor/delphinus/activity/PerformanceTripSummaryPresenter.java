@@ -558,7 +558,7 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
         // While the controls are open, back closes them instead of leaving the screen. Returning
         // true marks the press as handled.
         if (playControlsPanel.getVisibility() == View.VISIBLE) {
-            FlurryAgentUtils.logEvent(context, "PlaybackBackButton", ImmutableMap.builder()
+            FlurryAgentUtils.logEvent(context, "PlaybackBackButton", ImmutableMap.<String, String>builder()
                     .put("Action", "Pressed")
                     .put("CurrentScreen", ((DelphinusActivity) tripSummaryView).getFlurryEvent())
                     .build());
@@ -576,7 +576,7 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
      */
     @Override
     protected void play(int playIdx, LatLng playLatLng) {
-        FlurryAgentUtils.logEvent(context, "PlaybackPlayButton", ImmutableMap.builder()
+        FlurryAgentUtils.logEvent(context, "PlaybackPlayButton", ImmutableMap.<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", ((DelphinusActivity) tripSummaryView).getFlurryEvent())
                 .build());
@@ -628,7 +628,7 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
      **/
     @Override
     protected void forward() {
-        FlurryAgentUtils.logEvent(context, "PlaybackFastForwardButton", ImmutableMap.builder()
+        FlurryAgentUtils.logEvent(context, "PlaybackFastForwardButton", ImmutableMap.<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", ((DelphinusActivity) tripSummaryView).getFlurryEvent())
                 .build());
@@ -659,7 +659,7 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
      **/
     @Override
     protected void rewind() {
-        FlurryAgentUtils.logEvent(context, "PlaybackRewindButton", ImmutableMap.builder()
+        FlurryAgentUtils.logEvent(context, "PlaybackRewindButton", ImmutableMap.<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", ((DelphinusActivity) tripSummaryView).getFlurryEvent())
                 .build());

@@ -276,7 +276,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
     public void launchEmergencyCall(View view) {
         FlurryAgentUtils.logEvent(this, "EmergencyCallButton", ImmutableMap
-                .builder()
+                .<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", flurryEvent)
                 .build());
@@ -286,7 +286,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
     public void shareTrip(View view) {
 
-        FlurryAgentUtils.logEvent(this, "ShareSailPlanTripInProgressButton", ImmutableMap.builder().put("Action", "Pressed").put("CurrentScreen", getFlurryEvent()).build());
+        FlurryAgentUtils.logEvent(this, "ShareSailPlanTripInProgressButton", ImmutableMap.<String, String>builder().put("Action", "Pressed").put("CurrentScreen", getFlurryEvent()).build());
 
         Trip trip = tripDAO.getActiveTrip();
 
@@ -645,7 +645,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
     public void raiseFlagAlpha(View view) {
         FlurryAgentUtils.logEvent(this, "DiversDownButton", ImmutableMap
-                .builder()
+                .<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", "SailPlanTripInProgressScreen")
                 .build());
@@ -657,7 +657,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
     public void reviewTrip(View view) {
         FlurryAgentUtils.logEvent(this, "EditTripButton", ImmutableMap
-                .builder()
+                .<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", "SailPlanTripInProgressScreen")
                 .build());
@@ -676,7 +676,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FlurryAgentUtils.logEvent(TripInProgressActivity.this, "SendSMS", ImmutableMap
-                        .builder()
+                        .<String, String>builder()
                         .put("Action", "Pressed")
                         .put("CurrentScreen", "SailPlanTripInProgressScreen")
                         .build());
@@ -871,7 +871,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
     public void showEndTripDialog(int titleId, int messageId) {
 
         FlurryAgentUtils.logEvent(this, "StopButton", ImmutableMap
-                .builder()
+                .<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", "SailPlanTripInProgressScreen")
                 .build());
@@ -1448,7 +1448,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
     public void addComment(View view) {
         FlurryAgentUtils.logEvent(this, "JourneyLogScreen", ImmutableMap
-                .builder()
+                .<String, String>builder()
                 .put("Action", "Viewed")
                 .build());
 
@@ -1779,7 +1779,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
     public void showDiversUpConfirmationDialog(View view) {
 
         FlurryAgentUtils.logEvent(this, "DiversUpButton", ImmutableMap
-                .builder()
+                .<String, String>builder()
                 .put("Action", "Pressed")
                 .put("CurrentScreen", "SailPlanTripInProgressScreen")
                 .build());

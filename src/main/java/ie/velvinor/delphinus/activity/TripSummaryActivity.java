@@ -538,7 +538,7 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity
     	
     	FlurryAgentUtils.logEvent(this, 
 	                 "DoneButton", 
-	                 ImmutableMap.builder().
+	                 ImmutableMap.<String, String>builder().
 	                 put("Action", "Pressed").
 	                 put("CurrentScreen", flurryEvent).
 	                 build());
@@ -549,7 +549,7 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity
     	
     	FlurryAgentUtils.logEvent(this, 
                 "DonateButton", 
-                ImmutableMap.builder().
+                ImmutableMap.<String, String>builder().
                 put("Action", "Pressed").
                 put("CurrentScreen", flurryEvent).
                 build());
@@ -592,7 +592,7 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity
 		    
 		    FlurryAgentUtils.logEvent(this, 
 	                 "ShareCompletedTripButton", 
-	                 ImmutableMap.builder().
+	                 ImmutableMap.<String, String>builder().
 	                 put("Action", "Pressed").
 	                 put("CurrentScreen", flurryEvent).
 	                 build());
@@ -664,7 +664,7 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity
 		
 		FlurryAgentUtils.logEvent(this, 
                 "PlaybackButton", 
-                ImmutableMap.builder().
+                ImmutableMap.<String, String>builder().
                 put("Action", "Pressed").
                 put("CurrentScreen", flurryEvent).
                 build());

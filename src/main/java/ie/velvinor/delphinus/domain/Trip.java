@@ -240,7 +240,6 @@ public class Trip extends BaseTrip {
 	 *
 	 * @return the start point
 	 */
-	@Override
 	public TripPoint getStartPoint() {
 		return this.startPoint;
 	}
@@ -250,7 +249,6 @@ public class Trip extends BaseTrip {
 	 *
 	 * @param startPoint the new start point
 	 */
-	@Override
 	public void setStartPoint(TripPoint startPoint) {
 		this.startPoint = startPoint;
 	}
@@ -320,7 +318,6 @@ public class Trip extends BaseTrip {
 	 *
 	 * @return the waypoints
 	 */
-	@Override
 	public List<TripPoint> getWaypoints() {
 		return waypoints;
 	}
@@ -330,7 +327,6 @@ public class Trip extends BaseTrip {
 	 *
 	 * @param waypoints the waypoints to set
 	 */
-	@Override
 	public void setWaypoints(List<TripPoint> waypoints) {
 		this.waypoints = waypoints;
 	}
@@ -380,7 +376,6 @@ public class Trip extends BaseTrip {
 		this.smsOffered = smsOffered;
 	}
 	
-	@Override
 	public void setChecklist(VesselChecklist checklist) {
 		this.checklist = checklist;
 

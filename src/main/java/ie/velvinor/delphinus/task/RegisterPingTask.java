@@ -66,7 +66,7 @@ public class RegisterPingTask extends PendingPingsSubmitterTask<Void> {
 					}
 				}
 
-				List<Transaction> transactions = Transaction.groupIntoTransactions(tripDAO.getAllPendingTransmissionForRetry(activeTrip.get_id()));
+				List<Transaction<SinglePing>> transactions = Transaction.groupIntoTransactions(tripDAO.getAllPendingTransmissionForRetry(activeTrip.get_id()));
 				// A failed transaction is logged and the loop moves on to the next one.
 				for(Transaction transaction : transactions) {
 					try {

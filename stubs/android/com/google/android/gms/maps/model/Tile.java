@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.maps.model.Tile of Google Play services (play-services-maps):
+// one tile image (width and height in pixels, encoded image bytes).
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
