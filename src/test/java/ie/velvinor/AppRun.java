@@ -1,0 +1,142 @@
+package ie.velvinor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+
+import ie.velvinor.delphinus.domain.User;
+import ie.velvinor.delphinus.net.ServiceClient;
+import ie.velvinor.delphinus.domain.RegisterUserRequest;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part for tests: idles the paused main looper while the app's background tasks
+ * run on real threads, starts the activity an activity asked for, and reads what a screen shows.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Idles the main looper (moving its clock on) until cond holds; fails after 20 s. */
+    public static void until(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            step();
+        }
+    }
+
+    /** Lets the app run for the given real time, idling the main looper in between. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The activity that from started last, created and resumed as Android would; null if none. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** Creates and resumes the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Follows started activities from the given one until none starts for a while; returns the last. */
+    public static Activity follow(Activity activity, long quietMillis) {
+        Activity current = activity;
+        long quietUntil = System.currentTimeMillis() + quietMillis;
+        while (System.currentTimeMillis() < quietUntil) {
+            step();
+            Activity started = next(current);
+            if (started != null) {
+                current = started;
+                quietUntil = System.currentTimeMillis() + quietMillis;
+            }
+        }
+        return current;
+    }
+
+    /** Every shown text of the view tree, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Registers a user at the server through the app's own ServiceClient, as registration does. */
+    public static void register(String email, String password) {
+        User user = new User();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(password);
+        user.setFirstName("Test");
+        user.setLastName("Sailor");
+        user.setPhone("+353871234567");
+        ServiceClient.getInstance(RuntimeEnvironment.getApplication()).createUser(RegisterUserRequest.from(user));
+    }
+}
