@@ -3,6 +3,7 @@ package ie.velvinor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +14,10 @@ import android.widget.TextView;
 
 
 
+import ie.velvinor.delphinus.DelphinusApplication;
+import ie.velvinor.delphinus.activity.SplashscreenActivity;
 import ie.velvinor.delphinus.domain.User;
+import ie.velvinor.delphinus.repository.AppPreferences;
 import ie.velvinor.delphinus.net.ServiceClient;
 import ie.velvinor.delphinus.domain.RegisterUserRequest;
 
@@ -128,6 +132,27 @@ public final class AppRun {
         }
     }
 
+    /** The launcher intent, as Android starts the app. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("ie.velvinor.safetrx", SplashscreenActivity.class.getName());
+    }
+
+    /**
+     * Registers a user at the server, leaves the settings a past run left (EULA accepted, the
+     * credentials stored), starts the app from its launcher and follows the start-up flow; returns
+     * the screen it reaches (the home screen for a user with several features).
+     */
+    public static Activity startAs(String email, String password) throws Exception {
+        register(email, password);
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences prefs = AppPreferences.getInstance(context);
+        prefs.setAcceptedEULA(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        prefs.setUsername(email);
+        prefs.setPassword(password);
+        return follow(start(launcher()), 2000);
+    }
+
     /** Registers a user at the server through the app's own ServiceClient, as registration does. */
     public static void register(String email, String password) {
         User user = new User();
@@ -137,6 +162,8 @@ public final class AppRun {
         user.setFirstName("Test");
         user.setLastName("Sailor");
         user.setPhone("+353871234567");
+        // As in the app, DelphinusApplication exists before the first server call (ServiceClient reads it).
+        DelphinusApplication.getInstance(RuntimeEnvironment.getApplication());
         ServiceClient.getInstance(RuntimeEnvironment.getApplication()).createUser(RegisterUserRequest.from(user));
     }
 }

@@ -1,10 +1,6 @@
 package ie.velvinor;
 
 import android.app.Activity;
-import android.content.Intent;
-
-import ie.velvinor.delphinus.activity.SplashscreenActivity;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("ie.velvinor.safetrx", SplashscreenActivity.class.getName());
-        Activity screen = AppRun.follow(AppRun.start(launch), 3000);
+        Activity screen = AppRun.follow(AppRun.start(AppRun.launcher()), 3000);
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println(AppRun.texts(screen.getWindow().getDecorView()));
         AppRun.screenshot(screen, "target/start.png");

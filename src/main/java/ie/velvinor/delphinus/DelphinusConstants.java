@@ -71,7 +71,7 @@ public interface DelphinusConstants {
 	String SIGNAL_STRENGTH = "DELPHINUS_SIGNAL_STRENGTH";
 	String REPORT_FILTER = "trip_in_progress_report";
 	String MAP_CACHE_REFRESH_DATE = "safetrx.MAP_CACHE_REFRESH_DATE";
-	String PASSWORD = null;
+	String PASSWORD = "DELPHINUS_PASSWORD";
 	String SAVED_ACTIVITY = "savedActivity";
 	String PERFORMANCE_MODE_EXTRA = "safetrx.PERFORMANCE_MODE";
 	String FLOTILLA_PASSWORD = "<FLOTILLA_PASSWORD>";
