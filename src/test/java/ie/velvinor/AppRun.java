@@ -100,6 +100,26 @@ public final class AppRun {
         return current;
     }
 
+    /** The shown view whose text is the given one (a button without an id, say); null if none. */
+    public static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Every shown text of the view tree, one a line. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();

@@ -1,0 +1,238 @@
+package ie.velvinor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import ie.velvinor.AppRun;
+import ie.velvinor.delphinus.DelphinusApplication;
+import ie.velvinor.delphinus.domain.Vessel;
+import ie.velvinor.safetrx.activities.ManageVesselsWebActivity;
+import ie.velvinor.safetrx.activities.ProfileActivity;
+import ie.velvinor.safetrx.activities.VesselListActivity;
+import ie.velvinor.safetrx.widget.SafeTrxJSInterface;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import safetrx.R;
+import standin.StandInServer;
+
+/**
+ * J19: the user's vessels (profile -> vessel list) and the vessel registration page. WebView runs
+ * no JavaScript under Robolectric, so the test does what the page's script does: it reads the
+ * cookies the app set, saves the vessel at the server with the vessel token, and calls the
+ * "safetrx" interface the app added to the WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VesselsJobTest {
+
+    private static final String SERVER = "http://localhost:8089/";
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void aVesselAddedAndEditedOnTheRegistrationPageShowsInTheVesselList() throws Exception {
+        Activity home = AppRun.startAs("vera@example.org", "sails-1");
+        String userId = StandInServer.start().store().user("vera@example.org").getUserId();
+        ActivityController<VesselListActivity> list = openVesselList(home);
+        ListView vessels = list.get().findViewById(R.id.vesselsListView);
+        assertEquals(0, vessels.getAdapter().getCount());
+
+        // Add: the page gets a token for a new vessel and the user's cookies.
+        byText(list.get().getWindow().getDecorView(), "Add vessel").performClick();
+        ManageVesselsWebActivity page = openPage(list);
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals(SERVER + "vesselregistration.html", shadowOf(web).getLastLoadedUrl());
+        String basic = "Basic " + Base64.getEncoder().encodeToString("vera@example.org:sails-1".getBytes(StandardCharsets.UTF_8));
+        assertEquals(basic, shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+        String cookies = CookieManager.getInstance().getCookie(SERVER);
+        assertEquals(SERVER + "mobile/", cookie(cookies, "safetrxServer"));
+        assertEquals(userId, cookie(cookies, "safetrxUserId"));
+        assertEquals("en", cookie(cookies, "clientlanguage"));
+        assertEquals(null, cookie(cookies, "safetrxVesselId"));
+        String token = cookie(cookies, "safetrxVesselAuth");
+        assertNotNull(token);
+        assertTrue(get(SERVER + "vesselregistration.html", cookies, basic).contains("New vessel"));
+
+        String newId = savePageForm(cookies, "{\"name\":\"Sea Breeze\",\"type\":\"SAILING\",\"length\":7}");
+        confirmSaved(page, list);
+        assertEquals("Sea Breeze", vesselName(vessels, 0));
+        assertEquals(newId, DelphinusApplication.getInstance(home).getUser().getVessels().get(0).getReferenceId());
+
+        // Edit: a tap on the row opens the page for that vessel.
+        touch(vessels.getChildAt(0));
+        page = openPage(list);
+        cookies = CookieManager.getInstance().getCookie(SERVER);
+        assertEquals(newId, cookie(cookies, "safetrxVesselId"));
+        assertTrue(get(SERVER + "vesselregistration.html", cookies, basic).contains("Vessel Sea Breeze"));
+        savePageForm(cookies, "{\"referenceId\":\"" + newId + "\",\"name\":\"Sea Breeze II\",\"type\":\"SAILING\"}");
+        confirmSaved(page, list);
+        assertEquals(1, vessels.getAdapter().getCount());
+        assertEquals("Sea Breeze II", vesselName(vessels, 0));
+        List<Vessel> held = StandInServer.start().store().user("vera@example.org").getVessels();
+        assertEquals("Sea Breeze II", held.get(0).getName());
+    }
+
+    @Test
+    public void aSaveThePageReportsAsFailedShowsTheErrorAndStillRefreshesTheVessels() throws Exception {
+        Activity home = AppRun.startAs("walt@example.org", "sails-2");
+        ActivityController<VesselListActivity> list = openVesselList(home);
+        byText(list.get().getWindow().getDecorView(), "Add vessel").performClick();
+        ManageVesselsWebActivity page = openPage(list);
+
+        WebView web = page.findViewById(R.id.webView);
+        SafeTrxJSInterface js = (SafeTrxJSInterface) shadowOf(web).getJavascriptInterface("safetrx");
+        page.runOnUiThread(js::onVesselSavedError);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(AppRun.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(page.getString(R.string.unableToCompleteOperationMessage)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppRun.until(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Home -> drawer "My profile" -> the vessels option; the list stays controllable for resume. */
+    private static ActivityController<VesselListActivity> openVesselList(Activity home) {
+        home.findViewById(R.id.profileNavOption).performClick();
+        AppRun.settle(300);
+        Activity profile = AppRun.next(home);
+        assertEquals(ProfileActivity.class, profile.getClass());
+        profile.findViewById(R.id.vesselAndCraftsOption).performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(VesselListActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VesselListActivity> list = Robolectric.buildActivity(VesselListActivity.class, intent).setup();
+        AppRun.settle(200);
+        return list;
+    }
+
+    /** Starts the page the list asked for (the list pauses) and waits for the web view to load. */
+    private static ManageVesselsWebActivity openPage(ActivityController<VesselListActivity> list) {
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(ManageVesselsWebActivity.class.getName(), intent.getComponent().getClassName());
+        list.pause();
+        ManageVesselsWebActivity page = (ManageVesselsWebActivity) AppRun.start(intent);
+        WebView web = page.findViewById(R.id.webView);
+        AppRun.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return page;
+    }
+
+    /** The page's script reports success through the "safetrx" interface; the app re-logs in and closes. */
+    private static void confirmSaved(ManageVesselsWebActivity page, ActivityController<VesselListActivity> list) {
+        WebView web = page.findViewById(R.id.webView);
+        SafeTrxJSInterface js = (SafeTrxJSInterface) shadowOf(web).getJavascriptInterface("safetrx");
+        new Thread(js::onVesselSavedSuccess).start();
+        AppRun.until(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        list.resume();
+        AppRun.settle(200);
+    }
+
+    /** As the page's save(): POST the form to cookie safetrxServer + "users/vessels/" + user id with the token. */
+    private static String savePageForm(String cookies, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(cookie(cookies, "safetrxServer") + "users/vessels/"
+                + cookie(cookies, "safetrxUserId")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("X-Vessel-Token", cookie(cookies, "safetrxVesselAuth"));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return read(c.getInputStream());
+    }
+
+    /** The page as the web view fetches it: its cookies and the Authorization header. */
+    private static String get(String url, String cookies, String authorization) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Cookie", cookies);
+        c.setRequestProperty("Authorization", authorization);
+        assertEquals(200, c.getResponseCode());
+        return read(c.getInputStream());
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static String cookie(String cookies, String name) {
+        if (cookies == null) {
+            return null;
+        }
+        for (String part : cookies.split(";\\s*")) {
+            if (part.startsWith(name + "=")) {
+                return part.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    private static String vesselName(ListView vessels, int position) {
+        vessels.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        vessels.layout(0, 0, 720, 1280);
+        return AppRun.texts(vessels.getChildAt(position)).split("\n")[0];
+    }
+
+    private static void touch(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
