@@ -18,6 +18,7 @@ import ie.velvinor.delphinus.DelphinusApplication;
 import ie.velvinor.delphinus.activity.SplashscreenActivity;
 import ie.velvinor.delphinus.domain.User;
 import ie.velvinor.delphinus.repository.AppPreferences;
+import ie.velvinor.safetrx.model.GenderEnum;
 import ie.velvinor.delphinus.net.ServiceClient;
 import ie.velvinor.delphinus.domain.RegisterUserRequest;
 
@@ -182,6 +183,7 @@ public final class AppRun {
         user.setFirstName("Test");
         user.setLastName("Sailor");
         user.setPhone("+353871234567");
+        user.setGender(GenderEnum.DECLINE);
         // As in the app, DelphinusApplication exists before the first server call (ServiceClient reads it).
         DelphinusApplication.getInstance(RuntimeEnvironment.getApplication());
         ServiceClient.getInstance(RuntimeEnvironment.getApplication()).createUser(RegisterUserRequest.from(user));
