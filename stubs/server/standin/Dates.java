@@ -53,4 +53,9 @@ final class Dates {
     static String iso(long millis) {
         return format(ISO).format(new Date(millis));
     }
+
+    /** ISO 8601 with a numeric offset ("+0000"), as the Met Eireann feed gives its times. */
+    static String isoOffset(long millis) {
+        return format("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date(millis));
+    }
 }

@@ -404,15 +404,15 @@ final class FtpWeather {
         int strongest = strongestCoastWind(issued);
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<sea-area-forecast>\n");
         x.append("  ").append(text("title", "Sea area forecast for Irish coastal waters")).append('\n');
-        x.append("  <until until-time=\"").append(Dates.app(until)).append("\"/>\n");
-        x.append("  <issued issued-time=\"").append(Dates.app(issued)).append("\"/>\n");
+        x.append("  <until until-time=\"").append(Dates.isoOffset(until)).append("\"/>\n");
+        x.append("  <issued issued-time=\"").append(Dates.isoOffset(issued)).append("\"/>\n");
         x.append("  <gale status=\"").append(strongest >= 8 ? "Gale warning in operation" : "No gale warning").append("\"/>\n");
         x.append("  <small-craft status=\"").append(strongest >= 6 ? "Small craft warning in operation" : "No small craft warning").append("\"/>\n");
         JsonObject first = places("ieCoastAreas").get(0).getAsJsonObject();
         WeatherModel.Sample s = at(first, issued);
         WeatherModel.Sample l = at(first, until);
         x.append("  <Swell status=\"").append(s.waveHeight > 2.5 ? "Swell warning in operation" : "No swell warning").append("\"/>\n");
-        x.append("  <met-sit time=\"").append(Dates.app(issued)).append("\">\n    ").append(text("head", "Meteorological situation")).append("\n    ")
+        x.append("  <met-sit time=\"").append(Dates.isoOffset(issued)).append("\">\n    ").append(text("head", "Meteorological situation")).append("\n    ")
                 .append(text("text", (s.pressure < 1005 ? "Low pressure" : "High pressure") + " of " + Math.round(s.pressure)
                         + " hPa near the coast will " + (l.pressure > s.pressure ? "fill" : "deepen") + " to " + Math.round(l.pressure) + " hPa."))
                 .append("\n  </met-sit>\n");
@@ -427,7 +427,7 @@ final class FtpWeather {
         }
         WeatherModel.Sample o1 = at(first, until);
         WeatherModel.Sample o2 = at(first, until + 24 * HOUR);
-        x.append("  <outlook outlook-time=\"").append(Dates.app(until + 24 * HOUR)).append("\">\n    ").append(text("head", "Outlook"))
+        x.append("  <outlook outlook-time=\"").append(Dates.isoOffset(until + 24 * HOUR)).append("\">\n    ").append(text("head", "Outlook"))
                 .append("\n    ").append(text("text", WeatherModel.windText(o1, o2) + ". " + WeatherModel.weatherText(o2) + "."))
                 .append("\n  </outlook>\n</sea-area-forecast>\n");
         return x.toString();
@@ -440,7 +440,7 @@ final class FtpWeather {
             String level = strongest >= 10 ? "Red" : strongest >= 8 ? "Orange" : "Yellow";
             String header = strongest >= 8 ? "Gale warning" : "Small craft warning";
             x.append("  <WarnType name=\"Marine\">\n    <Warning-type>\n      ").append(text("awareness-level", level)).append("\n      ")
-                    .append(text("IssueTime", Dates.app(issued))).append("\n      ").append(text("Header", header)).append("\n      ")
+                    .append(text("IssueTime", Dates.isoOffset(issued))).append("\n      ").append(text("Header", header)).append("\n      ")
                     .append(text("WarnText", "Winds will reach force " + strongest + " at times on Irish coastal waters in the next 24 hours."))
                     .append("\n    </Warning-type>\n  </WarnType>\n");
         }
@@ -451,10 +451,10 @@ final class FtpWeather {
     private String lakes(long issued) {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<inland-lake-forecast>\n");
         x.append("  ").append(text("title", "Inland lakes forecast")).append('\n');
-        x.append("  <issued issued-time=\"").append(Dates.app(issued)).append("\"/>\n");
+        x.append("  <issued issued-time=\"").append(Dates.isoOffset(issued)).append("\"/>\n");
         JsonObject first = places("ieLakes").get(0).getAsJsonObject();
         WeatherModel.Sample s = at(first, issued);
-        x.append("  <lake-met-sit time=\"").append(Dates.app(issued)).append("\">\n    ").append(text("head", "General situation"))
+        x.append("  <lake-met-sit time=\"").append(Dates.isoOffset(issued)).append("\">\n    ").append(text("head", "General situation"))
                 .append("\n    ").append(text("text", WeatherModel.weatherText(s) + ", " + Math.round(s.temperature) + " degrees, pressure "
                         + Math.round(s.pressure) + " hPa.")).append("\n  </lake-met-sit>\n");
         for (JsonElement e : places("ieLakes")) {
@@ -478,7 +478,7 @@ final class FtpWeather {
     private String coastal(long hour) {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<coastal-reports>\n");
         x.append("  ").append(text("title", "Coastal reports")).append('\n');
-        x.append("  <coastalvalid valid-time=\"").append(Dates.app(hour)).append("\"/>\n");
+        x.append("  <coastalvalid valid-time=\"").append(Dates.isoOffset(hour)).append("\"/>\n");
         for (JsonElement e : places("ieCoastalStations")) {
             JsonObject station = e.getAsJsonObject();
             WeatherModel.Sample s = at(station, hour);

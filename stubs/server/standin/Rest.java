@@ -42,6 +42,7 @@ import ie.velvinor.safetrx.model.ChangeEmailRequest;
 import ie.velvinor.safetrx.model.ChangePasswordRequest;
 import ie.velvinor.safetrx.model.DeleteUserRequest;
 import ie.velvinor.safetrx.model.FlotillaValidationResponse;
+import ie.velvinor.safetrx.model.GenderEnum;
 import ie.velvinor.safetrx.model.GroupActivityResponse;
 import ie.velvinor.safetrx.model.GroupShareCodeRequest;
 import ie.velvinor.safetrx.model.GroupShareCodeResponse;
@@ -204,6 +205,10 @@ final class Rest {
         Obj.set(user, "features", gson.fromJson(gson.toJsonTree(store.newUserFeatures), store.newUserFeatures.getClass()));
         if (blank(user.getEmail())) {
             user.setEmail(user.getUsername());
+        }
+        // Every member holds a gender; one who gave none is "prefer not to say", the app's own default.
+        if (user.getGender() == null) {
+            user.setGender(GenderEnum.DECLINE);
         }
         user.setVessels(new ArrayList<>());
         user.setIces(new ArrayList<>());
@@ -1227,7 +1232,10 @@ final class Rest {
 
     // ---------------------------------------------------------------- server-held feeds
 
-    /** Messages not expired, whose circle holds the position and made within [from, to]. */
+    /**
+     * Messages not expired, whose circle holds the position and made within [from, to], oldest
+     * first: the app stores them in that order and reverses the list to show the newest on top.
+     */
     private void messages(Http h) {
         auth(h);
         Double lat = h.query.containsKey("latitude") ? Double.valueOf(h.query.get("latitude")) : null;
@@ -1246,7 +1254,7 @@ final class Rest {
                 list.add(m);
             }
         }
-        list.sort(Comparator.comparingLong((SafeTrxBroadcast m) -> Dates.appMillis(m.getCreatedDateTime(), 0)).reversed());
+        list.sort(Comparator.comparingLong((SafeTrxBroadcast m) -> Dates.appMillis(m.getCreatedDateTime(), 0)));
         h.json(200, list);
     }
 

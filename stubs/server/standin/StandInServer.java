@@ -106,6 +106,8 @@ public final class StandInServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final FtpWeather ftp;
+    /** While true the HTTP side answers every request with 503, as a server that is down. */
+    private volatile boolean down;
 
     private StandInServer(Path dir) throws IOException {
         Gson gson = gson();
@@ -117,7 +119,14 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 50);
         executor = Executors.newFixedThreadPool(16);
         http.setExecutor(executor);
-        http.createContext("/", exchange -> router.dispatch(new Http(exchange, gson)));
+        http.createContext("/", exchange -> {
+            Http h = new Http(exchange, gson);
+            if (down) {
+                h.text(503, "Service unavailable");
+            } else {
+                router.dispatch(h);
+            }
+        });
         ftp = new FtpWeather(store);
         http.start();
         try {
@@ -181,6 +190,11 @@ public final class StandInServer {
             running.ftp.stop();
             running = null;
         }
+    }
+
+    /** Takes the HTTP side down (503 to every request) or brings it back, keeping what it holds. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     /** What the server holds, for tests to look at. */

@@ -285,12 +285,40 @@ public final class Store {
         return list;
     }
 
+    /** The points (position, comment, incident type) of the incident photos received for this trip id, or from this user id. */
+    public synchronized List<PhotoTripPoint> photoPoints(String tripOrUserId) {
+        List<PhotoTripPoint> list = new ArrayList<>();
+        for (Photo p : photos.values()) {
+            if (tripOrUserId.equals(p.tripId) || tripOrUserId.equals(p.userId)) {
+                list.add(p.point);
+            }
+        }
+        return list;
+    }
+
     public synchronized List<OutOfTripEmergencyCall> emergencyCalls() {
         return new ArrayList<>(emergencyCalls);
     }
 
+    /** The positions shared, by the token the server gave each. */
+    public synchronized Map<String, SharePointRequest> sharePoints() {
+        return new LinkedHashMap<>(sharePoints);
+    }
+
     public synchronized List<Asset> assets() {
         return new ArrayList<>(assets.values());
+    }
+
+    /** The user's transports as the server holds them, by reference id. */
+    public synchronized Map<String, Transport> transports(String userId) {
+        Account a = accounts.get(userId);
+        return a == null ? new LinkedHashMap<>() : new LinkedHashMap<>(a.transports);
+    }
+
+    /** The image stored for the user's transport, or null. */
+    public synchronized byte[] transportImage(String userId, String transportId) {
+        Account a = accounts.get(userId);
+        return a == null ? null : a.transportImages.get(transportId);
     }
 
     /** Records a self-test transmission from an asset's beacon, as its provider would pass it on. */

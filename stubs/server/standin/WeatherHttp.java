@@ -112,6 +112,7 @@ final class WeatherHttp {
         live.setSunSet(WeatherModel.hhmm(sun[1]));
         live.setGolfSig(WeatherModel.round(s.waveHeight, 1));
         live.setPeakFrequency(WeatherModel.round(1 / s.wavePeriod, 2));
+        live.setpSig(WeatherModel.round(s.wavePeriod, 1));
         live.setWaterTemp(WeatherModel.round(s.seaTemperature, 1));
         live.setrSig(String.valueOf(Math.round(s.windDirection)));
         live.setSwellDirection(String.valueOf(Math.round((s.windDirection + 20) % 360)));
@@ -314,11 +315,24 @@ final class WeatherHttp {
             WeatherModel.Sample ol = WeatherModel.at(lat, lon, until + 24 * 3_600_000L);
             boolean gale = WeatherModel.beaufort(Math.max(s.gust, l.gust)) >= 8;
             x.append("    <bk>\n      <h>").append(esc(a.get("name").getAsString())).append("</h>\n");
-            x.append("      <sw>").append(gale ? "Gale warning" : "").append("</sw>\n");
+            x.append("      <sw>").append(gale ? "1" : "0").append("</sw>\n");
             x.append(ukItem("f", "24 hour forecast", s, l));
             x.append(ukItem("o", "Outlook", o, ol));
             x.append("    </bk>\n");
         }
+        // b60: the following 24 hours, told for the area of the lowest pressure (the app requires it)
+        long next = until + 24 * 3_600_000L;
+        WeatherModel.Sample n = WeatherModel.at(lowest.get("lat").getAsDouble(), lowest.get("lon").getAsDouble(), until);
+        WeatherModel.Sample nl = WeatherModel.at(lowest.get("lat").getAsDouble(), lowest.get("lon").getAsDouble(), next);
+        x.append("    <b60>\n      <h>").append(esc(lowest.get("name").getAsString())).append("</h>\n");
+        x.append("      <vu>Valid until ").append(iso(next)).append("</vu>\n");
+        x.append("      <gn>").append(esc(lowest.get("name").getAsString())).append(" ").append(Math.round(laterPressure))
+                .append(", expected ").append(Math.round(nl.pressure)).append(" by ").append(iso(next)).append("</gn>\n");
+        x.append("      <sw>").append(WeatherModel.beaufort(Math.max(n.gust, nl.gust)) >= 8 ? "1" : "0").append("</sw>\n");
+        x.append("      <validity>").append(iso(until)).append(" - ").append(iso(next)).append("</validity>\n");
+        x.append(ukItem("f", "Forecast", n, nl));
+        x.append(ukItem("o", "Outlook", nl, WeatherModel.at(lowest.get("lat").getAsDouble(), lowest.get("lon").getAsDouble(), next + 12 * 3_600_000L)));
+        x.append("    </b60>\n");
         x.append("  </b>\n</rpt>\n");
         h.xml(x.toString());
     }

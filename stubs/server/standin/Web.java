@@ -109,6 +109,9 @@ final class Web {
                 form.append("<select data-key='type' data-kind='text'><option value=''></option>");
                 for (VesselType vt : store.vesselTypes) {
                     String name = String.valueOf(vt.getType());
+                    if (name.equals("NONE")) {
+                        continue; // the activities of a trip without a vessel, not a vessel type
+                    }
                     boolean selected = values.has("type") && name.equals(values.get("type").getAsString());
                     form.append("<option value='").append(esc(name)).append("'").append(selected ? " selected" : "").append(">")
                             .append(esc(label(name.toLowerCase()))).append("</option>");

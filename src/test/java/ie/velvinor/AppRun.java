@@ -12,9 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 
 
-import ie.velvinor.delphinus.DelphinusApplication;
+
 import ie.velvinor.delphinus.activity.SplashscreenActivity;
 import ie.velvinor.delphinus.domain.User;
 import ie.velvinor.delphinus.repository.AppPreferences;
@@ -25,9 +26,11 @@ import ie.velvinor.delphinus.domain.RegisterUserRequest;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,6 +73,11 @@ public final class AppRun {
     /** The activity that from started last, created and resumed as Android would; null if none. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        // Intents for other apps (browser, dialler, share sheet) have no screen of this app to start.
+        while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(from.getPackageName()))) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         return intent == null ? null : start(intent);
     }
 
@@ -165,13 +173,70 @@ public final class AppRun {
      * the screen it reaches (the home screen for a user with several features).
      */
     public static Activity startAs(String email, String password) throws Exception {
+        newProcess();
         register(email, password);
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences prefs = AppPreferences.getInstance(context);
         prefs.setAcceptedEULA(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         prefs.setUsername(email);
         prefs.setPassword(password);
-        return follow(start(launcher()), 2000);
+        Activity screen = start(launcher());
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            screen = follow(screen, 1000);
+        } while (screen instanceof SplashscreenActivity && System.currentTimeMillis() < end);
+        return screen;
+    }
+
+    /** Static state of the app that a new process starts without. */
+    private static final String[][] PROCESS_STATE = {
+            {"ie.velvinor.delphinus.datastore.TripDAO", "instance"},
+            {"ie.velvinor.delphinus.datastore.TripDAO", "dbHelper"},
+            {"ie.velvinor.delphinus.repository.AppPreferences", "instance"},
+            {"ie.velvinor.delphinus.repository.AppPreferences", "prefs"},
+            {"ie.velvinor.delphinus.DelphinusApplication", "instance"},
+            {"ie.velvinor.delphinus.DelphinusApplication", "user"},
+            {"ie.velvinor.delphinus.net.ServiceClient", "instance"},
+            {"ie.velvinor.safetrx.utils.SMSClient", "instance"},
+            {"ie.velvinor.delphinus.services.SailPlanServiceOrchestrator", "batteryLevelReceiver"},
+            {"ie.velvinor.delphinus.services.ToggleLocationProvidersService", "lastLocationStatus"},
+            {"ie.velvinor.delphinus.services.PerformanceTrackingServiceOrchestrator", "appPreferences"},
+            {"ie.velvinor.delphinus.services.PerformanceTrackingServiceOrchestrator", "batteryLevelReceiver"},
+            {"ie.velvinor.delphinus.services.PerformanceTrackingServiceOrchestrator", "tripDAO"},
+            {"ie.velvinor.delphinus.receivers.BatteryLevelReceiver", "mode"},
+            {"ie.velvinor.delphinus.receivers.AbstractTrackOnlyModeLocationChangedReciever", "lastTransmittedDistance"},
+            {"ie.velvinor.delphinus.services.PerformanceTrackingServiceOrchestrator", "safeTrxLocationClient"},
+            {"ie.velvinor.delphinus.TripMetricsCalculator", "broadcastManager"},
+            {"ie.velvinor.delphinus.activity.PanPanPresenter", "broadcastManager"},
+            {"ie.velvinor.safetrx.utils.EmergencyCallResolver", "instance"},
+            {"ie.velvinor.delphinus.util.PhotoHelper", "photoHelper"},
+            {"ie.velvinor.delphinus.Alarms", "manager"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+    };
+
+    /**
+     * A new app process, as after the app is started again: the app's process-wide state (its
+     * singletons, the logged-in user, what its receivers remembered) is dropped, and the activities
+     * an earlier run asked for are forgotten. Tests of one JVM share these otherwise.
+     */
+    public static void newProcess() {
+        try {
+            for (String[] field : PROCESS_STATE) {
+                ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+            }
+            ReflectionHelpers.setStaticField(Class.forName("ie.velvinor.delphinus.services.PerformanceTrackingServiceOrchestrator"), "state", 0);
+            Class<?> power = Class.forName("ie.velvinor.delphinus.receivers.BasePowerReceiver");
+            for (String flag : new String[]{"criticalPingCaptureRequested", "warningPingCaptureRequested"}) {
+                ReflectionHelpers.setField(ReflectionHelpers.getStaticField(power, flag), "capturedRequested", false);
+            }
+            // JobIntentService keeps, per process, the JobScheduler it queued work with.
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop what an earlier run started
+        }
     }
 
     /** Registers a user at the server through the app's own ServiceClient, as registration does. */
@@ -184,8 +249,6 @@ public final class AppRun {
         user.setLastName("Sailor");
         user.setPhone("+353871234567");
         user.setGender(GenderEnum.DECLINE);
-        // As in the app, DelphinusApplication exists before the first server call (ServiceClient reads it).
-        DelphinusApplication.getInstance(RuntimeEnvironment.getApplication());
         ServiceClient.getInstance(RuntimeEnvironment.getApplication()).createUser(RegisterUserRequest.from(user));
     }
 }

@@ -535,7 +535,7 @@ public class SafeTrxNavigationDrawer {
                                         // All three outcomes go to the login screen, so logout
                                         // completes even when stopping the trip fails, with or
                                         // without an HTTP status.
-                                        new StopCurrentlyActiveOrPendingTripTask(activity, userId, new PostActionCommand<Void>() {
+                                        new StopCurrentlyActiveOrPendingTripTask(activity, userId, new PostActionCommand<StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults>() {
                                             @Override
                                             public void onError(String errorMessage) {
                                                 goToLoginScreen(activity);
@@ -547,7 +547,7 @@ public class SafeTrxNavigationDrawer {
                                             }
 
                                             @Override
-                                            public void executeAction(Void result) {
+                                            public void executeAction(StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults result) {
                                                 goToLoginScreen(activity);
                                             }
                                         }, loggingOutMessage).execute();

@@ -1,17 +1,17 @@
 package ie.velvinor.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.datastore.TripDAO;
@@ -20,6 +20,7 @@ import ie.velvinor.safetrx.activities.MessageCentreListActivity;
 import ie.velvinor.safetrx.model.SafeTrxBroadcast;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import safetrx.R;
@@ -45,62 +47,92 @@ public class MessageCentreJobTest {
         StandInServer.stop();
     }
 
+    /**
+     * A fresh install: the app's singletons (database, preferences, user, server client) and the
+     * local broadcast manager, with the receivers of earlier tests' screens, outlive a test in the
+     * same JVM, so they are dropped before each one.
+     */
+    @Before
+    public void freshInstall() {
+        AppRun.newProcess();
+    }
+
     @Test
-    public void theDrawerListsTheMessagesForThePositionAndTheDetailScreenDeletesOne() throws Exception {
+    public void theMessageCentreListsTheMessagesForThePositionAndDeletesOneForGood() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity home = AppRun.startAs("mona@example.org", "secret1");
         at(53.30, -6.13);
 
-        home.findViewById(R.id.messageCentreNavOption).performClick();
-        Activity list = AppRun.next(home);
-        assertEquals(MessageCentreListActivity.class, list.getClass());
-        ListView listView = list.findViewById(R.id.messageCentreListView);
-        AppRun.until(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
-        listView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        listView.layout(0, 0, 720, 1280);
-        System.out.println("LIST " + AppRun.texts(listView));
-        System.out.println("DB " + titles(TripDAO.getInstance(app).getBroadcasts()));
+        // The Galway message is out of range and the storm warning has expired. The table keeps the
+        // server's order, oldest first; the list shows the newest on top.
+        ListView list = openMessageCentre(home);
+        assertEquals(Arrays.asList("msg-lifejackets", "msg-dublin-bay-regatta"), ids(TripDAO.getInstance(app).getBroadcasts()));
+        assertEquals(Arrays.asList("Regatta in Dublin Bay", "Wear a lifejacket"), rows(list));
 
-        listView.performItemClick(listView.getChildAt(0), 0, 0);
-        Activity detail = AppRun.next(list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Activity detail = AppRun.next((Activity) list.getContext());
         assertEquals(MessageCentreDetailActivity.class, detail.getClass());
-        System.out.println("DETAIL " + AppRun.texts(detail.findViewById(R.id.rootLayout)));
-        findButton(detail.findViewById(R.id.rootLayout), "Delete message").performClick();
+        assertEquals("Wear a lifejacket", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("Most drownings happen close to shore. Wear a lifejacket every time you go afloat.",
+                ((TextView) detail.findViewById(R.id.message)).getText().toString());
+
+        button(detail.findViewById(R.id.rootLayout), "Delete message").performClick();
         AppRun.until(detail::isFinishing);
-        System.out.println("DB " + titles(TripDAO.getInstance(app).getBroadcasts()));
+        assertEquals(Arrays.asList("msg-dublin-bay-regatta"), ids(TripDAO.getInstance(app).getBroadcasts()));
+
+        // The server still sends it; the next visit keeps it hidden.
+        assertEquals(Arrays.asList("Regatta in Dublin Bay"), rows(openMessageCentre(home)));
     }
 
-    private static View findButton(View root, String text) {
+    /** Opens the message centre from the drawer and waits for its list. */
+    private static ListView openMessageCentre(Activity home) {
+        home.findViewById(R.id.messageCentreNavOption).performClick();
+        Activity screen = AppRun.next(home);
+        assertEquals(MessageCentreListActivity.class, screen.getClass());
+        ListView list = screen.findViewById(R.id.messageCentreListView);
+        AppRun.until(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The titles the rows show, top to bottom. */
+    private static List<String> rows(ListView list) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static List<String> ids(List<SafeTrxBroadcast> broadcasts) {
+        List<String> ids = new ArrayList<>();
+        for (SafeTrxBroadcast b : broadcasts) {
+            ids.add(b.get_id());
+        }
+        return ids;
+    }
+
+    private static View button(View root, String text) {
         if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(text)) {
             return root;
         }
         if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findButton(g.getChildAt(i), text);
-                if (f != null) {
-                    return f;
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = button(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
     }
 
-    private static List<String> titles(List<SafeTrxBroadcast> broadcasts) {
-        List<String> out = new ArrayList<>();
-        for (SafeTrxBroadcast b : broadcasts) {
-            out.add(b.getTitle());
-        }
-        return out;
-    }
-
     private static void at(double latitude, double longitude) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -2,12 +2,12 @@ package ie.velvinor.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.activity.EULAActivity;
@@ -16,6 +16,7 @@ import ie.velvinor.delphinus.repository.AppPreferences;
 import ie.velvinor.safetrx.activities.SafeTrxActivity;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class StartupJobTest {
     @AfterClass
     public static void stopServer() {
         StandInServer.stop();
+    }
+
+    @Before
+    public void newProcess() {
+        AppRun.newProcess();
     }
 
     @Test
@@ -67,10 +73,10 @@ public class StartupJobTest {
         prefs.setPassword("wrong-one");
         Activity splash = AppRun.start(AppRun.launcher());
 
-        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String failure = splash.getString(R.string.loginErrorMessage);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failure.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(splash.getString(R.string.loginErrorMessage),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(LoginActivity.class, AppRun.follow(splash, 500).getClass());
     }

@@ -41,7 +41,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -119,6 +118,8 @@ public class VesselsJobTest {
 
         WebView web = page.findViewById(R.id.webView);
         SafeTrxJSInterface js = (SafeTrxJSInterface) shadowOf(web).getJavascriptInterface("safetrx");
+        // WebView calls this on its JavaBridge thread and the app shows its dialog from there;
+        // Robolectric ties every window to the main thread, so the call is made on it here.
         page.runOnUiThread(js::onVesselSavedError);
         AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(AppRun.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
@@ -159,11 +160,22 @@ public class VesselsJobTest {
     private static void confirmSaved(ManageVesselsWebActivity page, ActivityController<VesselListActivity> list) {
         WebView web = page.findViewById(R.id.webView);
         SafeTrxJSInterface js = (SafeTrxJSInterface) shadowOf(web).getJavascriptInterface("safetrx");
-        new Thread(js::onVesselSavedSuccess).start();
+        onJavaBridge(js::onVesselSavedSuccess);
         AppRun.until(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         list.resume();
         AppRun.settle(200);
+    }
+
+    /**
+     * Runs the call as WebView runs a page's calls into a JavaScript interface: on its own looper
+     * thread, which lives on (a dialog shown from it gets its clicks there).
+     */
+    private static void onJavaBridge(Runnable call) {
+        android.os.HandlerThread bridge = new android.os.HandlerThread("JavaBridge");
+        bridge.start();
+        new android.os.Handler(bridge.getLooper()).post(call);
+        AppRun.settle(300);
     }
 
     /** As the page's save(): POST the form to cookie safetrxServer + "users/vessels/" + user id with the token. */

@@ -86,6 +86,7 @@ public class DonateActivity extends DelphinusRoboSherlockActivity
 	{
 		initializeView();
 		initializeResources();
+		flurryEvent = "DonateScreen";
 		
 		// do we support this operator/sim card/device?
 		if (!DelphinusApplication.getInstance(this).deviceSimOperatorSupported())
@@ -241,7 +242,7 @@ public class DonateActivity extends DelphinusRoboSherlockActivity
 			public void onAnimationEnd(Animator animation) {
 				donateText.setText(R.string.donateThankYouMessage);				
 				SpannableUtils.removeUnderlines((Spannable) donateText.getText());
-				donateText.animate().alpha(1);
+				donateText.animate().setListener(null).alpha(1);
 			}
 			
 			@Override
@@ -260,7 +261,7 @@ public class DonateActivity extends DelphinusRoboSherlockActivity
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				donateBtn.setText(R.string.closeBtnLabel);
-				donateBtn.animate().alpha(1);
+				donateBtn.animate().setListener(null).alpha(1);
 				donateBtn.setOnClickListener(new View.OnClickListener()
 				{
 					@Override

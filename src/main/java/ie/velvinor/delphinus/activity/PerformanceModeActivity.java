@@ -526,6 +526,8 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
         slideToCancelSeekbar.setOnSeekBarChangeListener(slideToCancelBarChangeListener);
 
 
+        // start(true) below logs the screen name, which onResume would only set later.
+        flurryEvent = "StartTrackingScreen";
         if (intent.hasExtra("safetrx.EXTRA_EMERGENCY_TRACKING")) {
             modeWarningContainer.setVisibility(View.GONE);
             emergencyTrackingLayout.setVisibility(View.VISIBLE);

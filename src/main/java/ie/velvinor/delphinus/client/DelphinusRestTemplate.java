@@ -26,19 +26,19 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * The template and client are static and shared by every instance.
+ * The client is static and shared by every instance; each instance has its own template.
  */
 public class DelphinusRestTemplate {
 
 	private static final String TAG = "DelphinusRestTemplate";
 	public static final int READ_TIMEOUT = 40000;
 
-	private static RestTemplate restTemplate;
+	private RestTemplate restTemplate;
 	private static OkHttpClient okHttpClient;
 	private Context context;
 
 	/**
-	 * Each construction replaces the shared template, so the newest connect timeout applies to all
+	 * The timeouts are set on the shared client, so the newest connect timeout applies to all
 	 * instances. initialise() must run first so that its TLS-configured client is the one wrapped
 	 * here.
 	 */
@@ -142,7 +142,7 @@ public class DelphinusRestTemplate {
 	}
 
 	/**
-	 * This is the shared template's list, so changes affect every instance.
+	 * This instance's template's list.
 	 */
 	public List<HttpMessageConverter<?>> getMessageConverters() {
 		return restTemplate.getMessageConverters();

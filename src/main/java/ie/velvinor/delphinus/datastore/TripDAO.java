@@ -935,7 +935,7 @@ public class TripDAO {
                 values.put("ping_state", ping.getPingState());
                 values.put("ping_time", ping.getPingTime());
 
-                database.insert("ping", null, values);
+                ping.set_id(database.insert("ping", null, values));
 
                 database.setTransactionSuccessful();
 

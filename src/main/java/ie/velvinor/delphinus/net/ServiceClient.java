@@ -169,6 +169,7 @@ public class ServiceClient {
     }
 
     public ServiceClient(Context c){
+        context = c.getApplicationContext();
         initializeResources(c);
     }
 
@@ -306,6 +307,7 @@ public class ServiceClient {
         HttpEntity<UpdateTransportRequest> httpReqParameters = new HttpEntity<>(req, headers);
         
         DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
+        restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
         User user = DelphinusApplication.getInstance(context).getUser();
         String url = String.format(CREATE_TRANSPORT_URL, baseServiceUrl, user.getUserId());
@@ -715,6 +717,7 @@ public class ServiceClient {
 
         DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
         restTemplate.getMessageConverters().add(formConverter);
+        restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
         HttpMethod method = HttpMethod.POST;
         String url = String.format(POST_COMMENT_URI, baseServiceUrl);
@@ -950,6 +953,7 @@ public class ServiceClient {
         String url = String.format(GROUP_TRACKING_URI, altBaseServiceUrl, code);
 
         DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
+        restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
         ResponseEntity<RelatedTripsResponse> responseEntity = restTemplate.exchange(url, HttpMethod.GET, httpReqParameters, RelatedTripsResponse.class);
         return (responseEntity != null) ? responseEntity.getBody() : null;
@@ -1071,6 +1075,7 @@ public class ServiceClient {
         User user = DelphinusApplication.getInstance(context).getUser();
         if(user != null){
             DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
+            restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
             String url = String.format(UPDATE_ICE_ACTIVITY_URI, baseServiceUrl, user.getUserId());
             restTemplate.exchange(url, HttpMethod.PUT, httpReqParameters, (Class<Object>) null);

@@ -3,6 +3,7 @@ package ie.velvinor.delphinus.receivers;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.bugfender.sdk.Bugfender;
 
@@ -36,8 +37,9 @@ public class PowerConnectionReceiver extends BasePowerReceiver {
             }
 		} else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
 			SafeTrxEventLogger.logEvent(context, SafeTrxEventLogger.LoggableEventEnum.ON_DISCHARGING);
-			// On unplugging, the battery level rules are run with the SafeTrx mode key.
-			fireBatteryLevelRules(context, intent, "safetrx.SAFETRX_MODE");
+			// On unplugging, the battery level rules are run with the SafeTrx mode key, on the sticky
+			// battery status: ACTION_POWER_DISCONNECTED itself carries no battery level.
+			fireBatteryLevelRules(context, context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)), "safetrx.SAFETRX_MODE");
 		}
 	}
 

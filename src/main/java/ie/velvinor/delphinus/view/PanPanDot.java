@@ -1,6 +1,9 @@
 package ie.velvinor.delphinus.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -108,8 +111,38 @@ public class PanPanDot extends RelativeLayout implements GestureDetector.OnGestu
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		
+		// Centres the dot where the press went down (less the scroll) and grows it; only a press
+		// held until the growth ends opens the overlay, lifting earlier cancels it.
+		setTranslationX(downX - panPanLayoutWidth);
+		setTranslationY(downY - yOffset - panPanLayoutHeight);
+		setVisibility(VISIBLE);
+		animatorSet = new AnimatorSet();
+		animatorSet.playTogether(ObjectAnimator.ofFloat(panPanDotContainer, "scaleX", 1, 2),
+				ObjectAnimator.ofFloat(panPanDotContainer, "scaleY", 1, 2));
+		animatorSet.setDuration(1000);
+		animatorSet.addListener(new AnimatorListenerAdapter() {
+			private boolean cancelled;
 
+			@Override
+			public void onAnimationStart(Animator animation) {
+				onPanPanAnimationEndListener.onAnimationStart();
+			}
+
+			@Override
+			public void onAnimationCancel(Animator animation) {
+				cancelled = true;
+				onPanPanAnimationEndListener.onAnimationCancel();
+			}
+
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (!cancelled) {
+					reset(false);
+					onPanPanAnimationEndListener.onAnimationEnd();
+				}
+			}
+		});
+		animatorSet.start();
 	}
 
 	@Override

@@ -619,7 +619,7 @@ public class ManageTransportFragment extends Fragment {
 
         // The image URL combines the user id with the transport's reference id. The request
         // authenticates with the stored credentials through getBitmapFromURL.
-        String url = getString(R.string.baseUrl) + "/mobile/users/" + user.getUserId() + "/transports/" + vehicle.getReferenceId() + "/image";
+        String url = getString(R.string.baseUrl) + "mobile/users/" + user.getUserId() + "/transports/" + vehicle.getReferenceId() + "/image";
 
         AppPreferences preferences = AppPreferences.getInstance(getContext());
         new HashMap<>().put("Authorization", getAuthentication(preferences));

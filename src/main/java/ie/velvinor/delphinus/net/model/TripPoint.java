@@ -96,7 +96,9 @@ public class TripPoint {
         return domain;
     }
 
+    /** The server holds the point already, so it is stored as submitted. */
     private void copyTo(SinglePing domain) {
+        domain.setStatus("submitted");
         domain.setLatitude(latitude);
         domain.setLongitude(longitude);
         domain.setDateTime(dateTime);

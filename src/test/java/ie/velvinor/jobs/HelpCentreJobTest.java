@@ -1,0 +1,212 @@
+package ie.velvinor.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ie.velvinor.AppRun;
+import ie.velvinor.safetrx.activities.CustSupportFormActivity;
+import ie.velvinor.safetrx.activities.HelpCentreActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import safetrx.R;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpCentreJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    /**
+     * A fresh install: the app's singletons (database, preferences, user, server client) and the
+     * local broadcast manager, with the receivers of earlier tests' screens, outlive a test in the
+     * same JVM, so they are dropped before each one.
+     */
+    @Before
+    public void freshInstall() {
+        AppRun.newProcess();
+    }
+
+    @Test
+    public void theHelpCentreAnswersTopQuestionsAndThoseUnderEachHeading() throws Exception {
+        Activity help = helpCentre("hugh@example.org");
+        ListView list = help.findViewById(R.id.helpCentreListView);
+        View answer = help.findViewById(R.id.helpCentreContainer);
+        assertEquals("What is a sail plan?", rows(list).get(0));
+        assertEquals(6, rows(list).size());
+
+        touch(list, 1);
+        assertEquals(View.VISIBLE, answer.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("How do I end my trip?", text(help, R.id.helpCentreTextViewQuestion));
+        assertEquals("Open the trip in progress screen and tap End trip.", text(help, R.id.helpCentreTextViewAnswer));
+        help.onBackPressed();
+        assertEquals(View.GONE, answer.getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        button(help, "More FAQs").performClick();
+        assertEquals("Install and setup", rows(list).get(0));
+        touch(list, 3);
+        assertEquals(Arrays.asList("How do I start a sail plan?", "Can I change my ETA?"), rows(list));
+        touch(list, 1);
+        assertEquals("Can I change my ETA?", text(help, R.id.helpCentreTextViewQuestion));
+        assertEquals("Yes. Open the trip in progress and tap Edit.", text(help, R.id.helpCentreTextViewAnswer));
+
+        help.onBackPressed();
+        assertEquals(Arrays.asList("How do I start a sail plan?", "Can I change my ETA?"), rows(list));
+        help.onBackPressed();
+        assertEquals("Install and setup", rows(list).get(0));
+        help.onBackPressed();
+        assertEquals("What is a sail plan?", rows(list).get(0));
+        assertEquals(View.VISIBLE, help.findViewById(R.id.buttonContainer).getVisibility());
+        help.onBackPressed();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void theSupportFormEmailsSupportWithTheUsersDetailsAndThanksThem() throws Exception {
+        Activity form = supportForm("hanna@example.org");
+        assertEquals("hanna@example.org", text(form, R.id.email));
+        assertEquals("Test Sailor", text(form, R.id.name));
+        assertEquals("+353871234567", text(form, R.id.phoneNumber));
+        ((Spinner) form.findViewById(R.id.supportQuestionSpinner)).setSelection(2);
+        ((EditText) form.findViewById(R.id.message)).setText("My trip did not start.");
+
+        button(form, "Send email").performClick();
+        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertArrayEquals(new String[]{"support@example.org"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("SafeTrx support request", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("Name: Test Sailor\nEmail: hanna@example.org\nPhone: +353871234567\n"));
+        assertTrue(body, body.endsWith("\nQuestion: Trips and tracking\nMessage: My trip did not start."));
+
+        // Back from the mail app, sent or not.
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, null);
+        AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Thank you. We will reply by email.", shadowOf(thanks).getMessage().toString());
+        thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aFormWithoutANameOrWithABadEmailIsRefusedWithTheReasons() throws Exception {
+        Activity form = supportForm("ian@example.org");
+        ((EditText) form.findViewById(R.id.name)).setText("");
+        ((EditText) form.findViewById(R.id.email)).setText("ian.example.org");
+
+        button(form, "Send email").performClick();
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Name is required\nEmail is not valid", shadowOf(refusal).getMessage().toString());
+        assertEquals("Email is not valid", String.valueOf(((EditText) form.findViewById(R.id.email)).getError()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    /**
+     * Nothing in the app starts the help centre, so it opens from its intent, as Android would,
+     * for a user who has logged in.
+     */
+    private static Activity helpCentre(String email) throws Exception {
+        AppRun.startAs(email, "secret1");
+        Activity help = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), HelpCentreActivity.class));
+        assertEquals(HelpCentreActivity.class, help.getClass());
+        return help;
+    }
+
+    private static Activity supportForm(String email) throws Exception {
+        Activity help = helpCentre(email);
+        button(help, "Contact support").performClick();
+        Activity form = AppRun.next(help);
+        assertEquals(CustSupportFormActivity.class, form.getClass());
+        return form;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the rows, top to bottom. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.rowName)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** A finger's tap on a row: the rows answer touches, not clicks. */
+    private static void touch(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Button button(Activity activity, String text) {
+        Button found = button(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no button " + text);
+        }
+        return found;
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
