@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,8 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -62,7 +58,7 @@ public class AccountJobTest {
     @Test
     public void aMemberEditsTheAccountChangesEmailAndPasswordThenDeletesIt() throws Exception {
         Store server = StandInServer.start().store();
-        Activity home = reach(AppRun.startAs("quinn@example.org", "Secret-1a"), SafeTrxActivity.class);
+        Activity home = AppRun.reach(AppRun.startAs("quinn@example.org", "Secret-1a"), SafeTrxActivity.class);
         // No phone verification is asked for (VerifyPhoneNumberPresenter.phoneVerificationRequired).
         assertEquals(View.GONE, home.findViewById(R.id.verifyPhoneNumberContainer).getVisibility());
         home.findViewById(R.id.profileNavOption).performClick();
@@ -72,8 +68,8 @@ public class AccountJobTest {
         // Details
         Activity account = openAccount(profile);
         assertEquals("Sailor", ((EditText) account.findViewById(R.id.lastName)).getText().toString());
-        type(account, R.id.lastName, "Quinlan");
-        type(account, R.id.address, "Cork");
+        AppRun.type(account, R.id.lastName, "Quinlan");
+        AppRun.type(account, R.id.address, "Cork");
         AppRun.withText(account.findViewById(R.id.saveBtnContainer), "Save").performClick();
         AppRun.until(account::isFinishing);
         assertEquals("Quinlan", server.user("quinn@example.org").getLastName());
@@ -84,21 +80,21 @@ public class AccountJobTest {
         // Email
         account = openAccount(profile);
         AppRun.withText(account.getWindow().getDecorView(), "Change email").performClick();
-        type(account, R.id.newEmail, "quinn.q@example.org");
-        type(account, R.id.confirmNewEmail, "quinn.q@example.org");
+        AppRun.type(account, R.id.newEmail, "quinn.q@example.org");
+        AppRun.type(account, R.id.confirmNewEmail, "quinn.q@example.org");
         AppRun.withText(account.findViewById(R.id.changeEmailLayout), "Save").performClick();
-        assertEquals(account.getString(R.string.emailUpdatedSuccessMessage), awaitMessage());
+        assertEquals(account.getString(R.string.emailUpdatedSuccessMessage), AppRun.awaitMessage());
         assertNotNull(server.user("quinn.q@example.org"));
         assertNull(server.user("quinn@example.org"));
         assertEquals("quinn.q@example.org", AppPreferences.getInstance(home).getUsername());
 
         // Password
         AppRun.withText(account.getWindow().getDecorView(), "Change password").performClick();
-        type(account, R.id.oldPassword, "Secret-1a");
-        type(account, R.id.newPassword, "Secret-2b");
-        type(account, R.id.repeatNewPassword, "Secret-2b");
+        AppRun.type(account, R.id.oldPassword, "Secret-1a");
+        AppRun.type(account, R.id.newPassword, "Secret-2b");
+        AppRun.type(account, R.id.repeatNewPassword, "Secret-2b");
         AppRun.withText(account.findViewById(R.id.changePasswordLayout), "Save").performClick();
-        assertEquals(account.getString(R.string.passwordUpdatedSuccessMessage), awaitMessage());
+        assertEquals(account.getString(R.string.passwordUpdatedSuccessMessage), AppRun.awaitMessage());
         assertEquals("Secret-2b", AppPreferences.getInstance(home).getPassword());
         User again = ServiceClient.getInstance(home).login(new LoginRequest("quinn.q@example.org", "Secret-2b"));
         assertEquals("Quinlan", again.getLastName());
@@ -106,9 +102,9 @@ public class AccountJobTest {
 
         // Delete
         profile.findViewById(R.id.deleteAccountOption).performClick();
-        type(profile, R.id.enterDeletePassword, "Secret-2b");
+        AppRun.type(profile, R.id.enterDeletePassword, "Secret-2b");
         AppRun.withText(profile.findViewById(R.id.confirmDeleteLayout), "Delete account").performClick();
-        Activity login = reach(profile, LoginActivity.class);
+        Activity login = AppRun.reach(profile, LoginActivity.class);
         assertNull(server.user("quinn.q@example.org"));
         assertTrue(profile.isFinishing());
         assertTrue(home.isFinishing());
@@ -120,26 +116,26 @@ public class AccountJobTest {
     @Test
     public void aWrongPasswordIsRefusedWhenChangingItOrDeletingTheAccount() throws Exception {
         Store server = StandInServer.start().store();
-        Activity home = reach(AppRun.startAs("rory@example.org", "Secret-1a"), SafeTrxActivity.class);
+        Activity home = AppRun.reach(AppRun.startAs("rory@example.org", "Secret-1a"), SafeTrxActivity.class);
         home.findViewById(R.id.profileNavOption).performClick();
         Activity profile = AppRun.next(home);
 
         Activity account = openAccount(profile);
         AppRun.withText(account.getWindow().getDecorView(), "Change password").performClick();
-        type(account, R.id.oldPassword, "Not-mine-1");
-        type(account, R.id.newPassword, "Secret-2b");
-        type(account, R.id.repeatNewPassword, "Secret-2b");
+        AppRun.type(account, R.id.oldPassword, "Not-mine-1");
+        AppRun.type(account, R.id.newPassword, "Secret-2b");
+        AppRun.type(account, R.id.repeatNewPassword, "Secret-2b");
         AppRun.withText(account.findViewById(R.id.changePasswordLayout), "Save").performClick();
-        assertEquals(account.getString(R.string.incorrectPassword), awaitMessage());
+        assertEquals(account.getString(R.string.incorrectPassword), AppRun.awaitMessage());
         assertEquals("Secret-1a", AppPreferences.getInstance(home).getPassword());
         account.finish();
 
         profile.findViewById(R.id.deleteAccountOption).performClick();
         AppRun.withText(profile.findViewById(R.id.confirmDeleteLayout), "Delete account").performClick();
-        assertEquals(profile.getString(R.string.requiredField, "Password"), awaitMessage());
-        type(profile, R.id.enterDeletePassword, "Not-mine-1");
+        assertEquals(profile.getString(R.string.requiredField, "Password"), AppRun.awaitMessage());
+        AppRun.type(profile, R.id.enterDeletePassword, "Not-mine-1");
         AppRun.withText(profile.findViewById(R.id.confirmDeleteLayout), "Delete account").performClick();
-        assertEquals(profile.getString(R.string.incorrectPassword), awaitMessage());
+        assertEquals(profile.getString(R.string.incorrectPassword), AppRun.awaitMessage());
         assertNotNull(server.user("rory@example.org"));
         assertFalse(profile.isFinishing());
         ServiceClient.getInstance(home).login(new LoginRequest("rory@example.org", "Secret-1a"));
@@ -150,33 +146,5 @@ public class AccountJobTest {
         Activity account = AppRun.next(profile);
         assertEquals(ManageAccountActivity.class, account.getClass());
         return account;
-    }
-
-    /** The message of the dialog the app shows once its task is done; the dialog is closed. */
-    private static String awaitMessage() {
-        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = AppRun.texts(dialog.findViewById(android.R.id.message)).trim();
-        dialog.dismiss();
-        ShadowLooper.idleMainLooper();
-        return text;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Follows the screens the app starts until one of the given class shows. */
-    private static Activity reach(Activity from, Class<? extends Activity> target) {
-        Activity[] current = {from};
-        AppRun.until(() -> {
-            Activity started = AppRun.next(current[0]);
-            if (started != null) {
-                current[0] = started;
-            }
-            return target.isInstance(current[0]);
-        });
-        return current[0];
     }
 }

@@ -12,13 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,11 +82,11 @@ public class AssetsJobTest {
         assertEquals(0, assets.getAdapter().getCount());
 
         // Add by hand, with self-test on (the default for a new asset).
-        clickButton(list.get(), "Add manually");
+        AppRun.withText(list.get().getWindow().getDecorView(), "Add manually").performClick();
         ManageSingleAssetActivity form = (ManageSingleAssetActivity) openFrom(list);
         assertTrue(((SwitchCompat) form.findViewById(R.id.selfTestModeToggle)).isChecked());
-        type(form, R.id.assetId, "12345E");
-        type(form, R.id.assetName, "Dinghy beacon");
+        AppRun.type(form, R.id.assetId, "12345E");
+        AppRun.type(form, R.id.assetName, "Dinghy beacon");
         form.findViewById(R.id.saveAssetBtn).performClick();
         AppRun.until(() -> form.findViewById(R.id.deleteAssetBtn).getVisibility() == View.VISIBLE);
         assertEquals(form.getString(R.string.saveEditAssetSuccessMessage, "Dinghy beacon"), ShadowToast.getTextOfLatestToast());
@@ -130,11 +126,11 @@ public class AssetsJobTest {
         // Back in the list, the asset shows; a tap opens it to rename.
         list.resume();
         AppRun.until(() -> assets.getAdapter().getCount() == 1);
-        assertEquals("Dinghy beacon", firstLine(assets, 0));
-        touch(assets.getChildAt(0));
+        assertEquals("Dinghy beacon", AppRun.firstLine(assets, 0));
+        AppRun.touch(assets.getChildAt(0));
         ManageSingleAssetActivity edit = (ManageSingleAssetActivity) openFrom(list);
         assertEquals("12345E", ((EditText) edit.findViewById(R.id.assetId)).getText().toString());
-        type(edit, R.id.assetName, "Dinghy PLB");
+        AppRun.type(edit, R.id.assetName, "Dinghy PLB");
         edit.findViewById(R.id.saveAssetBtn).performClick();
         AppRun.until(() -> "Dinghy PLB".equals(asset(userId).getAssetName()));
 
@@ -164,7 +160,7 @@ public class AssetsJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
 
         // A code that is not channel-id is refused with a message.
-        clickButton(list.get(), "Scan QR code");
+        AppRun.withText(list.get().getWindow().getDecorView(), "Scan QR code").performClick();
         Intent sent = shadowOf(list.get()).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", sent.getAction());
         assertEquals(QR_SCANNER, sent.getPackage());
@@ -173,13 +169,13 @@ public class AssetsJobTest {
         assertNull(shadowOf(list.get()).getNextStartedActivity());
 
         // A good code opens the form with its id; the server refuses a beacon linked elsewhere.
-        clickButton(list.get(), "Scan QR code");
+        AppRun.withText(list.get().getWindow().getDecorView(), "Scan QR code").performClick();
         sent = shadowOf(list.get()).getNextStartedActivity();
         shadowOf(list.get()).receiveResult(sent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "RSSW-54321Y").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         ManageSingleAssetActivity form = (ManageSingleAssetActivity) openFrom(list);
         assertEquals("54321Y", ((EditText) form.findViewById(R.id.assetId)).getText().toString());
-        type(form, R.id.assetName, "Kayak beacon");
+        AppRun.type(form, R.id.assetName, "Kayak beacon");
         form.findViewById(R.id.saveAssetBtn).performClick();
         AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && AppRun.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
@@ -243,43 +239,5 @@ public class AssetsJobTest {
         Activity form = AppRun.start(intent);
         AppRun.settle(300);
         return form;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void clickButton(Activity activity, String label) {
-        View button = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String firstLine(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return AppRun.texts(list.getChildAt(position)).split("\n")[0];
-    }
-
-    private static void touch(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

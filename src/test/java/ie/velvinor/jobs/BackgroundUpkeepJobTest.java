@@ -22,10 +22,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.location.LocationRequest;
-import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -36,7 +33,6 @@ import com.google.gson.Gson;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.DelphinusApplication;
-import ie.velvinor.delphinus.command.PostActionCommand;
 import ie.velvinor.delphinus.datastore.TripDAO;
 import ie.velvinor.delphinus.domain.CreateTripResponse;
 import ie.velvinor.delphinus.domain.Feature;
@@ -63,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
-import org.springframework.http.HttpStatus;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -109,8 +104,8 @@ public class BackgroundUpkeepJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        battery(80, false);
-        fix(53.27, -9.05);
+        TripRun.battery(80, false);
+        TripRun.fix(53.27, -9.05, System.currentTimeMillis(), true);
     }
 
     @Test
@@ -125,7 +120,7 @@ public class BackgroundUpkeepJobTest {
         assertNotNull(restarted);
         assertEquals(TrackTripService.class.getName(), restarted.getComponent().getClassName());
         runServices();
-        fix(53.28, -9.06);
+        TripRun.fix(53.28, -9.06, System.currentTimeMillis(), true);
         AppRun.until(() -> {
             runServices();
             return pointAt(tripId, "53.28");
@@ -136,7 +131,7 @@ public class BackgroundUpkeepJobTest {
     public void afterARebootAPerformanceTripIsTrackedAgainWhenThereIsNoSailPlan() throws Exception {
         Activity home = AppRun.startAs("bootperf@example.org", "secret1");
         AtomicReference<Object> result = new AtomicReference<>();
-        new StartPerformanceTripTask(home, command(result), "Starting", SystemClock.elapsedRealtime(), "Saoirse", "1", "0",
+        new StartPerformanceTripTask(home, TripRun.command(result), "Starting", SystemClock.elapsedRealtime(), "Saoirse", "1", "0",
                 "SAILING", null, false, false, false, false).execute();
         AppRun.until(() -> result.get() != null);
         assertNotNull(TripDAO.getInstance(app).getActivePerformanceTrip());
@@ -146,9 +141,9 @@ public class BackgroundUpkeepJobTest {
         assertNotNull(restarted);
         assertEquals(TrackPerformanceTripService.class.getName(), restarted.getComponent().getClassName());
         long halfHour = 30 * 60 * 1000L;
-        assertFalse(requestIntervals().contains(halfHour));
+        assertFalse(TripRun.requestIntervals().contains(halfHour));
         runServices();
-        assertTrue(requestIntervals().contains(halfHour));
+        assertTrue(TripRun.requestIntervals().contains(halfHour));
     }
 
     @Test
@@ -180,33 +175,33 @@ public class BackgroundUpkeepJobTest {
 
     @Test
     public void unpluggingAndPluggingInSwitchTheLocationProvidersAsTheBatteryRulesSay() throws Exception {
-        battery(80, true);
+        TripRun.battery(80, true);
         Activity home = AppRun.startAs("power@example.org", "secret1");
         startTrip(home);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1000f, distanceRequest(), 0f);
+        assertEquals(1000f, TripRun.distanceRequest(), 0f);
 
         // Unplugged with the battery at 80 %: tracking goes on as it was.
-        battery(80, false);
+        TripRun.battery(80, false);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         AppRun.settle(300);
         runServices();
-        assertEquals(1000f, distanceRequest(), 0f);
+        assertEquals(1000f, TripRun.distanceRequest(), 0f);
         assertNull(shadowOf(notifications).getNotification(R.id.battery_notification));
         assertFalse(AppPreferences.getInstance(app).hasSuspendedTrip());
 
         // Run down to 8 %: the battery rules switch the providers off.
-        battery(8, false);
+        TripRun.battery(8, false);
         AppRun.settle(300);
         runServices();
-        assertTrue(shadowOf(lm()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(TripRun.locationManager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         assertNotNull(shadowOf(notifications).getNotification(R.id.battery_notification));
 
         // Plugged in: the providers are back (the battery still low: fewer fixes), the warning gone.
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         AppRun.settle(300);
         runServices();
-        assertEquals(2000f, distanceRequest(), 0f);
+        assertEquals(2000f, TripRun.distanceRequest(), 0f);
         assertNull(shadowOf(notifications).getNotification(R.id.battery_notification));
     }
 
@@ -230,7 +225,7 @@ public class BackgroundUpkeepJobTest {
         assertTrue(events(dao).contains("ON_LOCATION_SERVICES_START"));
         int before = events(dao).size();
 
-        fix(53.28, -9.06);
+        TripRun.fix(53.28, -9.06, System.currentTimeMillis(), true);
         AppRun.settle(300);
         runServices();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -336,32 +331,12 @@ public class BackgroundUpkeepJobTest {
         return false;
     }
 
-    /** A command that keeps what the task hands back: its result, or its error. */
-    private static <T> PostActionCommand<T> command(AtomicReference<Object> result) {
-        return new PostActionCommand<T>() {
-            @Override
-            public void executeAction(T response) {
-                result.set(response);
-            }
-
-            @Override
-            public void onError(String message) {
-                result.set(message);
-            }
-
-            @Override
-            public void onError(HttpStatus status, String message) {
-                result.set(status);
-            }
-        };
-    }
-
     /** Starts a sail-plan trip as TripCreationActivity.startTrip does: CreateTripTask, then TrackTripService. */
     private String startTrip(Activity home) throws Exception {
         User user = DelphinusApplication.getInstance(app).getUser();
         Trip trip = new Trip();
-        trip.setStartPoint(point(53.27, -9.05));
-        trip.setEndpoint(point(53.22, -9.30));
+        trip.setStartPoint(TripRun.point(53.27, -9.05));
+        trip.setEndpoint(TripRun.point(53.22, -9.30));
         trip.setEta(new Date(System.currentTimeMillis() + 3 * 3600 * 1000L));
         trip.setVesselName("Saoirse");
         trip.setAdultSouls("2");
@@ -370,18 +345,12 @@ public class BackgroundUpkeepJobTest {
         trip.setUserId(user.getUserId());
         trip.setStartDateTime(DateTimeFormatter.formatNow());
         AtomicReference<Object> result = new AtomicReference<>();
-        new CreateTripTask(home, command(result), trip, "Starting").execute();
+        new CreateTripTask(home, TripRun.command(result), trip, "Starting").execute();
         AppRun.until(() -> result.get() != null);
         assertTrue("trip not started: " + result.get(), result.get() instanceof CreateTripResponse);
         home.startService(new Intent(home, TrackTripService.class));
         runServices();
         return ((CreateTripResponse) result.get()).getTripId();
-    }
-
-    private static TripPoint point(double lat, double lon) {
-        TripPoint p = new TripPoint();
-        p.setLatLon(new double[]{lat, lon});
-        return p;
     }
 
     /**
@@ -432,50 +401,5 @@ public class BackgroundUpkeepJobTest {
             }
         }
         return null;
-    }
-
-    /** The smallest distance of the GPS requests (the distance-based one). */
-    private static float distanceRequest() {
-        float min = Float.MAX_VALUE;
-        for (LocationRequest r : shadowOf(lm()).getLocationRequests(LocationManager.GPS_PROVIDER)) {
-            if (r.getMinUpdateDistanceMeters() > 0) {
-                min = Math.min(min, r.getMinUpdateDistanceMeters());
-            }
-        }
-        return min;
-    }
-
-    private static List<Long> requestIntervals() {
-        List<Long> intervals = new ArrayList<>();
-        for (LocationRequest r : shadowOf(lm()).getLocationRequests(LocationManager.GPS_PROVIDER)) {
-            intervals.add(r.getIntervalMillis());
-        }
-        return intervals;
-    }
-
-    private static LocationManager lm() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** The battery state the system broadcasts (sticky ACTION_BATTERY_CHANGED). */
-    private void battery(int percent, boolean charging) {
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, percent);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        battery.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
-                : BatteryManager.BATTERY_STATUS_DISCHARGING);
-        app.sendStickyBroadcast(battery);
-    }
-
-    /** A GPS fix of a boat under way, as the location provider delivers it. */
-    private void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(8);
-        l.setSpeed(3);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm()).simulateLocation(l);
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -80,8 +79,8 @@ public class DonateJobTest {
         donate.findViewById(R.id.donatebtn).performClick();
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
         AppRun.settle(1000);
-        assertEquals(app.getString(R.string.donateThankYouMessage), text(donate, R.id.donateText));
-        assertEquals(app.getString(R.string.closeBtnLabel), text(donate, R.id.donatebtn));
+        assertEquals(app.getString(R.string.donateThankYouMessage), AppRun.text(donate, R.id.donateText));
+        assertEquals(app.getString(R.string.closeBtnLabel), AppRun.text(donate, R.id.donatebtn));
         donate.findViewById(R.id.donatebtn).performClick();
         assertTrue(donate.isFinishing());
     }
@@ -91,8 +90,8 @@ public class DonateJobTest {
         sim("23410");
         DonateActivity donate = openDonate("oisin@example.org");
         assertEquals(String.format(app.getString(R.string.donateNotAvailable), app.getString(R.string.altDonationUrl)),
-                text(donate, R.id.donateText));
-        assertEquals(app.getString(R.string.okBtnLabel), text(donate, R.id.donatebtn));
+                AppRun.text(donate, R.id.donateText));
+        assertEquals(app.getString(R.string.okBtnLabel), AppRun.text(donate, R.id.donatebtn));
 
         donate.findViewById(R.id.donatebtn).performClick();
         assertTrue(donate.isFinishing());
@@ -106,7 +105,7 @@ public class DonateJobTest {
         donate.findViewById(R.id.emergencyCallNavOption).performClick();
         AppRun.settle(200);
         assertEquals(View.VISIBLE, donate.findViewById(R.id.panPan).getVisibility());
-        assertEquals(app.getString(R.string.ie_default_emergencycall_title), text(donate, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.ie_default_emergencycall_title), AppRun.text(donate, R.id.emerSubDesc));
     }
 
     /** A user whose account has the donate feature logs in, and picks Donate in the home screen's drawer. */
@@ -128,9 +127,5 @@ public class DonateJobTest {
 
     private void sim(String operator) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(operator);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -9,17 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -80,8 +76,8 @@ public class EmergencyCallJobTest {
         AppRun.settle(200);
         assertEquals(View.VISIBLE, home.findViewById(R.id.panPan).getVisibility());
         // No position: the home country's defaults, which have no secondary number.
-        assertEquals(app.getString(R.string.ie_default_emergencycall_title), text(home, R.id.emerSubDesc));
-        assertEquals(app.getString(R.string.ie_default_assistance_title), text(home, R.id.assistSubDesc));
+        assertEquals(app.getString(R.string.ie_default_emergencycall_title), AppRun.text(home, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.ie_default_assistance_title), AppRun.text(home, R.id.assistSubDesc));
         assertEquals(View.GONE, home.findViewById(R.id.secondaryEmergencyBtn).getVisibility());
 
         home.findViewById(R.id.emergencyBtn).performClick();
@@ -101,10 +97,10 @@ public class EmergencyCallJobTest {
         Activity home = AppRun.startAs("fionn@example.org", "secret1");
         home.findViewById(R.id.emergencyCallNavOption).performClick();
         AppRun.settle(200);
-        fix(53.27, -9.05);
+        AppRun.fix(53.27, -9.05, System.currentTimeMillis(), 0);
         wait(100);
-        assertEquals(app.getString(R.string.ie_zone_1_emergencycall_title), text(home, R.id.emerSubDesc));
-        assertEquals(app.getString(R.string.ie_zone_1_secondary_emergencycall_title), text(home, R.id.secondaryEmerSubDesc));
+        assertEquals(app.getString(R.string.ie_zone_1_emergencycall_title), AppRun.text(home, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.ie_zone_1_secondary_emergencycall_title), AppRun.text(home, R.id.secondaryEmerSubDesc));
 
         home.findViewById(R.id.assistanceBtn).performClick();
         assertEquals(app.getString(R.string.ie_zone_1_assistance_message), confirm());
@@ -121,18 +117,18 @@ public class EmergencyCallJobTest {
         Activity home = AppRun.startAs("grainne@example.org", "secret1");
         home.findViewById(R.id.emergencyCallLaunchPadItem).performClick();
         AppRun.settle(200);
-        fix(51.0, 1.5); // the Strait of Dover: a UK zone from the string resources
+        AppRun.fix(51.0, 1.5, System.currentTimeMillis(), 0); // the Strait of Dover: a UK zone from the string resources
         wait(100);
-        assertEquals(app.getString(R.string.uk_zone_1_emergencycall_title), text(home, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.uk_zone_1_emergencycall_title), AppRun.text(home, R.id.emerSubDesc));
         assertEquals(View.GONE, home.findViewById(R.id.secondaryEmergencyBtn).getVisibility());
         wait(31000); // the overlay asks for a fix every 30 s
-        fix(52.9, 4.0); // off the Dutch coast: a feature of the raw knrm_zones GeoJSON (type 1)
+        AppRun.fix(52.9, 4.0, System.currentTimeMillis(), 0); // off the Dutch coast: a feature of the raw knrm_zones GeoJSON (type 1)
         wait(100);
-        assertEquals(app.getString(R.string.knrm_1_emergencycall_title), text(home, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.knrm_1_emergencycall_title), AppRun.text(home, R.id.emerSubDesc));
         wait(31000);
-        fix(40.0, -30.0); // mid-Atlantic: no zone, the home country's defaults
+        AppRun.fix(40.0, -30.0, System.currentTimeMillis(), 0); // mid-Atlantic: no zone, the home country's defaults
         wait(100);
-        assertEquals(app.getString(R.string.ie_default_emergencycall_title), text(home, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.ie_default_emergencycall_title), AppRun.text(home, R.id.emerSubDesc));
     }
 
     @Test
@@ -156,7 +152,7 @@ public class EmergencyCallJobTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.panPan).getVisibility());
         assertEquals(View.GONE, dot.getVisibility());
         touch(container, MotionEvent.ACTION_UP);
-        assertEquals(app.getString(R.string.ie_default_emergencycall_title), text(home, R.id.emerSubDesc));
+        assertEquals(app.getString(R.string.ie_default_emergencycall_title), AppRun.text(home, R.id.emerSubDesc));
     }
 
     @Test
@@ -244,16 +240,6 @@ public class EmergencyCallJobTest {
         return states;
     }
 
-    private void fix(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
-
     /** A finger at a free spot of the view (its padding), going down or up. */
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
@@ -267,9 +253,5 @@ public class EmergencyCallJobTest {
         for (int i = 0; i < millis; i += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

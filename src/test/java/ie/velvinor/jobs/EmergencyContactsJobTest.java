@@ -17,9 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.domain.Ice;
 import ie.velvinor.safetrx.activities.EmergencyContactsActivity;
 import ie.velvinor.safetrx.activities.ManageContactActivity;
-import ie.velvinor.safetrx.activities.ProfileActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,12 +67,12 @@ public class EmergencyContactsJobTest {
     public void aContactPickedFromTheAddressBookIsSavedSwitchedOnEditedAndThenTheScreenMayBeLeft() throws Exception {
         Activity home = AppRun.startAs("ida@example.org", "ice-1");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        ActivityController<EmergencyContactsActivity> list = openContacts(home);
+        ActivityController<EmergencyContactsActivity> list = AppRun.fromProfile(home, R.id.emergencyContactsOption, EmergencyContactsActivity.class);
         ListView contacts = list.get().findViewById(R.id.contactsListView);
         assertEquals(0, contacts.getAdapter().getCount());
 
         // Add: READ_CONTACTS is asked for, then the picker fills name and number (libphonenumber splits the prefix).
-        clickButton(list.get(), "Add contact");
+        AppRun.withText(list.get().getWindow().getDecorView(), "Add contact").performClick();
         ManageContactActivity form = (ManageContactActivity) openFrom(list);
         form.findViewById(R.id.addFromContactsBtn).performClick();
         assertEquals(3, shadowOf(form).getLastRequestedPermission().requestCode);
@@ -86,9 +83,9 @@ public class EmergencyContactsJobTest {
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "42")));
-        assertEquals("Mary Byrne", text(form, R.id.name));
-        assertEquals("+353", text(form, R.id.phonePrefix));
-        assertEquals("877654321", text(form, R.id.phone));
+        assertEquals("Mary Byrne", AppRun.text(form, R.id.name));
+        assertEquals("+353", AppRun.text(form, R.id.phonePrefix));
+        assertEquals("877654321", AppRun.text(form, R.id.phone));
         ((Spinner) form.findViewById(R.id.relationshipSpinner)).setSelection(1);
         ((SwitchCompat) form.findViewById(R.id.isActiveToggle)).setChecked(false);
         form.findViewById(R.id.saveContactBtn).performClick();
@@ -102,7 +99,7 @@ public class EmergencyContactsJobTest {
         // Back in the list: a switched-off contact is not valid, so leaving is refused.
         list.resume();
         AppRun.settle(200);
-        assertEquals("Mary Byrne", firstLine(contacts, 0));
+        assertEquals("Mary Byrne", AppRun.firstLine(contacts, 0));
         list.get().onBackPressed();
         AppRun.settle(200);
         assertFalse(list.get().isFinishing());
@@ -114,9 +111,9 @@ public class EmergencyContactsJobTest {
         AppRun.until(() -> ices("ida@example.org").get(0).isActive());
 
         // Edit: a tap on the row opens the form filled from the contact.
-        touch(contacts.getChildAt(0));
+        AppRun.touch(contacts.getChildAt(0));
         ManageContactActivity edit = (ManageContactActivity) openFrom(list);
-        assertEquals("877654321", text(edit, R.id.phone));
+        assertEquals("877654321", AppRun.text(edit, R.id.phone));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteContactBtn).getVisibility());
         ((EditText) edit.findViewById(R.id.name)).setText("Mary Byrne-Walsh");
         ((EditText) edit.findViewById(R.id.email)).setText("mary@example.org");
@@ -126,7 +123,7 @@ public class EmergencyContactsJobTest {
         assertEquals("mary@example.org", ices("ida@example.org").get(0).getEmail());
         list.resume();
         AppRun.settle(200);
-        assertEquals("Mary Byrne-Walsh", firstLine(contacts, 0));
+        assertEquals("Mary Byrne-Walsh", AppRun.firstLine(contacts, 0));
 
         // With an active contact, back leaves the screen.
         list.get().onBackPressed();
@@ -136,9 +133,9 @@ public class EmergencyContactsJobTest {
     @Test
     public void aContactIsDeletedAfterConfirmingAndAFormWithoutNameOrNumberIsRefused() throws Exception {
         Activity home = AppRun.startAs("jim@example.org", "ice-2");
-        ActivityController<EmergencyContactsActivity> list = openContacts(home);
+        ActivityController<EmergencyContactsActivity> list = AppRun.fromProfile(home, R.id.emergencyContactsOption, EmergencyContactsActivity.class);
 
-        clickButton(list.get(), "Add contact");
+        AppRun.withText(list.get().getWindow().getDecorView(), "Add contact").performClick();
         ManageContactActivity form = (ManageContactActivity) openFrom(list);
         form.findViewById(R.id.saveContactBtn).performClick();
         AppRun.settle(200);
@@ -156,8 +153,8 @@ public class EmergencyContactsJobTest {
         list.resume();
         AppRun.settle(200);
         ListView contacts = list.get().findViewById(R.id.contactsListView);
-        firstLine(contacts, 0);
-        touch(contacts.getChildAt(0));
+        AppRun.firstLine(contacts, 0);
+        AppRun.touch(contacts.getChildAt(0));
         ManageContactActivity edit = (ManageContactActivity) openFrom(list);
         edit.findViewById(R.id.deleteContactBtn).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -219,20 +216,6 @@ public class EmergencyContactsJobTest {
         return StandInServer.start().store().user(username).getIces();
     }
 
-    /** Home -> drawer "My profile" -> emergency contacts; the list stays controllable for resume. */
-    private static ActivityController<EmergencyContactsActivity> openContacts(Activity home) {
-        home.findViewById(R.id.profileNavOption).performClick();
-        AppRun.settle(300);
-        Activity profile = AppRun.next(home);
-        assertEquals(ProfileActivity.class, profile.getClass());
-        profile.findViewById(R.id.emergencyContactsOption).performClick();
-        Intent intent = shadowOf(profile).getNextStartedActivity();
-        assertEquals(EmergencyContactsActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<EmergencyContactsActivity> list = Robolectric.buildActivity(EmergencyContactsActivity.class, intent).setup();
-        AppRun.settle(200);
-        return list;
-    }
-
     /** Starts the screen the list asked for, the list pausing meanwhile. */
     private static Activity openFrom(ActivityController<? extends Activity> list) {
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
@@ -240,47 +223,5 @@ public class EmergencyContactsJobTest {
         assertEquals(ManageContactActivity.class.getName(), intent.getComponent().getClassName());
         list.pause();
         return AppRun.start(intent);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickButton(Activity activity, String label) {
-        View button = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Lays the list out and returns the first shown text of a row. */
-    private static String firstLine(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        View row = list.getChildAt(position);
-        assertNotNull(row);
-        return AppRun.texts(row).split("\n")[0];
-    }
-
-    private static void touch(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

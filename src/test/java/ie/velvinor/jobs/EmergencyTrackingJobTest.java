@@ -11,12 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.location.LocationRequest;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -35,7 +31,6 @@ import ie.velvinor.delphinus.services.TrackPerformanceTripService;
 import ie.velvinor.safetrx.activities.SafeTrxActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +41,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -69,7 +63,6 @@ public class EmergencyTrackingJobTest {
     }
 
     private Application app;
-    private LocationManager lm;
     private long fixTime = System.currentTimeMillis();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
@@ -79,9 +72,8 @@ public class EmergencyTrackingJobTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        fix(53.270, -9.050);
+        AppRun.fix(53.270, -9.050, fixTime, 2);
     }
 
     @After
@@ -96,7 +88,7 @@ public class EmergencyTrackingJobTest {
         Activity home = AppRun.startAs("niamh@example.org", "secret1");
         home.findViewById(R.id.emergencyCallLaunchPadItem).performClick();
         AppRun.settle(300);
-        fix(53.270, -9.050);
+        AppRun.fix(53.270, -9.050, fixTime, 2);
         AppRun.settle(300);
         home.findViewById(R.id.emergencyBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,17 +111,17 @@ public class EmergencyTrackingJobTest {
         assertEquals(app.getString(R.string.emergencyTrackingVesselName), trip.getVesselName());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emergencyTrackingLayout).getVisibility());
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return running.containsKey(TrackPerformanceTripService.class);
         });
-        assertTrue(requestIntervals().contains(5 * 60 * 1000L));
+        assertTrue(TripRun.requestIntervals().contains(5 * 60 * 1000L));
 
         // The first ping raises the emergency; the next fixes are sent as emergency tracking.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         fixTime += 5 * 60 * 1000;
-        fix(53.272, -9.050);
+        AppRun.fix(53.272, -9.050, fixTime, 2);
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return StandInServer.start().store().points(trip.getTripId()).size() == 2;
         });
         List<TripPoint> points = StandInServer.start().store().points(trip.getTripId());
@@ -145,12 +137,12 @@ public class EmergencyTrackingJobTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle(300);
         fixTime += 60 * 1000;
-        fix(53.273, -9.050);
+        AppRun.fix(53.273, -9.050, fixTime, 2);
         AppRun.until(() -> "MEMBER".equals(StandInServer.start().store().closedBy(trip.getTripId())));
         AppRun.until(screen::isFinishing);
         points = StandInServer.start().store().points(trip.getTripId());
         assertTrue(has(points.get(points.size() - 1), PingStateDecorator.EMERGENCY_CANCEL));
-        runServices();
+        TripRun.runOwnServices(running);
         assertFalse(running.containsKey(TrackPerformanceTripService.class));
         assertNull(TripDAO.getInstance(app).getPerformanceTrip());
         assertFalse(AppPreferences.getInstance(app).hasActiveEmergencyTrip());
@@ -162,7 +154,7 @@ public class EmergencyTrackingJobTest {
         Activity home = AppRun.startAs("oisin@example.org", "secret1");
         home.findViewById(R.id.emergencyCallLaunchPadItem).performClick();
         AppRun.settle(300);
-        fix(53.270, -9.050);
+        AppRun.fix(53.270, -9.050, fixTime, 2);
         AppRun.settle(300);
         home.findViewById(R.id.assistanceBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,7 +171,7 @@ public class EmergencyTrackingJobTest {
         assertEquals(TripMode.EMERGENCY, trip.getMode());
         assertEquals(app.getString(R.string.assistanceTrackingVesselName), trip.getVesselName());
         fixTime += 60 * 1000;
-        fix(53.271, -9.050);
+        AppRun.fix(53.271, -9.050, fixTime, 2);
         AppRun.until(() -> StandInServer.start().store().points(trip.getTripId()).size() == 1);
         assertTrue(has(StandInServer.start().store().points(trip.getTripId()).get(0),
                 PingStateDecorator.ASSISTANCE_CALL | PingStateDecorator.ASSISTANCE_TRACKING));
@@ -193,58 +185,5 @@ public class EmergencyTrackingJobTest {
 
     private static boolean has(TripPoint point, int bits) {
         return (point.getPingState() & bits) == bits;
-    }
-
-    /** Runs the services the app stopped and started since the last call, as Android would. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = running.remove(classOf(intent.getComponent().getClassName()));
-            if (service != null) {
-                service.destroy();
-            }
-        }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) classOf(intent.getComponent().getClassName());
-            ServiceController<? extends Service> service = running.get(cls);
-            if (service == null) {
-                service = Robolectric.buildService(cls, intent).create();
-                running.put(cls, service);
-            }
-            service.withIntent(intent).startCommand(0, 1);
-            if (service.get() instanceof android.app.IntentService) {
-                running.remove(cls); // it stops itself once its intent is handled
-            }
-        }
-    }
-
-    private static Class<?> classOf(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private List<Long> requestIntervals() {
-        List<Long> intervals = new ArrayList<>();
-        for (LocationRequest r : shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER)) {
-            intervals.add(r.getIntervalMillis());
-        }
-        return intervals;
-    }
-
-
-    /** A GPS fix taken at fixTime. */
-    private void fix(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setAccuracy(5);
-        here.setSpeed(2);
-        here.setTime(fixTime);
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
     }
 }

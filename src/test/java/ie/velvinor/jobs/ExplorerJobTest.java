@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -44,7 +37,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -65,14 +57,14 @@ public class ExplorerJobTest {
     @Test
     public void explorerMapShowsTilesLayersAndADroppedPinLeadsToWeatherAndNearbyInformation() throws Exception {
         Activity home = home("erin@example.org");
-        tile(home, "Explorer").performClick();
+        AppRun.tile(home, "Explorer").performClick();
         Activity explorer = AppRun.next(home);
         assertEquals(ExplorerActivity.class, explorer.getClass());
         SafeTrxMapLayout layout = explorer.findViewById(R.id.safetrxMap);
         AppRun.until(() -> layout.getGoogleMap() != null);
         GoogleMap map = layout.getGoogleMap();
         AppRun.settle(300);
-        fix(53.30, -6.13);
+        AppRun.fix(53.30, -6.13);
         AppRun.until(() -> map.getCameraPosition().zoom == 12 && Math.abs(map.getCameraPosition().target.latitude - 53.30) < 1e-6);
 
         // the tile overlay draws the stand-in's tiles; the tileset's date refreshed the tile cache
@@ -150,13 +142,13 @@ public class ExplorerJobTest {
     public void withoutTheWeatherFeatureADroppedPinOffersOnlyNearbyInformation() throws Exception {
         home("ethan@example.org");
         StandInServer.start().store().user("ethan@example.org").getFeatures().setWeather(null);
-        Activity home = home(AppRun.start(AppRun.launcher()));
+        Activity home = AppRun.reach(AppRun.start(AppRun.launcher()), SafeTrxActivity.class);
         // the weather tile does nothing
-        tile(home, "Weather").performClick();
+        AppRun.tile(home, "Weather").performClick();
         AppRun.settle(300);
         assertTrue(home.findViewById(R.id.weatherContainer).getVisibility() != View.VISIBLE);
 
-        tile(home, "Explorer").performClick();
+        AppRun.tile(home, "Explorer").performClick();
         Activity explorer = AppRun.next(home);
         SafeTrxMapLayout layout = explorer.findViewById(R.id.safetrxMap);
         AppRun.until(() -> layout.getGoogleMap() != null);
@@ -208,56 +200,9 @@ public class ExplorerJobTest {
         layout.dispatchTouchEvent(up);
     }
 
+    /** The home screen of a returning user who allowed location, with location on. */
     private static Activity home(String email) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        return home(AppRun.startAs(email, "secret1"));
-    }
-
-    /** Follows the start-up flow from the given screen to the home screen. */
-    private static Activity home(Activity from) {
-        Activity home = from;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(home instanceof SafeTrxActivity) && System.currentTimeMillis() < end) {
-            home = AppRun.follow(home, 1000);
-        }
-        assertEquals(SafeTrxActivity.class, home.getClass());
-        return home;
-    }
-
-    private static void fix(double latitude, double longitude) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    private static View tile(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("No tile " + text);
-        }
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.isClickable() && AppRun.texts(view).trim().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppRun.locationOn();
+        return AppRun.reach(AppRun.startAs(email, "secret1"), SafeTrxActivity.class);
     }
 }

@@ -8,17 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,19 +27,12 @@ import ie.velvinor.delphinus.domain.Trip;
 import ie.velvinor.delphinus.repository.AppPreferences;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ContentHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -91,13 +79,7 @@ public class GroupActivityJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.27);
-        here.setLongitude(-9.05);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        AppRun.fix(53.27, -9.05, System.currentTimeMillis(), 0);
     }
 
     @Test
@@ -118,7 +100,7 @@ public class GroupActivityJobTest {
 
         // Off on the water without a vessel, with the group's code.
         screen.findViewById(R.id.onBoardToggle).performClick();
-        choose(screen, "paddling");
+        TripRun.chooseActivity(screen, "paddling");
         screen.findViewById(R.id.startTrackOnlyModeBtn).performClick();
         String userId = DelphinusApplication.getInstance(app).getUser().getUserId();
         AppRun.until(() -> !StandInServer.start().store().trips(userId).isEmpty() && TripDAO.getInstance(app).getPerformanceTrip() != null);
@@ -130,11 +112,11 @@ public class GroupActivityJobTest {
         screen.findViewById(R.id.mapBtn).performClick();
         Activity map = AppRun.next(screen);
         assertEquals(ActiveTripMapActivity.class, map.getClass());
-        AppRun.until(() -> app.getString(R.string.activeUsers, "1").equals(text(map, R.id.amountOfUsers)));
+        AppRun.until(() -> app.getString(R.string.activeUsers, "1").equals(AppRun.text(map, R.id.amountOfUsers)));
         assertEquals(View.VISIBLE, map.findViewById(R.id.groupTrackToggleBtn).getVisibility());
         otherMemberOnTheWater("dara@example.org", code, 53.276);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        AppRun.until(() -> app.getString(R.string.activeUsers, "2").equals(text(map, R.id.amountOfUsers)));
+        AppRun.until(() -> app.getString(R.string.activeUsers, "2").equals(AppRun.text(map, R.id.amountOfUsers)));
     }
 
     @Test
@@ -142,7 +124,7 @@ public class GroupActivityJobTest {
         PerformanceModeActivity screen = groupActivityScreen("orla@example.org");
         AppRun.withText(screen.getWindow().getDecorView(), "Create a private group code").performClick();
         AppRun.until(() -> screen.findViewById(R.id.privateGroupCodeDisplayLayout).getVisibility() == View.VISIBLE);
-        String code = text(screen, R.id.privateGroupCode);
+        String code = AppRun.text(screen, R.id.privateGroupCode);
         assertTrue(AppPreferences.getInstance(app).getGroupCodeInfo().startsWith(code + "::"));
 
         AppRun.withText(screen.getWindow().getDecorView(), "Share code").performClick();
@@ -169,7 +151,7 @@ public class GroupActivityJobTest {
         ((EditText) screen.findViewById(R.id.flotillaTextInput)).setText("regatta1");
         AppRun.withText(screen.getWindow().getDecorView(), "Enter").performClick();
         AppRun.until(() -> screen.findViewById(R.id.flotillaEventInfoContainer).getVisibility() == View.VISIBLE);
-        assertEquals("Bay Regatta", text(screen, R.id.flotillaInfoTitleView));
+        assertEquals("Bay Regatta", AppRun.text(screen, R.id.flotillaInfoTitleView));
         assertTrue(((android.widget.ImageView) screen.findViewById(R.id.flotillaInfoImageView)).getDrawable() != null);
         assertTrue(AppPreferences.getInstance(app).getGroupCodeInfo().startsWith("REGATTA1::"));
         assertEquals(false, AppPreferences.getInstance(app).getIsPrivateEvent());
@@ -187,17 +169,6 @@ public class GroupActivityJobTest {
         return screen;
     }
 
-    private static void choose(Activity screen, String activityId) {
-        Spinner activities = screen.findViewById(R.id.activitySP);
-        for (int i = 0; i < activities.getCount(); i++) {
-            if (activityId.equalsIgnoreCase(((ie.velvinor.safetrx.domain.Activity) activities.getItemAtPosition(i)).get_id())) {
-                activities.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError("no activity " + activityId);
-    }
-
     /**
      * What another member's phone sent: registered, in the private group (a new one, or the given
      * code), on a track-only trip with the group's code and one position. Returns the group's code.
@@ -209,10 +180,10 @@ public class GroupActivityJobTest {
         JsonObject share = new JsonObject();
         share.addProperty("userId", userId);
         if (code == null) {
-            code = post("/api/events/generategroupsharecode/ie", api, share).getAsJsonObject("data").get("shareCode").getAsString();
+            code = AppRun.callServer("POST", "/api/events/generategroupsharecode/ie", api, share).getAsJsonObject("data").get("shareCode").getAsString();
         } else {
             share.addProperty("shareCode", code);
-            post("/api/events/joingroupshare/ie", api, share);
+            AppRun.callServer("POST", "/api/events/joingroupshare/ie", api, share);
         }
         String member = email + ":secret2";
         JsonObject trip = new JsonObject();
@@ -221,7 +192,7 @@ public class GroupActivityJobTest {
         trip.addProperty("vesselName", "Kayak");
         trip.addProperty("eventCode", code);
         trip.addProperty("eventPrivate", true);
-        String tripId = post("/mobile/users/" + userId + "/trips", member, trip).get("tripId").getAsString();
+        String tripId = AppRun.callServer("POST", "/mobile/users/" + userId + "/trips", member, trip).get("tripId").getAsString();
         JsonObject point = new JsonObject();
         point.addProperty("latitude", String.valueOf(latitude));
         point.addProperty("longitude", "-9.05");
@@ -231,32 +202,13 @@ public class GroupActivityJobTest {
         ping.addProperty("tripId", tripId);
         ping.addProperty("transId", "t-" + tripId);
         ping.add("tripPoints", new Gson().toJsonTree(new JsonObject[]{point}));
-        post("/apix/v2018/ping", member, ping);
+        AppRun.callServer("POST", "/apix/v2018/ping", member, ping);
         return code;
-    }
-
-    private static JsonObject post(String path, String credentials, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StandInServer.HTTP_PORT + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 300);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new Gson().fromJson(s.hasNext() ? s.next() : "{}", JsonObject.class);
-        }
     }
 
     /** Whether the latest dialog is up and shows the text. */
     private static boolean dialogShowing(String text) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -9,16 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.safetrx.activities.CustSupportFormActivity;
@@ -34,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -69,32 +61,32 @@ public class HelpCentreJobTest {
         Activity help = helpCentre("hugh@example.org");
         ListView list = help.findViewById(R.id.helpCentreListView);
         View answer = help.findViewById(R.id.helpCentreContainer);
-        assertEquals("What is a sail plan?", rows(list).get(0));
-        assertEquals(6, rows(list).size());
+        assertEquals("What is a sail plan?", AppRun.rowTexts(list, R.id.rowName).get(0));
+        assertEquals(6, AppRun.rowTexts(list, R.id.rowName).size());
 
-        touch(list, 1);
+        AppRun.touchRow(list, 1);
         assertEquals(View.VISIBLE, answer.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals("How do I end my trip?", text(help, R.id.helpCentreTextViewQuestion));
-        assertEquals("Open the trip in progress screen and tap End trip.", text(help, R.id.helpCentreTextViewAnswer));
+        assertEquals("How do I end my trip?", AppRun.text(help, R.id.helpCentreTextViewQuestion));
+        assertEquals("Open the trip in progress screen and tap End trip.", AppRun.text(help, R.id.helpCentreTextViewAnswer));
         help.onBackPressed();
         assertEquals(View.GONE, answer.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
 
-        button(help, "More FAQs").performClick();
-        assertEquals("Install and setup", rows(list).get(0));
-        touch(list, 3);
-        assertEquals(Arrays.asList("How do I start a sail plan?", "Can I change my ETA?"), rows(list));
-        touch(list, 1);
-        assertEquals("Can I change my ETA?", text(help, R.id.helpCentreTextViewQuestion));
-        assertEquals("Yes. Open the trip in progress and tap Edit.", text(help, R.id.helpCentreTextViewAnswer));
+        AppRun.withText(help.getWindow().getDecorView(), "More FAQs").performClick();
+        assertEquals("Install and setup", AppRun.rowTexts(list, R.id.rowName).get(0));
+        AppRun.touchRow(list, 3);
+        assertEquals(Arrays.asList("How do I start a sail plan?", "Can I change my ETA?"), AppRun.rowTexts(list, R.id.rowName));
+        AppRun.touchRow(list, 1);
+        assertEquals("Can I change my ETA?", AppRun.text(help, R.id.helpCentreTextViewQuestion));
+        assertEquals("Yes. Open the trip in progress and tap Edit.", AppRun.text(help, R.id.helpCentreTextViewAnswer));
 
         help.onBackPressed();
-        assertEquals(Arrays.asList("How do I start a sail plan?", "Can I change my ETA?"), rows(list));
+        assertEquals(Arrays.asList("How do I start a sail plan?", "Can I change my ETA?"), AppRun.rowTexts(list, R.id.rowName));
         help.onBackPressed();
-        assertEquals("Install and setup", rows(list).get(0));
+        assertEquals("Install and setup", AppRun.rowTexts(list, R.id.rowName).get(0));
         help.onBackPressed();
-        assertEquals("What is a sail plan?", rows(list).get(0));
+        assertEquals("What is a sail plan?", AppRun.rowTexts(list, R.id.rowName).get(0));
         assertEquals(View.VISIBLE, help.findViewById(R.id.buttonContainer).getVisibility());
         help.onBackPressed();
         assertTrue(help.isFinishing());
@@ -103,13 +95,13 @@ public class HelpCentreJobTest {
     @Test
     public void theSupportFormEmailsSupportWithTheUsersDetailsAndThanksThem() throws Exception {
         Activity form = supportForm("hanna@example.org");
-        assertEquals("hanna@example.org", text(form, R.id.email));
-        assertEquals("Test Sailor", text(form, R.id.name));
-        assertEquals("+353871234567", text(form, R.id.phoneNumber));
+        assertEquals("hanna@example.org", AppRun.text(form, R.id.email));
+        assertEquals("Test Sailor", AppRun.text(form, R.id.name));
+        assertEquals("+353871234567", AppRun.text(form, R.id.phoneNumber));
         ((Spinner) form.findViewById(R.id.supportQuestionSpinner)).setSelection(2);
         ((EditText) form.findViewById(R.id.message)).setText("My trip did not start.");
 
-        button(form, "Send email").performClick();
+        AppRun.withText(form.getWindow().getDecorView(), "Send email").performClick();
         Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -135,7 +127,7 @@ public class HelpCentreJobTest {
         ((EditText) form.findViewById(R.id.name)).setText("");
         ((EditText) form.findViewById(R.id.email)).setText("ian.example.org");
 
-        button(form, "Send email").performClick();
+        AppRun.withText(form.getWindow().getDecorView(), "Send email").performClick();
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Name is required\nEmail is not valid", shadowOf(refusal).getMessage().toString());
         assertEquals("Email is not valid", String.valueOf(((EditText) form.findViewById(R.id.email)).getError()));
@@ -155,58 +147,9 @@ public class HelpCentreJobTest {
 
     private static Activity supportForm(String email) throws Exception {
         Activity help = helpCentre(email);
-        button(help, "Contact support").performClick();
+        AppRun.withText(help.getWindow().getDecorView(), "Contact support").performClick();
         Activity form = AppRun.next(help);
         assertEquals(CustSupportFormActivity.class, form.getClass());
         return form;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the rows, top to bottom. */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.rowName)).getText().toString());
-        }
-        return rows;
-    }
-
-    /** A finger's tap on a row: the rows answer touches, not clicks. */
-    private static void touch(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Button button(Activity activity, String text) {
-        Button found = button(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no button " + text);
-        }
-        return found;
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

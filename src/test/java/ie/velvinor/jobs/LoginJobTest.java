@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.activity.LoginActivity;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -59,12 +54,12 @@ public class LoginJobTest {
         AppRun.register("lara@example.org", "Secret-1a");
         Activity eula = AppRun.follow(AppRun.start(AppRun.launcher()), 1500);
         AppRun.withText(eula.getWindow().getDecorView(), eula.getString(R.string.acceptBtnLabel)).performClick();
-        Activity login = reach(eula, LoginActivity.class);
+        Activity login = AppRun.reach(eula, LoginActivity.class);
 
-        type(login, R.id.usernameET, "lara@example.org");
-        type(login, R.id.passwordET, "Secret-1a");
+        AppRun.type(login, R.id.usernameET, "lara@example.org");
+        AppRun.type(login, R.id.passwordET, "Secret-1a");
         login.findViewById(R.id.loginBT).performClick();
-        Activity home = reach(login, SafeTrxActivity.class);
+        Activity home = AppRun.reach(login, SafeTrxActivity.class);
 
         assertTrue(login.isFinishing());
         AppPreferences prefs = AppPreferences.getInstance(home);
@@ -78,20 +73,20 @@ public class LoginJobTest {
         Activity login = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         View callForHelp = login.findViewById(R.id.callForHelpButton);
 
-        type(login, R.id.usernameET, "mark@example.org");
+        AppRun.type(login, R.id.usernameET, "mark@example.org");
         login.findViewById(R.id.loginBT).performClick();
-        assertEquals(login.getString(R.string.missingCredentials), awaitMessage(null));
+        assertEquals(login.getString(R.string.missingCredentials), AppRun.awaitMessage());
 
-        type(login, R.id.passwordET, "Not-his-1");
+        AppRun.type(login, R.id.passwordET, "Not-his-1");
         login.findViewById(R.id.loginBT).performClick();
-        assertEquals(login.getString(R.string.credentialsIssue), awaitMessage(null));
+        assertEquals(login.getString(R.string.credentialsIssue), AppRun.awaitMessage());
         assertEquals(View.GONE, callForHelp.getVisibility());
 
         // Without the server the failure leads to the emergency-call button.
         StandInServer.stop();
         try {
             login.findViewById(R.id.loginBT).performClick();
-            assertEquals(login.getString(R.string.loginErrorMessage), awaitMessage(DialogInterface.BUTTON_NEUTRAL));
+            assertEquals(login.getString(R.string.loginErrorMessage), AppRun.awaitMessage(DialogInterface.BUTTON_NEUTRAL));
         } finally {
             StandInServer.start();
         }
@@ -106,37 +101,5 @@ public class LoginJobTest {
         login.findViewById(R.id.registerBtn).performClick();
         assertEquals(RegisterNewAccountActivity.class, AppRun.next(login).getClass());
         assertTrue(login.isFinishing());
-    }
-
-    /** The message of the dialog the app shows; the dialog is then closed with the given button, or dismissed. */
-    private static String awaitMessage(Integer button) {
-        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = AppRun.texts(dialog.findViewById(android.R.id.message)).trim();
-        if (button != null) {
-            dialog.getButton(button).performClick();
-        } else {
-            dialog.dismiss();
-        }
-        ShadowLooper.idleMainLooper();
-        return text;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Follows the screens the app starts until one of the given class shows. */
-    private static Activity reach(Activity from, Class<? extends Activity> target) {
-        Activity[] current = {from};
-        AppRun.until(() -> {
-            Activity started = AppRun.next(current[0]);
-            if (started != null) {
-                current[0] = started;
-            }
-            return target.isInstance(current[0]);
-        });
-        return current[0];
     }
 }

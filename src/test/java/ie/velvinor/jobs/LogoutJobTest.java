@@ -65,7 +65,7 @@ public class LogoutJobTest {
 
     @Test
     public void aUserLogsOutFromTheDrawerAndSeesTheLoginScreen() throws Exception {
-        Activity home = reach(AppRun.startAs("olive@example.org", "Secret-1a"), SafeTrxActivity.class);
+        Activity home = AppRun.reach(AppRun.startAs("olive@example.org", "Secret-1a"), SafeTrxActivity.class);
         home.findViewById(R.id.profileNavOption).performClick();
         Activity profile = AppRun.next(home);
         Activity login = logOut(profile);
@@ -84,7 +84,7 @@ public class LogoutJobTest {
 
     @Test
     public void loggingOutWithATripStillOpenEndsItAtTheServer() throws Exception {
-        Activity home = reach(AppRun.startAs("peter@example.org", "Secret-1a"), SafeTrxActivity.class);
+        Activity home = AppRun.reach(AppRun.startAs("peter@example.org", "Secret-1a"), SafeTrxActivity.class);
         // The home screen stays under the trip's screens, its drawer as it was set up before the trip.
         String tripId = startTrip(home);
         assertNotNull(TripDAO.getInstance(home).getActiveOrPendingTrip());
@@ -96,7 +96,7 @@ public class LogoutJobTest {
         assertEquals(home.getString(R.string.closingActiveTripOnLogoutMessage),
                 AppRun.texts(closing.findViewById(android.R.id.message)).trim());
         closing.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Activity login = reach(home, LoginActivity.class);
+        Activity login = AppRun.reach(home, LoginActivity.class);
 
         assertEquals("MEMBER", StandInServer.start().store().closedBy(tripId));
         assertNull(TripDAO.getInstance(home).getActiveOrPendingTrip());
@@ -111,7 +111,7 @@ public class LogoutJobTest {
         assertEquals(from.getString(R.string.logoutConfirmationMessage),
                 AppRun.texts(confirm.findViewById(android.R.id.message)).trim());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return reach(from, LoginActivity.class);
+        return AppRun.reach(from, LoginActivity.class);
     }
 
     /** Starts a sail-plan trip through the app's CreateTripTask, as the sail-plan screen does; returns its id. */
@@ -152,18 +152,5 @@ public class LogoutJobTest {
         point.setLatitude(latitude);
         point.setLongitude(longitude);
         return point;
-    }
-
-    /** Follows the screens the app starts until one of the given class shows (start-up may outlast AppRun's quiet time). */
-    private static Activity reach(Activity from, Class<? extends Activity> target) {
-        Activity[] current = {from};
-        AppRun.until(() -> {
-            Activity started = AppRun.next(current[0]);
-            if (started != null) {
-                current[0] = started;
-            }
-            return target.isInstance(current[0]);
-        });
-        return current[0];
     }
 }

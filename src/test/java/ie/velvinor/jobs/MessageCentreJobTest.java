@@ -1,15 +1,9 @@
 package ie.velvinor.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,13 +55,13 @@ public class MessageCentreJobTest {
     public void theMessageCentreListsTheMessagesForThePositionAndDeletesOneForGood() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity home = AppRun.startAs("mona@example.org", "secret1");
-        at(53.30, -6.13);
+        AppRun.fix(53.30, -6.13);
 
         // The Galway message is out of range and the storm warning has expired. The table keeps the
         // server's order, oldest first; the list shows the newest on top.
         ListView list = openMessageCentre(home);
         assertEquals(Arrays.asList("msg-lifejackets", "msg-dublin-bay-regatta"), ids(TripDAO.getInstance(app).getBroadcasts()));
-        assertEquals(Arrays.asList("Regatta in Dublin Bay", "Wear a lifejacket"), rows(list));
+        assertEquals(Arrays.asList("Regatta in Dublin Bay", "Wear a lifejacket"), AppRun.rowTexts(list, R.id.title));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity detail = AppRun.next((Activity) list.getContext());
@@ -76,12 +70,12 @@ public class MessageCentreJobTest {
         assertEquals("Most drownings happen close to shore. Wear a lifejacket every time you go afloat.",
                 ((TextView) detail.findViewById(R.id.message)).getText().toString());
 
-        button(detail.findViewById(R.id.rootLayout), "Delete message").performClick();
+        AppRun.withText(detail.findViewById(R.id.rootLayout), "Delete message").performClick();
         AppRun.until(detail::isFinishing);
         assertEquals(Arrays.asList("msg-dublin-bay-regatta"), ids(TripDAO.getInstance(app).getBroadcasts()));
 
         // The server still sends it; the next visit keeps it hidden.
-        assertEquals(Arrays.asList("Regatta in Dublin Bay"), rows(openMessageCentre(home)));
+        assertEquals(Arrays.asList("Regatta in Dublin Bay"), AppRun.rowTexts(openMessageCentre(home), R.id.title));
     }
 
     /** Opens the message centre from the drawer and waits for its list. */
@@ -94,45 +88,11 @@ public class MessageCentreJobTest {
         return list;
     }
 
-    /** The titles the rows show, top to bottom. */
-    private static List<String> rows(ListView list) {
-        List<String> titles = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
     private static List<String> ids(List<SafeTrxBroadcast> broadcasts) {
         List<String> ids = new ArrayList<>();
         for (SafeTrxBroadcast b : broadcasts) {
             ids.add(b.get_id());
         }
         return ids;
-    }
-
-    private static View button(View root, String text) {
-        if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = button(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void at(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -50,7 +42,7 @@ public class NearbyInformationJobTest {
     @Test
     public void nearbyInformationListsWhatIsWithinReachOfTheDevice() throws Exception {
         Activity home = home("nora@example.org");
-        tile(home, "Nearby information").performClick();
+        AppRun.tile(home, "Nearby information").performClick();
         Activity nearby = AppRun.next(home);
         assertEquals(NearbyInformationActivity.class, nearby.getClass());
         // the user's features (vhf_channels, port_information, lifeboat_stations) and the raw data the app ships
@@ -104,8 +96,8 @@ public class NearbyInformationJobTest {
         User account = StandInServer.start().store().user("olive@example.org");
         account.getFeatures().setVhfChannels(null);
         account.getFeatures().setLifeboatStations(null);
-        Activity home = home(AppRun.start(AppRun.launcher()));
-        tile(home, "Nearby information").performClick();
+        Activity home = AppRun.reach(AppRun.start(AppRun.launcher()), SafeTrxActivity.class);
+        AppRun.tile(home, "Nearby information").performClick();
         Activity nearby = AppRun.next(home);
         assertEquals(View.GONE, nearby.findViewById(R.id.vhfChannelsOption).getVisibility());
         assertEquals(View.GONE, nearby.findViewById(R.id.lifeboatStationsOption).getVisibility());
@@ -117,62 +109,15 @@ public class NearbyInformationJobTest {
         Object before = list.getAdapter();
         nearby.findViewById(option).performClick();
         AppRun.settle(200);
-        fix(53.30, -6.13);
+        AppRun.fix(53.30, -6.13);
         AppRun.until(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0 && list.getChildCount() > 0
                 && nearby.findViewById(R.id.listViewContainer).getVisibility() == View.VISIBLE);
         return AppRun.texts(list);
     }
 
+    /** The home screen of a returning user who allowed location, with location on. */
     private static Activity home(String email) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        return home(AppRun.startAs(email, "secret1"));
-    }
-
-    /** Follows the start-up flow from the given screen to the home screen. */
-    private static Activity home(Activity from) {
-        Activity home = from;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(home instanceof SafeTrxActivity) && System.currentTimeMillis() < end) {
-            home = AppRun.follow(home, 1000);
-        }
-        assertEquals(SafeTrxActivity.class, home.getClass());
-        return home;
-    }
-
-    private static void fix(double latitude, double longitude) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    private static View tile(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("No tile " + text);
-        }
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.isClickable() && AppRun.texts(view).trim().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppRun.locationOn();
+        return AppRun.reach(AppRun.startAs(email, "secret1"), SafeTrxActivity.class);
     }
 }

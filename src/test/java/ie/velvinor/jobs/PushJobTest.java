@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -83,7 +81,7 @@ public class PushJobTest {
     @Test
     public void aMessagePushWhileTheAppIsOpenRaisesTheBadgeAndItsDialogOpensTheMessage() throws Exception {
         Activity home = AppRun.startAs("paul@example.org", "secret1");
-        at(53.27, -9.05);
+        AppRun.fix(53.27, -9.05);
         PushDelivery.inFocus(true);
 
         receive(new JSONObject().put("messageId", "msg-galway-firing"), "Firing practice", "Naval firing practice south of Galway Bay.");
@@ -130,7 +128,7 @@ public class PushJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        at(53.27, -9.05);
+        AppRun.fix(53.27, -9.05);
         Activity home = AppRun.startAs("grace@example.org", "secret1");
         ((ViewGroup) home.findViewById(R.id.sailAndTrackModeContainer)).getChildAt(1).performClick();
         Activity tracking = AppRun.next(home);
@@ -198,13 +196,5 @@ public class PushJobTest {
         push.putString("title", title);
         push.putString("alert", body);
         PushDelivery.receive(app, push);
-    }
-
-    private void at(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import ie.velvinor.AppRun;
@@ -60,24 +59,24 @@ public class RegisterJobTest {
     public void aNewUserRegistersFromTheLoginScreenAndReachesHome() {
         Activity reg = registrationFromLogin();
         ((Spinner) reg.findViewById(R.id.genderSP)).setSelection(2);
-        type(reg, R.id.firstNameEditText, "Niamh");
-        type(reg, R.id.lastNameEditText, "Byrne");
-        type(reg, R.id.emailEditText, "niamh@example.org");
-        type(reg, R.id.repeatEmailEditText, "niamh@example.org");
-        type(reg, R.id.phoneEditText, "+353871112223");
+        AppRun.type(reg, R.id.firstNameEditText, "Niamh");
+        AppRun.type(reg, R.id.lastNameEditText, "Byrne");
+        AppRun.type(reg, R.id.emailEditText, "niamh@example.org");
+        AppRun.type(reg, R.id.repeatEmailEditText, "niamh@example.org");
+        AppRun.type(reg, R.id.phoneEditText, "+353871112223");
         reg.findViewById(R.id.continueBtn).performClick();
-        type(reg, R.id.createPasswordEditText, "Secret-1a");
-        type(reg, R.id.reEnterCreatePasswordEditText, "Secret-1a");
+        AppRun.type(reg, R.id.createPasswordEditText, "Secret-1a");
+        AppRun.type(reg, R.id.reEnterCreatePasswordEditText, "Secret-1a");
         ((CheckBox) reg.findViewById(R.id.privacyPolicyCheckbox)).setChecked(true);
         reg.findViewById(R.id.createAccountBtn).performClick();
-        type(reg, R.id.streetEditText, "Quay Street");
-        type(reg, R.id.houseNumberEditText, "4");
-        type(reg, R.id.cityEditText, "Galway");
-        type(reg, R.id.postCodeEditText, "H91 AB12");
-        type(reg, R.id.countryEditText, "Ireland");
+        AppRun.type(reg, R.id.streetEditText, "Quay Street");
+        AppRun.type(reg, R.id.houseNumberEditText, "4");
+        AppRun.type(reg, R.id.cityEditText, "Galway");
+        AppRun.type(reg, R.id.postCodeEditText, "H91 AB12");
+        AppRun.type(reg, R.id.countryEditText, "Ireland");
         reg.findViewById(R.id.saveBtn).performClick();
 
-        Activity home = reach(reg, SafeTrxActivity.class);
+        Activity home = AppRun.reach(reg, SafeTrxActivity.class);
         assertTrue(home.getIntent().getBooleanExtra("NEW_USER_REGISTRATION", false));
         assertTrue(reg.isFinishing());
         User stored = StandInServer.start().store().user("niamh@example.org");
@@ -90,18 +89,18 @@ public class RegisterJobTest {
     @Test
     public void aMissingFieldOrMismatchedPasswordIsRefusedOnItsPage() {
         Activity reg = registrationFrom(AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)));
-        type(reg, R.id.firstNameEditText, "Ruth");
-        type(reg, R.id.emailEditText, "ruth@example.org");
-        type(reg, R.id.repeatEmailEditText, "ruth@example.org");
-        type(reg, R.id.phoneEditText, "+353871112224");
+        AppRun.type(reg, R.id.firstNameEditText, "Ruth");
+        AppRun.type(reg, R.id.emailEditText, "ruth@example.org");
+        AppRun.type(reg, R.id.repeatEmailEditText, "ruth@example.org");
+        AppRun.type(reg, R.id.phoneEditText, "+353871112224");
         reg.findViewById(R.id.continueBtn).performClick();
         assertEquals(reg.getString(R.string.requiredField, "Last name"), message());
         assertEquals(View.VISIBLE, reg.findViewById(R.id.registrationScreen1).getVisibility());
 
-        type(reg, R.id.lastNameEditText, "Kelly");
+        AppRun.type(reg, R.id.lastNameEditText, "Kelly");
         reg.findViewById(R.id.continueBtn).performClick();
-        type(reg, R.id.createPasswordEditText, "Secret-1a");
-        type(reg, R.id.reEnterCreatePasswordEditText, "Secret-1b");
+        AppRun.type(reg, R.id.createPasswordEditText, "Secret-1a");
+        AppRun.type(reg, R.id.reEnterCreatePasswordEditText, "Secret-1b");
         ((CheckBox) reg.findViewById(R.id.privacyPolicyCheckbox)).setChecked(true);
         reg.findViewById(R.id.createAccountBtn).performClick();
         assertEquals(reg.getString(R.string.passwordsDontMatch), message());
@@ -113,7 +112,7 @@ public class RegisterJobTest {
     private static Activity registrationFromLogin() {
         Activity eula = AppRun.follow(AppRun.start(AppRun.launcher()), 1500);
         AppRun.withText(eula.getWindow().getDecorView(), eula.getString(R.string.acceptBtnLabel)).performClick();
-        return registrationFrom(reach(eula, LoginActivity.class));
+        return registrationFrom(AppRun.reach(eula, LoginActivity.class));
     }
 
     private static Activity registrationFrom(Activity login) {
@@ -130,22 +129,5 @@ public class RegisterJobTest {
         String text = AppRun.texts(dialog.findViewById(android.R.id.message)).trim();
         dialog.dismiss();
         return text;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Follows the screens the app starts until one of the given class shows. */
-    private static Activity reach(Activity from, Class<? extends Activity> target) {
-        Activity[] current = {from};
-        AppRun.until(() -> {
-            Activity started = AppRun.next(current[0]);
-            if (started != null) {
-                current[0] = started;
-            }
-            return target.isInstance(current[0]);
-        });
-        return current[0];
     }
 }

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.safetrx.activities.SafetyInformationActivity;
@@ -21,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -58,22 +51,22 @@ public class SafetyInformationJobTest {
         Activity safety = openSafetyInformation("sara@example.org");
         ListView list = safety.findViewById(R.id.safetyInfoListView);
         View leaflet = safety.findViewById(R.id.pdfViewContainer);
-        assertEquals(Arrays.asList("Before you go", "Lifejackets", "Cold water"), rows(list));
+        assertEquals(Arrays.asList("Before you go", "Lifejackets", "Cold water"), AppRun.rowTexts(list, R.id.rowName));
 
-        touch(list, 0);
-        assertEquals(Arrays.asList("Check the weather", "Tell someone your plans"), rows(list));
-        touch(list, 1);
+        AppRun.touchRow(list, 0);
+        assertEquals(Arrays.asList("Check the weather", "Tell someone your plans"), AppRun.rowTexts(list, R.id.rowName));
+        AppRun.touchRow(list, 1);
         assertEquals(View.VISIBLE, leaflet.getVisibility());
         assertTrue(AppRun.texts(leaflet).contains("safety_info_en_1_2.pdf"));
 
         safety.onBackPressed();
         assertEquals(View.GONE, leaflet.getVisibility());
-        assertEquals(Arrays.asList("Check the weather", "Tell someone your plans"), rows(list));
+        assertEquals(Arrays.asList("Check the weather", "Tell someone your plans"), AppRun.rowTexts(list, R.id.rowName));
         safety.onBackPressed();
-        assertEquals(Arrays.asList("Before you go", "Lifejackets", "Cold water"), rows(list));
+        assertEquals(Arrays.asList("Before you go", "Lifejackets", "Cold water"), AppRun.rowTexts(list, R.id.rowName));
 
         // An entry without a sub-list opens its leaflet straight away.
-        touch(list, 1);
+        AppRun.touchRow(list, 1);
         assertEquals(View.VISIBLE, leaflet.getVisibility());
         assertTrue(AppRun.texts(leaflet).contains("safety_info_en_2.pdf"));
     }
@@ -85,7 +78,7 @@ public class SafetyInformationJobTest {
         ListView list = safety.findViewById(R.id.safetyInfoListView);
         View leaflet = safety.findViewById(R.id.pdfViewContainer);
 
-        touch(list, 2);
+        AppRun.touchRow(list, 2);
         assertEquals(View.VISIBLE, leaflet.getVisibility());
         assertTrue(AppRun.texts(leaflet).contains("safety_info_en_3.pdf"));
     }
@@ -96,27 +89,5 @@ public class SafetyInformationJobTest {
         Activity safety = AppRun.next(home);
         assertEquals(SafetyInformationActivity.class, safety.getClass());
         return safety;
-    }
-
-    /** The texts of the rows, top to bottom. */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.rowName)).getText().toString());
-        }
-        return rows;
-    }
-
-    /** A finger's tap on a row: the rows answer touches, not clicks. */
-    private static void touch(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,7 +1,6 @@
 package ie.velvinor.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +16,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,12 +88,7 @@ public class SailPlanJobTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.POST_NOTIFICATIONS);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.27);
-        here.setLongitude(-9.05);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppRun.fix(53.27, -9.05, System.currentTimeMillis(), 0);
     }
 
     @Test
@@ -119,9 +111,9 @@ public class SailPlanJobTest {
         plan.findViewById(R.id.checklistItemToggle).performClick();
         plan.findViewById(R.id.saveAndContinueBtn).performClick();
         AppRun.settle(300);
-        assertEquals("Saoirse", text(plan, R.id.txt_vesselName));
-        assertEquals("Sailing", text(plan, R.id.txt_tripType));
-        assertEquals("2", text(plan, R.id.txt_adultCount));
+        assertEquals("Saoirse", AppRun.text(plan, R.id.txt_vesselName));
+        assertEquals("Sailing", AppRun.text(plan, R.id.txt_tripType));
+        assertEquals("2", AppRun.text(plan, R.id.txt_adultCount));
 
         setSail(plan);
         Activity running = awaitStarted(plan, TripInProgressActivity.class);
@@ -227,7 +219,7 @@ public class SailPlanJobTest {
 
     /** A new user at the home screen, the welcome message read. */
     private static Activity newUser(String email) throws Exception {
-        Activity home = home(AppRun.startAs(email, "secret1"));
+        Activity home = AppRun.reach(AppRun.startAs(email, "secret1"), SafeTrxActivity.class);
         continueWelcome();
         return home;
     }
@@ -253,7 +245,7 @@ public class SailPlanJobTest {
         while (shadowOf(oldHome).getNextStartedActivity() != null) {
             AppRun.settle(10);
         }
-        return home(AppRun.start(AppRun.launcher()));
+        return AppRun.reach(AppRun.start(AppRun.launcher()), SafeTrxActivity.class);
     }
 
     /** Taps the sail plan tile on the home screen. */
@@ -273,16 +265,6 @@ public class SailPlanJobTest {
             }
         }
         AppRun.settle(100);
-    }
-
-    /** Follows the start-up flow until the home screen shows. */
-    private static Activity home(Activity from) {
-        Activity current = from;
-        for (int i = 0; i < 10 && !(current instanceof SafeTrxActivity); i++) {
-            current = AppRun.follow(current, 1000);
-        }
-        assertEquals(SafeTrxActivity.class, current.getClass());
-        return current;
     }
 
     private static ViewFlipper flipper(Activity plan) {
@@ -333,10 +315,6 @@ public class SailPlanJobTest {
         AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(plan.getString(R.string.disclaimer), shadowOf(disclaimer).getTitle().toString());
         disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String shownMessage() {

@@ -11,10 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -65,7 +62,7 @@ public class ShareJobTest {
     @Test
     public void theCurrentPositionIsSharedWithALinkHoldingTheServersToken() throws Exception {
         Activity home = AppRun.startAs("kate@example.org", "secret1");
-        fix(53.27, -9.05);
+        AppRun.fix(53.27, -9.05, System.currentTimeMillis(), 0);
         AppRun.settle(200);
         AppRun.withText(home.getWindow().getDecorView(), "Share position").performClick();
 
@@ -85,7 +82,7 @@ public class ShareJobTest {
     @Test
     public void withoutAConnectionSharingThePositionSaysSoAndAsksTheServerNothing() throws Exception {
         Activity home = AppRun.startAs("liam@example.org", "secret1");
-        fix(53.27, -9.05);
+        AppRun.fix(53.27, -9.05, System.currentTimeMillis(), 0);
         AppRun.settle(200);
         int sharedBefore = StandInServer.start().store().sharePoints().size();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -119,15 +116,5 @@ public class ShareJobTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void fix(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 }

@@ -10,17 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.DelphinusApplication;
@@ -49,7 +44,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -73,7 +67,6 @@ public class TrackOnlyJobTest {
     }
 
     private Application app;
-    private LocationManager lm;
     private long fixTime = System.currentTimeMillis();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
@@ -83,9 +76,8 @@ public class TrackOnlyJobTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        fix(53.270, -9.050);
+        AppRun.fix(53.270, -9.050, fixTime, 3);
     }
 
     @After
@@ -99,7 +91,7 @@ public class TrackOnlyJobTest {
     @Test
     public void aSailorTracksATripEveryFiveMinutesAndSeesItsSummary() throws Exception {
         PerformanceModeActivity screen = trackOnlyScreen("tracker@example.org");
-        String sailing = choose(screen, "sailing");
+        String sailing = TripRun.chooseActivity(screen, "sailing");
         screen.findViewById(R.id.intervalFiveMin).performClick();
         screen.findViewById(R.id.startTrackOnlyModeBtn).performClick();
         AppRun.until(() -> TripDAO.getInstance(app).getPerformanceTrip() != null);
@@ -112,18 +104,18 @@ public class TrackOnlyJobTest {
         assertEquals(tripId, TripDAO.getInstance(app).getPerformanceTrip().getTripId());
 
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return running.containsKey(TrackPerformanceTripService.class);
         });
-        assertTrue(requestIntervals().contains(5 * 60 * 1000L));
+        assertTrue(TripRun.requestIntervals().contains(5 * 60 * 1000L));
         for (int i = 1; i <= 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             fixTime += 5 * 60 * 1000;
-            fix(53.270 + 0.002 * i, -9.050);
+            AppRun.fix(53.270 + 0.002 * i, -9.050, fixTime, 3);
         }
         // Each fix is stored in performance_ping and sent (the first one also by the start's one-off ping).
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             List<SinglePing> pings = TripDAO.getInstance(app).getAllTripPings(TripDAO.getInstance(app).getPerformanceTrip().get_id());
             for (SinglePing p : pings) {
                 if (!"submitted".equals(p.getTransmissionStatus())) {
@@ -133,8 +125,8 @@ public class TrackOnlyJobTest {
             return pings.size() == 4 && StandInServer.start().store().points(tripId).size() == 4;
         });
         assertTrue(pointsAt(tripId, 53.272) && pointsAt(tripId, 53.274) && pointsAt(tripId, 53.276));
-        assertEquals("5.8 kts", text(screen, R.id.speed));
-        assertTrue(text(screen, R.id.chronometer).matches("00:00\\.\\d\\d") && !"00:00.00".equals(text(screen, R.id.chronometer)));
+        assertEquals("5.8 kts", AppRun.text(screen, R.id.speed));
+        assertTrue(AppRun.text(screen, R.id.chronometer).matches("00:00\\.\\d\\d") && !"00:00.00".equals(AppRun.text(screen, R.id.chronometer)));
 
         screen.findViewById(R.id.stopTrackOnlyModeBtn).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,7 +134,7 @@ public class TrackOnlyJobTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.until(() -> StandInServer.start().store().closedBy(tripId) != null);
         AppRun.until(screen::isFinishing);
-        runServices();
+        TripRun.runOwnServices(running);
         assertTrue(running.isEmpty());
         assertNull(TripDAO.getInstance(app).getPerformanceTrip());
         assertEquals("MEMBER", StandInServer.start().store().closedBy(tripId));
@@ -167,22 +159,22 @@ public class TrackOnlyJobTest {
     @Test
     public void aPointThatFailedWhileTheServerWasUnreachableIsSentOnReconnect() throws Exception {
         PerformanceModeActivity screen = trackOnlyScreen("patchy@example.org");
-        choose(screen, "sailing");
+        TripRun.chooseActivity(screen, "sailing");
         screen.findViewById(R.id.intervalFiveMin).performClick();
         screen.findViewById(R.id.startTrackOnlyModeBtn).performClick();
         AppRun.until(() -> TripDAO.getInstance(app).getPerformanceTrip() != null);
         PerformanceTrip trip = TripDAO.getInstance(app).getPerformanceTrip();
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return running.containsKey(TrackPerformanceTripService.class);
         });
 
         StandInServer.start().setDown(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         fixTime += 5 * 60 * 1000;
-        fix(53.280, -9.060);
+        AppRun.fix(53.280, -9.060, fixTime, 3);
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return TripDAO.getInstance(app).getAllFailedTripPointsForResubmission(trip.get_id()).size() == 1;
         });
         assertTrue(!pointsAt(trip.getTripId(), 53.280));
@@ -190,7 +182,7 @@ public class TrackOnlyJobTest {
         StandInServer.start().setDown(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return pointsAt(trip.getTripId(), 53.280);
         });
         AppRun.until(() -> TripDAO.getInstance(app).getAllFailedTripPointsForResubmission(trip.get_id()).isEmpty());
@@ -211,10 +203,10 @@ public class TrackOnlyJobTest {
     @Test
     public void aTripTheOperatorClosedEndsOnTheDeviceWithTheOperatorsMessage() throws Exception {
         PerformanceModeActivity screen = trackOnlyScreen("closed@example.org");
-        choose(screen, "sailing");
+        TripRun.chooseActivity(screen, "sailing");
         screen.findViewById(R.id.startTrackOnlyModeBtn).performClick();
         AppRun.until(() -> {
-            runServices();
+            TripRun.runOwnServices(running);
             return running.containsKey(TrackPerformanceTripService.class);
         });
         String tripId = TripDAO.getInstance(app).getPerformanceTrip().getTripId();
@@ -226,7 +218,7 @@ public class TrackOnlyJobTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        runServices();
+        TripRun.runOwnServices(running);
         assertTrue(running.isEmpty());
         assertNull(TripDAO.getInstance(app).getPerformanceTrip());
         assertEquals("OPERATOR", StandInServer.start().store().closedBy(tripId));
@@ -250,19 +242,6 @@ public class TrackOnlyJobTest {
         return screen;
     }
 
-    /** Picks the activity from the screen's list; returns its id. */
-    private static String choose(Activity screen, String activityId) {
-        Spinner activities = screen.findViewById(R.id.activitySP);
-        for (int i = 0; i < activities.getCount(); i++) {
-            String id = ((ie.velvinor.safetrx.domain.Activity) activities.getItemAtPosition(i)).get_id();
-            if (activityId.equalsIgnoreCase(id)) {
-                activities.setSelection(i);
-                return id;
-            }
-        }
-        throw new AssertionError("no activity " + activityId);
-    }
-
     /**
      * The window manager's part: tells the screen's views that their window is shown (Robolectric
      * leaves an app window hidden, so the dashboard's chronometer would not tick).
@@ -272,46 +251,6 @@ public class TrackOnlyJobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the services the app stopped and started since the last call, as Android would. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = running.remove(classOf(intent.getComponent().getClassName()));
-            if (service != null) {
-                service.destroy();
-            }
-        }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) classOf(intent.getComponent().getClassName());
-            ServiceController<? extends Service> service = running.get(cls);
-            if (service == null) {
-                service = Robolectric.buildService(cls, intent).create();
-                running.put(cls, service);
-            }
-            service.withIntent(intent).startCommand(0, 1);
-            if (service.get() instanceof android.app.IntentService) {
-                running.remove(cls); // it stops itself once its intent is handled
-            }
-        }
-    }
-
-    private static Class<?> classOf(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private List<Long> requestIntervals() {
-        List<Long> intervals = new java.util.ArrayList<>();
-        for (LocationRequest r : shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER)) {
-            intervals.add(r.getIntervalMillis());
-        }
-        return intervals;
-    }
-
     private static boolean pointsAt(String tripId, double latitude) {
         for (TripPoint p : StandInServer.start().store().points(tripId)) {
             if (Math.abs(Double.parseDouble(p.getLatitude()) - latitude) < 1e-6) {
@@ -319,22 +258,5 @@ public class TrackOnlyJobTest {
             }
         }
         return false;
-    }
-
-
-    /** A GPS fix taken at fixTime, moving at 3 m/s. */
-    private void fix(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setAccuracy(5);
-        here.setSpeed(3);
-        here.setTime(fixTime);
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -66,10 +66,10 @@ public class TransportJobTest {
 
         // Create, with a photo from the camera.
         ManageTransportActivity form = (ManageTransportActivity) AppRun.start(new Intent(home, ManageTransportActivity.class));
-        type(form, R.id.vehicleName, "Rib One");
+        AppRun.type(form, R.id.vehicleName, "Rib One");
         ((Spinner) form.findViewById(R.id.vehicleTypeSpinner)).setSelection(0);
-        type(form, R.id.vehicleMMSI, "250123456");
-        type(form, R.id.vehicleSailColour, "Orange");
+        AppRun.type(form, R.id.vehicleMMSI, "250123456");
+        AppRun.type(form, R.id.vehicleSailColour, "Orange");
         form.findViewById(R.id.vehiclePhotoButton).performClick();
         choose(form.getString(R.string.camera));
         Intent capture = shadowOf(form).getNextStartedActivity();
@@ -92,7 +92,7 @@ public class TransportJobTest {
         assertEquals(View.GONE, edit.findViewById(R.id.saveVehicleBtn).getVisibility());
 
         // Update the details.
-        type(edit, R.id.vehicleName, "Rib Two");
+        AppRun.type(edit, R.id.vehicleName, "Rib Two");
         edit.findViewById(R.id.updateVehicleBtn).performClick();
         AppRun.until(() -> edit.isFinishing()
                 && "Rib Two".equals(StandInServer.start().store().transports(userId).get(saved.getReferenceId()).getName()));
@@ -129,7 +129,7 @@ public class TransportJobTest {
         Activity home = AppRun.startAs("tess@example.org", "ribs-2");
         String userId = StandInServer.start().store().user("tess@example.org").getUserId();
         ManageTransportActivity form = (ManageTransportActivity) AppRun.start(new Intent(home, ManageTransportActivity.class));
-        type(form, R.id.vehicleMMSI, "200999999");
+        AppRun.type(form, R.id.vehicleMMSI, "200999999");
         form.findViewById(R.id.saveVehicleBtn).performClick();
         AppRun.settle(300);
 
@@ -147,11 +147,6 @@ public class TransportJobTest {
                 new Intent(from, ManageTransportActivity.class).putExtra("safetrx.EXTRA_VESSEL_ID", id));
         AppRun.until(() -> edit.findViewById(R.id.updateVehicleBtn).getVisibility() == View.VISIBLE);
         return edit;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.setText(text);
     }
 
     /** Picks the item with this label in the photo source dialog. */

@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -116,7 +115,7 @@ public class TripEditJobTest {
         TripRun.backToTripScreen();
         AppRun.settle(1100);
         long minutesLeft = (newEta.getTimeInMillis() - System.currentTimeMillis()) / 60000;
-        long shown = Long.parseLong(text(screen, R.id.etaHoursTV)) * 60 + Long.parseLong(text(screen, R.id.etaMinutesTV));
+        long shown = Long.parseLong(AppRun.text(screen, R.id.etaHoursTV)) * 60 + Long.parseLong(AppRun.text(screen, R.id.etaMinutesTV));
         assertEquals(minutesLeft, shown, 1);
     }
 
@@ -160,9 +159,5 @@ public class TripEditJobTest {
             }
         }
         return first;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

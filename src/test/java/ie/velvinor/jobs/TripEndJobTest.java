@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -76,10 +73,10 @@ public class TripEndJobTest {
         TripRun.until(() -> store.points(tripId).size() == 2);
 
         AppRun.withText(screen.getWindow().getDecorView(), screen.getString(R.string.endTrip)).performClick();
-        assertEquals(screen.getString(R.string.endTripConfirmation), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(screen.getString(R.string.endTripConfirmation), AppRun.messageOf(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String offer = screen.getString(R.string.endTripSmsMessage);
-        TripRun.until(() -> offer.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        TripRun.until(() -> offer.equals(AppRun.messageOf(ShadowAlertDialog.getLatestAlertDialog())));
         assertFalse(TripRun.running(TrackTripService.class));
         assertEquals("MEMBER", store.closedBy(tripId));
         assertNull(dao.getActiveOrPendingTrip());
@@ -99,10 +96,10 @@ public class TripEndJobTest {
         ((SupportMapFragment) summary.getSupportFragmentManager().findFragmentById(R.id.tripMapView)).getMapAsync(map::set);
         AppRun.until(() -> map.get() != null && !map.get().getPolylines().isEmpty());
         assertEquals(2, map.get().getPolylines().get(0).getPoints().size());
-        assertEquals("SAOIRSE", text(summary, R.id.name));
+        assertEquals("SAOIRSE", AppRun.text(summary, R.id.name));
         // 0.01 degree of latitude: 1.11 km, 0.6 nautical miles
-        assertEquals("0.6 " + summary.getString(R.string.nmUnitLabel), text(summary, R.id.dataFieldValue2));
-        assertTrue(text(summary, R.id.dataFieldValue3).matches("00:00:\\d\\d"));
+        assertEquals("0.6 " + summary.getString(R.string.nmUnitLabel), AppRun.text(summary, R.id.dataFieldValue2));
+        assertTrue(AppRun.text(summary, R.id.dataFieldValue3).matches("00:00:\\d\\d"));
 
         summary.findViewById(R.id.shareButton).performClick();
         Intent share = shadowOf(summary).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -120,19 +117,11 @@ public class TripEndJobTest {
         AppRun.withText(screen.getWindow().getDecorView(), screen.getString(R.string.endTrip)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String closed = screen.getString(R.string.operatorAlreadyClosedTripMessage);
-        TripRun.until(() -> closed.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        TripRun.until(() -> closed.equals(AppRun.messageOf(ShadowAlertDialog.getLatestAlertDialog())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppRun.settle(100);
         assertEquals(SplashscreenActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertNull(dao.getActiveOrPendingTrip());
         assertFalse(TripRun.running(TrackTripService.class));
-    }
-
-    private static String message(AlertDialog dialog) {
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

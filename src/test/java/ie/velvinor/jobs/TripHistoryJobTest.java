@@ -23,20 +23,14 @@ import ie.velvinor.delphinus.activity.TripHistoryActivity;
 import ie.velvinor.delphinus.activity.TripSummaryActivity;
 import ie.velvinor.delphinus.datastore.TripDAO;
 import ie.velvinor.delphinus.domain.BaseTrip;
+import ie.velvinor.delphinus.util.DateTimeFormatter;
 import ie.velvinor.safetrx.activities.ProfileActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -89,7 +83,7 @@ public class TripHistoryJobTest {
         AppRun.until(() -> ((ListView) history.findViewById(R.id.tripHistoryList)).getAdapter().getCount() == 2);
         assertEquals(sail, trip(history, 0).getTripId());
         assertEquals(track, trip(history, 1).getTripId());
-        assertEquals("Kayak", text(row(history, 1), R.id.vesselName));
+        assertEquals("Kayak", AppRun.text(row(history, 1), R.id.vesselName));
         assertEquals(1, TripDAO.getInstance(app).getAllPerformanceTrips().size());
         assertEquals(1, TripDAO.getInstance(app).getAllAlertTrips().size());
 
@@ -99,7 +93,7 @@ public class TripHistoryJobTest {
         assertEquals(TripSummaryActivity.class, summary.getClass());
         AppRun.settle(500);
         String shown = AppRun.texts(summary.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("KAYAK") && shown.contains("0.6 NM") && shown.contains("01:00:00"));
+        assertTrue(shown, shown.contains("KAYAK") && shown.contains("0.6 NM") && shown.contains(durationAtServer(userId, track)));
 
         // Delete: gone at the server, in the database and from the list.
         row(history, 1).findViewById(R.id.deleteTripBtn).performClick();
@@ -175,7 +169,7 @@ public class TripHistoryJobTest {
             etas.add(eta);
             trip.add("etas", etas);
         }
-        String tripId = send("POST", "/mobile/users/" + userId + "/trips", credentials, trip).get("tripId").getAsString();
+        String tripId = AppRun.callServer("POST", "/mobile/users/" + userId + "/trips", credentials, trip).get("tripId").getAsString();
         List<JsonObject> points = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             JsonObject point = position(latitude + 0.01 * i, date(-3_000_000 + 600_000 * i));
@@ -187,9 +181,21 @@ public class TripHistoryJobTest {
         ping.addProperty("tripId", tripId);
         ping.addProperty("transId", "t-" + tripId);
         ping.add("tripPoints", new Gson().toJsonTree(points));
-        send("POST", "/apix/v2018/ping", credentials, ping);
-        send("PUT", "/mobile/end/" + tripId + "/" + userId, credentials, null);
+        AppRun.callServer("POST", "/apix/v2018/ping", credentials, ping);
+        AppRun.callServer("PUT", "/mobile/end/" + tripId + "/" + userId, credentials, null);
         return tripId;
+    }
+
+    /** The trip's length as the server holds it (its end is the server's clock), as HH:mm:ss. */
+    private static String durationAtServer(String userId, String tripId) {
+        for (BaseTrip trip : StandInServer.start().store().trips(userId)) {
+            if (tripId.equals(trip.getTripId())) {
+                long seconds = (DateTimeFormatter.parse(trip.getEndDateTime()).getTime()
+                        - DateTimeFormatter.parse(trip.getStartDateTime()).getTime()) / 1000;
+                return String.format(Locale.ENGLISH, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+            }
+        }
+        throw new AssertionError("no trip " + tripId + " at the server");
     }
 
     private static JsonObject position(double latitude, String when) {
@@ -204,27 +210,5 @@ public class TripHistoryJobTest {
 
     private static String date(long fromNow) {
         return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + fromNow));
-    }
-
-    private static JsonObject send(String method, String path, String credentials, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StandInServer.HTTP_PORT + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 300);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            String text = s.hasNext() ? s.next() : "";
-            return text.startsWith("{") ? new Gson().fromJson(text, JsonObject.class) : new JsonObject();
-        }
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -15,9 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.widget.Spinner;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.DelphinusApplication;
@@ -49,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import safetrx.R;
 
 /**
  * A sail-plan trip in progress for the trip jobs: a device with location and a charged battery,
@@ -155,22 +159,7 @@ final class TripRun {
         trip.setStartDateTime(DateTimeFormatter.formatNow());
 
         AtomicReference<Object> result = new AtomicReference<>();
-        new CreateTripTask(home, new PostActionCommand<CreateTripResponse>() {
-            @Override
-            public void executeAction(CreateTripResponse response) {
-                result.set(response);
-            }
-
-            @Override
-            public void onError(String message) {
-                result.set(message);
-            }
-
-            @Override
-            public void onError(HttpStatus status, String message) {
-                result.set(status);
-            }
-        }, trip, "Starting").execute();
+        new CreateTripTask(home, command(result), trip, "Starting").execute();
         AppRun.until(() -> result.get() != null);
         if (!(result.get() instanceof CreateTripResponse)) {
             throw new AssertionError("trip not started: " + result.get());
@@ -191,6 +180,26 @@ final class TripRun {
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppRun.settle(200);
         return screen.get();
+    }
+
+    /** A command that keeps what the task hands back: its result, or its error. */
+    static <T> PostActionCommand<T> command(AtomicReference<Object> result) {
+        return new PostActionCommand<T>() {
+            @Override
+            public void executeAction(T response) {
+                result.set(response);
+            }
+
+            @Override
+            public void onError(String message) {
+                result.set(message);
+            }
+
+            @Override
+            public void onError(HttpStatus status, String message) {
+                result.set(status);
+            }
+        };
     }
 
     /** The trip screen comes back to the front (after another screen of the app was on top). */
@@ -244,6 +253,39 @@ final class TripRun {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
+    /** Like runServices, but into the caller's map: an IntentService gets startCommand and is forgotten; ActivityManager is not told. */
+    static void runOwnServices(Map<Class<?>, ServiceController<? extends Service>> running) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = running.remove(classOf(intent.getComponent().getClassName()));
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) classOf(intent.getComponent().getClassName());
+            ServiceController<? extends Service> service = running.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                running.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            if (service.get() instanceof IntentService) {
+                running.remove(cls); // it stops itself once its intent is handled
+            }
+        }
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static boolean running(Class<? extends Service> cls) {
         return RUNNING.containsKey(cls.getName());
     }
@@ -258,5 +300,38 @@ final class TripRun {
             }
             return cond.getAsBoolean();
         });
+    }
+
+    /** The intervals of the app's GPS requests. */
+    static List<Long> requestIntervals() {
+        List<Long> intervals = new ArrayList<>();
+        for (LocationRequest r : shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER)) {
+            intervals.add(r.getIntervalMillis());
+        }
+        return intervals;
+    }
+
+    /** The smallest distance of the app's GPS requests (the distance-based one). */
+    static float distanceRequest() {
+        float min = Float.MAX_VALUE;
+        for (LocationRequest r : shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER)) {
+            if (r.getMinUpdateDistanceMeters() > 0) {
+                min = Math.min(min, r.getMinUpdateDistanceMeters());
+            }
+        }
+        return min;
+    }
+
+    /** Picks the activity with the id from the track-only screen's list; returns the id as listed. */
+    static String chooseActivity(Activity screen, String activityId) {
+        Spinner activities = screen.findViewById(R.id.activitySP);
+        for (int i = 0; i < activities.getCount(); i++) {
+            String id = ((ie.velvinor.safetrx.domain.Activity) activities.getItemAtPosition(i)).get_id();
+            if (activityId.equalsIgnoreCase(id)) {
+                activities.setSelection(i);
+                return id;
+            }
+        }
+        throw new AssertionError("no activity " + activityId);
     }
 }

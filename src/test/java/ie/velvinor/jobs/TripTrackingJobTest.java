@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Polyline;
@@ -142,11 +141,11 @@ public class TripTrackingJobTest {
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         TripRun.fix(53.28, -9.06, System.currentTimeMillis(), false);
         TripRun.until(() -> store.points(tripId).size() == 1);
-        assertEquals(1000f, distanceRequest(lm), 0f);
+        assertEquals(1000f, TripRun.distanceRequest(), 0f);
 
         // 30 % or less: GPS fixes asked for less often, and a ping from the last fix at once.
         TripRun.battery(25, false);
-        TripRun.until(() -> store.points(tripId).size() == 2 && distanceRequest(lm) == 2000f);
+        TripRun.until(() -> store.points(tripId).size() == 2 && TripRun.distanceRequest() == 2000f);
         assertEquals(25f, Float.parseFloat(store.points(tripId).get(1).getBattery()), 0f);
 
         // 10 % or less: no more fixes, a warning notification and one more ping.
@@ -157,19 +156,10 @@ public class TripTrackingJobTest {
 
         // Above 30 % again: fixes as before, the notification gone.
         TripRun.battery(40, false);
-        TripRun.until(() -> distanceRequest(lm) == 1000f);
+        TripRun.until(() -> TripRun.distanceRequest() == 1000f);
         assertEquals(null, shadowOf(notifications).getNotification(R.id.battery_notification));
         assertTrue(!AppPreferences.getInstance(screen).hasSuspendedTrip());
         assertEquals(3, store.points(tripId).size());
-    }
-
-    /** The smallest distance of the trip's GPS requests (the distance-based one). */
-    private static float distanceRequest(LocationManager lm) {
-        float min = Float.MAX_VALUE;
-        for (android.location.LocationRequest r : shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER)) {
-            min = Math.min(min, r.getMinUpdateDistanceMeters() == 0 ? Float.MAX_VALUE : r.getMinUpdateDistanceMeters());
-        }
-        return min;
     }
 
     @Test
@@ -183,7 +173,7 @@ public class TripTrackingJobTest {
         // Under way into the waters of a raised diving flag (the seed holds one off Dublin).
         TripRun.fix(53.2710, -6.0900, t + 60000, true);
         String message = screen.getString(R.string.flag_alpha_notification_message_1);
-        TripRun.until(() -> message.equals(messageOf(ShadowAlertDialog.getLatestAlertDialog())));
+        TripRun.until(() -> message.equals(AppRun.messageOf(ShadowAlertDialog.getLatestAlertDialog())));
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getNotification(R.id.flag_alpha_notification) != null);
@@ -225,10 +215,6 @@ public class TripTrackingJobTest {
         TripRun.until(() -> pointWith(store.points(tripId), PingStateDecorator.LOWER_FLAG_ALPHA));
         assertTrue(!AppPreferences.getInstance(screen).hasActiveFlagAlpha());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.diversDownButton).getVisibility());
-    }
-
-    private static String messageOf(AlertDialog dialog) {
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static boolean pointWith(List<TripPoint> points, int stateBit) {

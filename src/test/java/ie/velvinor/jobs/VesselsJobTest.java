@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 
 import ie.velvinor.AppRun;
 import ie.velvinor.delphinus.DelphinusApplication;
 import ie.velvinor.delphinus.domain.Vessel;
 import ie.velvinor.safetrx.activities.ManageVesselsWebActivity;
-import ie.velvinor.safetrx.activities.ProfileActivity;
 import ie.velvinor.safetrx.activities.VesselListActivity;
 import ie.velvinor.safetrx.widget.SafeTrxJSInterface;
 
@@ -28,7 +22,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,12 +63,12 @@ public class VesselsJobTest {
     public void aVesselAddedAndEditedOnTheRegistrationPageShowsInTheVesselList() throws Exception {
         Activity home = AppRun.startAs("vera@example.org", "sails-1");
         String userId = StandInServer.start().store().user("vera@example.org").getUserId();
-        ActivityController<VesselListActivity> list = openVesselList(home);
+        ActivityController<VesselListActivity> list = AppRun.fromProfile(home, R.id.vesselAndCraftsOption, VesselListActivity.class);
         ListView vessels = list.get().findViewById(R.id.vesselsListView);
         assertEquals(0, vessels.getAdapter().getCount());
 
         // Add: the page gets a token for a new vessel and the user's cookies.
-        byText(list.get().getWindow().getDecorView(), "Add vessel").performClick();
+        AppRun.withText(list.get().getWindow().getDecorView(), "Add vessel").performClick();
         ManageVesselsWebActivity page = openPage(list);
         WebView web = page.findViewById(R.id.webView);
         assertEquals(SERVER + "vesselregistration.html", shadowOf(web).getLastLoadedUrl());
@@ -92,11 +85,11 @@ public class VesselsJobTest {
 
         String newId = savePageForm(cookies, "{\"name\":\"Sea Breeze\",\"type\":\"SAILING\",\"length\":7}");
         confirmSaved(page, list);
-        assertEquals("Sea Breeze", vesselName(vessels, 0));
+        assertEquals("Sea Breeze", AppRun.firstLine(vessels, 0));
         assertEquals(newId, DelphinusApplication.getInstance(home).getUser().getVessels().get(0).getReferenceId());
 
         // Edit: a tap on the row opens the page for that vessel.
-        touch(vessels.getChildAt(0));
+        AppRun.touch(vessels.getChildAt(0));
         page = openPage(list);
         cookies = CookieManager.getInstance().getCookie(SERVER);
         assertEquals(newId, cookie(cookies, "safetrxVesselId"));
@@ -104,7 +97,7 @@ public class VesselsJobTest {
         savePageForm(cookies, "{\"referenceId\":\"" + newId + "\",\"name\":\"Sea Breeze II\",\"type\":\"SAILING\"}");
         confirmSaved(page, list);
         assertEquals(1, vessels.getAdapter().getCount());
-        assertEquals("Sea Breeze II", vesselName(vessels, 0));
+        assertEquals("Sea Breeze II", AppRun.firstLine(vessels, 0));
         List<Vessel> held = StandInServer.start().store().user("vera@example.org").getVessels();
         assertEquals("Sea Breeze II", held.get(0).getName());
     }
@@ -112,8 +105,8 @@ public class VesselsJobTest {
     @Test
     public void aSaveThePageReportsAsFailedShowsTheErrorAndStillRefreshesTheVessels() throws Exception {
         Activity home = AppRun.startAs("walt@example.org", "sails-2");
-        ActivityController<VesselListActivity> list = openVesselList(home);
-        byText(list.get().getWindow().getDecorView(), "Add vessel").performClick();
+        ActivityController<VesselListActivity> list = AppRun.fromProfile(home, R.id.vesselAndCraftsOption, VesselListActivity.class);
+        AppRun.withText(list.get().getWindow().getDecorView(), "Add vessel").performClick();
         ManageVesselsWebActivity page = openPage(list);
 
         WebView web = page.findViewById(R.id.webView);
@@ -130,20 +123,6 @@ public class VesselsJobTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Home -> drawer "My profile" -> the vessels option; the list stays controllable for resume. */
-    private static ActivityController<VesselListActivity> openVesselList(Activity home) {
-        home.findViewById(R.id.profileNavOption).performClick();
-        AppRun.settle(300);
-        Activity profile = AppRun.next(home);
-        assertEquals(ProfileActivity.class, profile.getClass());
-        profile.findViewById(R.id.vesselAndCraftsOption).performClick();
-        Intent intent = shadowOf(profile).getNextStartedActivity();
-        assertEquals(VesselListActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<VesselListActivity> list = Robolectric.buildActivity(VesselListActivity.class, intent).setup();
-        AppRun.settle(200);
-        return list;
-    }
 
     /** Starts the page the list asked for (the list pauses) and waits for the web view to load. */
     private static ManageVesselsWebActivity openPage(ActivityController<VesselListActivity> list) {
@@ -215,34 +194,6 @@ public class VesselsJobTest {
         for (String part : cookies.split(";\\s*")) {
             if (part.startsWith(name + "=")) {
                 return part.substring(name.length() + 1);
-            }
-        }
-        return null;
-    }
-
-    private static String vesselName(ListView vessels, int position) {
-        vessels.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        vessels.layout(0, 0, 720, 1280);
-        return AppRun.texts(vessels.getChildAt(position)).split("\n")[0];
-    }
-
-    private static void touch(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    private static View byText(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

@@ -10,11 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -59,9 +56,9 @@ public class WeatherJobTest {
         View weather = home.findViewById(R.id.weatherContainer);
         assertTrue(weather instanceof YrNoWeatherLayout);
 
-        tile(home, "Weather").performClick();
+        AppRun.tile(home, "Weather").performClick();
         AppRun.settle(300);
-        fix(53.30, -6.13);
+        AppRun.fix(53.30, -6.13);
         AppRun.until(() -> weather.getVisibility() == View.VISIBLE);
 
         String shown = AppRun.texts(weather);
@@ -77,9 +74,9 @@ public class WeatherJobTest {
         Activity home = home("walter@example.org");
         StandInServer.stop();
         try {
-            tile(home, "Weather").performClick();
+            AppRun.tile(home, "Weather").performClick();
             AppRun.settle(300);
-            fix(51.90, -8.47);
+            AppRun.fix(51.90, -8.47);
             AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                     .contains(home.getString(R.string.weatherErrorMessage)));
             assertTrue(home.findViewById(R.id.weatherContainer).getVisibility() != View.VISIBLE);
@@ -196,47 +193,6 @@ public class WeatherJobTest {
     private static Activity home(String email) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity home = AppRun.startAs(email, "secret1");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(home instanceof SafeTrxActivity) && System.currentTimeMillis() < end) {
-            home = AppRun.follow(home, 1000);
-        }
-        assertEquals(SafeTrxActivity.class, home.getClass());
-        return home;
-    }
-
-    /** A GPS fix of the device. */
-    private static void fix(double latitude, double longitude) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    /** The clickable launch-pad tile showing that text. */
-    private static View tile(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("No tile " + text);
-        }
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.isClickable() && AppRun.texts(view).trim().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppRun.reach(AppRun.startAs(email, "secret1"), SafeTrxActivity.class);
     }
 }
