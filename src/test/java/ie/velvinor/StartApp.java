@@ -1,6 +1,9 @@
 package ie.velvinor;
 
 import android.app.Activity;
+
+import java.io.File;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ public class StartApp {
         Activity screen = AppRun.follow(AppRun.start(AppRun.launcher()), 3000);
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println(AppRun.texts(screen.getWindow().getDecorView()));
+        new File("target").mkdirs();
         AppRun.screenshot(screen, "target/start.png");
         System.out.println("Drawn into target/start.png");
     }
