@@ -104,12 +104,26 @@ public class NearbyInformationJobTest {
         assertEquals(View.VISIBLE, nearby.findViewById(R.id.portInformationOption).getVisibility());
     }
 
+    @Test
+    public void withNothingInRangeTheTwoNearestAreListed() throws Exception {
+        Activity home = home("rory@example.org");
+        AppRun.tile(home, "Nearby information").performClick();
+        Activity nearby = AppRun.next(home);
+        // from Rosslare: Dun Laoghaire 61 NM and Howth 67 NM, not Kinsale 89 NM
+        String fuel = rows(nearby, R.id.fuelOption, (ListView) nearby.findViewById(R.id.nearbyListView), 52.28, -6.30);
+        assertTrue(fuel, fuel.contains("Dun Laoghaire") && fuel.contains("Howth") && !fuel.contains("Kinsale"));
+    }
+
     /** Taps a category at the device position and returns the rows it lists. */
     private static String rows(Activity nearby, int option, ListView list) {
+        return rows(nearby, option, list, 53.30, -6.13);
+    }
+
+    private static String rows(Activity nearby, int option, ListView list, double lat, double lon) {
         Object before = list.getAdapter();
         nearby.findViewById(option).performClick();
         AppRun.settle(200);
-        AppRun.fix(53.30, -6.13);
+        AppRun.fix(lat, lon);
         AppRun.until(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0 && list.getChildCount() > 0
                 && nearby.findViewById(R.id.listViewContainer).getVisibility() == View.VISIBLE);
         return AppRun.texts(list);

@@ -1,6 +1,7 @@
 package ie.velvinor.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +253,9 @@ public class SailPlanJobTest {
     private static TripCreationActivity openSailPlan(Activity home) {
         ((ViewGroup) home.findViewById(R.id.sailAndTrackModeContainer)).getChildAt(0).performClick();
         TripCreationActivity plan = (TripCreationActivity) awaitStarted(home, TripCreationActivity.class);
+        for (Intent again; (again = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertNotEquals("one sail plan a tap", TripCreationActivity.class.getName(), again.getComponent().getClassName());
+        }
         AppRun.until(() -> plan.findViewById(R.id.nextButton).isEnabled() && flipper(plan).getDisplayedChild() == DETAILS
                 && ((TextView) plan.findViewById(R.id.etaTimeTV)).length() > 0);
         return plan;

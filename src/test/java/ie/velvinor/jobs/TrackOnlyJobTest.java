@@ -92,11 +92,17 @@ public class TrackOnlyJobTest {
     public void aSailorTracksATripEveryFiveMinutesAndSeesItsSummary() throws Exception {
         PerformanceModeActivity screen = trackOnlyScreen("tracker@example.org");
         String sailing = TripRun.chooseActivity(screen, "sailing");
+        assertEquals("1", AppRun.text(screen, R.id.adultsTV));
+        screen.findViewById(R.id.adultPlusBT).performClick();
+        screen.findViewById(R.id.childrenPlusBT).performClick();
+        assertEquals("2", AppRun.text(screen, R.id.adultsTV));
         screen.findViewById(R.id.intervalFiveMin).performClick();
         screen.findViewById(R.id.startTrackOnlyModeBtn).performClick();
         AppRun.until(() -> TripDAO.getInstance(app).getPerformanceTrip() != null);
         User user = DelphinusApplication.getInstance(app).getUser();
         Trip atServer = StandInServer.start().store().trips(user.getUserId()).get(0);
+        assertEquals("2", atServer.getAdultSouls());
+        assertEquals("1", atServer.getChildSouls());
         assertEquals(TripMode.PERFORMANCE, atServer.getMode());
         assertEquals(sailing, atServer.getType());
         assertEquals("Saoirse", atServer.getVesselName());

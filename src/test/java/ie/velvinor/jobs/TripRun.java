@@ -125,9 +125,14 @@ final class TripRun {
     /**
      * Logs in as a new user with a vessel and an emergency contact, and starts a trip of the given
      * activity type from the home screen as TripCreationActivity.startTrip does; returns the trip
-     * screen, with the tracking service running.
+     * screen, with the tracking service running, after No on its trip SMS offer.
      */
     static TripInProgressActivity start(String email, String activityType) throws Exception {
+        return start(email, activityType, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** As above, answering the trip SMS offer with the given dialog button. */
+    static TripInProgressActivity start(String email, String activityType, int smsAnswer) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRun.startAs(email, "secret1");
         User user = DelphinusApplication.getInstance(app).getUser();
@@ -169,7 +174,7 @@ final class TripRun {
         runServices();
         Intent intent = new Intent(home, TripInProgressActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // A past run showed the trip screen's help, so the screen offers the trip SMS at once: no.
+        // A past run showed the trip screen's help, so the screen offers the trip SMS at once.
         AppPreferences.getInstance(app).setHelpScreenViewed("tripInProgress", true);
         screen = Robolectric.buildActivity(TripInProgressActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
@@ -177,7 +182,7 @@ final class TripRun {
         if (offer == null || !offer.isShowing()) {
             throw new AssertionError("no trip SMS offer");
         }
-        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        offer.getButton(smsAnswer).performClick();
         AppRun.settle(200);
         return screen.get();
     }

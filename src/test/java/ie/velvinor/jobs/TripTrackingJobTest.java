@@ -23,6 +23,7 @@ import ie.velvinor.delphinus.activity.FlagAlphaActivity;
 import ie.velvinor.delphinus.activity.TripInProgressActivity;
 import ie.velvinor.delphinus.datastore.TripDAO;
 import ie.velvinor.delphinus.domain.TripPoint;
+import ie.velvinor.delphinus.util.MapHelper;
 import ie.velvinor.delphinus.domain.decorators.PingStateDecorator;
 import ie.velvinor.delphinus.receivers.TimeElapsedReciever;
 import ie.velvinor.delphinus.repository.AppPreferences;
@@ -99,6 +100,16 @@ public class TripTrackingJobTest {
         AppRun.settle(300);
         assertEquals(0, dao.getAllPendingPings().size());
         assertEquals(3, dao.getAllTripPings(tripId, false).size());
+    }
+
+    @Test
+    public void theTripSmsGivesTheContactsTheStartWaypointAndEnd() throws Exception {
+        TripInProgressActivity screen = TripRun.start("sms@example.org", "MOTORING", DialogInterface.BUTTON_POSITIVE);
+        Intent sms = shadowOf(screen).getNextStartedActivity();
+        assertEquals("smsto:+353861234567", sms.getDataString());
+        MapHelper helper = new MapHelper(screen);
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(helper.decimalToDDM(TripRun.START_LON, false)
+                + " Waypoint: " + helper.decimalToDDM(53.25, true) + ", " + helper.decimalToDDM(-9.15, false) + " End: "));
     }
 
     @Test

@@ -222,7 +222,6 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
                             .put("Action", "Pressed")
                             .put("CurrentScreen", flurryEvent)
                             .build());
-            safeTrxNavigationDrawer.doAction(this, 1);
             setPendingNavigationAction(-1);
         }
         else{

@@ -486,6 +486,7 @@ public class MapHelper {
                     nearbyFeatures.add(featureAndDist);
                 } else {
                     if (closest == null || featureAndDist.getDistanceFrom() < closest.getDistanceFrom()) {
+                        secondClosest = closest;
                         closest = featureAndDist;
                     } else {
                         if (secondClosest == null || featureAndDist.getDistanceFrom() < secondClosest.getDistanceFrom()) {
