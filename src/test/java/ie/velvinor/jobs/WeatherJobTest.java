@@ -23,7 +23,12 @@ import ie.velvinor.delphinus.weather.WeatherPresenterFactory;
 import ie.velvinor.delphinus.weather.rs.YrNoWeatherLayout;
 import ie.velvinor.safetrx.activities.SafeTrxActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -50,11 +58,21 @@ public class WeatherJobTest {
         StandInServer.stop();
     }
 
+    /** What each provider's forecast shows for Dublin Bay, by weatherServiceProvider. */
+    private static final Map<String, String> SHOWN = Map.of(
+            "rs.YrNo", "Last updated: ",
+            "ZeeWeer", "High tide: ",
+            "uk.UkMetOffice", "Irish Sea\n24 hour forecast\n",
+            "flbi.FMI", "Hourly\n",
+            "ie.IEMet", "Howth Head to Carnsore Point\n",
+            "dgzrs.DWD", "Deutsche Bucht\n");
+
+    /** Runs in the build of any weather set (-Dweather=...): the forecast of its provider. */
     @Test
     public void weatherTileShowsTheForecastForTheDevicePosition() throws Exception {
         Activity home = home("wendy@example.org");
         View weather = home.findViewById(R.id.weatherContainer);
-        assertTrue(weather instanceof YrNoWeatherLayout);
+        String provider = home.getString(R.string.weatherServiceProvider);
 
         AppRun.tile(home, "Weather").performClick();
         AppRun.settle(300);
@@ -62,11 +80,13 @@ public class WeatherJobTest {
         AppRun.until(() -> weather.getVisibility() == View.VISIBLE);
 
         String shown = AppRun.texts(weather);
-        assertTrue(shown, shown.contains("Last updated: "));
-        assertTrue(shown, shown.matches("(?s).*\\d\\d:00 - \\d\\d:00\n-?\\d+°C\n[\\d.]+mm\n.*m/s from .*"));
-        weather.findViewById(R.id.attribution).performClick();
-        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(home.getString(R.string.weatherServiceGeneralUrl), link.getDataString());
+        assertTrue(provider + ":\n" + shown, shown.contains(SHOWN.get(provider)) && !shown.contains("null"));
+        if (weather instanceof YrNoWeatherLayout) {
+            assertTrue(shown, shown.matches("(?s).*\\d\\d:00 - \\d\\d:00\n-?\\d+°C\n[\\d.]+mm\n.*m/s from .*"));
+            weather.findViewById(R.id.attribution).performClick();
+            Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(home.getString(R.string.weatherServiceGeneralUrl), link.getDataString());
+        }
     }
 
     @Test
@@ -86,43 +106,36 @@ public class WeatherJobTest {
     }
 
     /**
-     * Each provider of weatherServiceProvider, in a build whose settings name it, on the screen of
-     * that build (whose weatherContainer is the provider's layout): a dropped pin's weather.
+     * Each weather resource set (src/<set>/res), on a screen whose settings and weatherContainer are
+     * the set's own, as in the build of that set: a dropped pin's weather.
      */
     @Test
-    public void eachProviderShowsItsForecastWhenTheSettingNamesIt() throws Exception {
+    public void eachWeatherSetShowsItsProvidersForecast() throws Exception {
         AppRun.register("paula@example.org", "secret1");
-        Object[][] providers = {
-                {"ZeeWeer", "http://localhost:8089/zeeweer/api?lat=%1$s&lon=%2$s&date=%3$s", "High tide: "},
-                {"uk.UkMetOffice", "http://localhost:8089/ukmet/shippingforecast.xml", "Irish Sea\n24 hour forecast\n"},
-                {"flbi.FMI", "http://localhost:8089/fmi/wfs?storedquery_id=fmi::forecast::%1$s::point::%2$s&latlon=%3$s&starttime=%4$s&endtime=%5$s", "Hourly\n"},
-                {"ie.IEMet", "localhost", "Howth Head to Carnsore Point\n"},
-                {"dgzrs.DWD", "localhost", "Deutsche Bucht\n"},
-        };
-        for (Object[] p : providers) {
-            ProviderScreen.provider = (String) p[0];
-            ProviderScreen.url = (String) p[1];
+        for (String set : new String[]{"zeeweer", "ukmet", "fmi", "iemet", "dwd"}) {
+            ProviderScreen.set = set;
             ProviderScreen screen = Robolectric.buildActivity(ProviderScreen.class).setup().get();
-            assertEquals(p[0], screen.presenter.getClass().getName()
+            String provider = screen.getString(R.string.weatherServiceProvider);
+            assertEquals(provider, screen.presenter.getClass().getName()
                     .replace("ie.velvinor.delphinus.weather.", "").replace("WeatherPresenter", ""));
 
             screen.showWeatherForLocation(new LatLng(53.30, -6.13));
             View weather = screen.findViewById(R.id.weatherContainer);
             AppRun.until(() -> weather.getVisibility() == View.VISIBLE);
             String shown = AppRun.texts(weather);
-            assertTrue(p[0] + ":\n" + shown, shown.contains((String) p[2]));
-            assertTrue(p[0] + ":\n" + shown, !shown.contains("null"));
-            if (p[0].equals("ZeeWeer")) {
+            assertTrue(set + ":\n" + shown, shown.contains(SHOWN.get(provider)));
+            assertTrue(set + ":\n" + shown, !shown.contains("null"));
+            if (set.equals("zeeweer")) {
                 assertEquals(View.VISIBLE, weather.findViewById(R.id.airPressureGraph).getVisibility());
             }
             screen.finish();
         }
     }
 
-    /** The screen of a build whose settings name another weather provider (weatherServiceProvider, weatherServiceUrl). */
+    /** A screen with a weather set's strings (src/<set>/res/values) and weather_container (src/<set>/res/layout). */
     public static class ProviderScreen extends Activity implements IWeatherView {
-        static String provider;
-        static String url;
+        static String set;
+        private final Map<Integer, String> strings = new HashMap<>();
         private Resources settings;
         IWeatherPresenter presenter;
 
@@ -133,13 +146,7 @@ public class WeatherJobTest {
                 settings = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
                     @Override
                     public String getString(int id) {
-                        if (id == R.string.weatherServiceProvider) {
-                            return provider;
-                        }
-                        if (id == R.string.weatherServiceUrl) {
-                            return url;
-                        }
-                        return super.getString(id);
+                        return strings.containsKey(id) ? strings.get(id) : super.getString(id);
                     }
                 };
                 try {
@@ -158,13 +165,16 @@ public class WeatherJobTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setTheme(R.style.AppTheme);
-            int dot = provider.indexOf('.');
-            String layoutClass = dot < 0 ? "ie.velvinor.delphinus.view." + provider + "WeatherLayout"
-                    : "ie.velvinor.delphinus.weather." + provider + "WeatherLayout";
             View layout;
             try {
+                NodeList values = xml("values/weather.xml").getElementsByTagName("string");
+                for (int i = 0; i < values.getLength(); i++) {
+                    Element string = (Element) values.item(i);
+                    strings.put(R.string.class.getField(string.getAttribute("name")).getInt(null), string.getTextContent());
+                }
+                String layoutClass = xml("layout/weather_container.xml").getDocumentElement().getTagName();
                 layout = (View) Class.forName(layoutClass).getConstructor(Context.class).newInstance(this);
-            } catch (ReflectiveOperationException e) {
+            } catch (Exception e) {
                 throw new AssertionError(e);
             }
             layout.setId(R.id.weatherContainer);
@@ -173,6 +183,10 @@ public class WeatherJobTest {
             root.addView(layout);
             setContentView(root);
             presenter = WeatherPresenterFactory.newWeatherPresenter(this, this);
+        }
+
+        private static Document xml(String file) throws Exception {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/" + set + "/res/" + file));
         }
 
         @Override
