@@ -23,10 +23,10 @@ import ie.velvinor.delphinus.activity.FlagAlphaActivity;
 import ie.velvinor.delphinus.activity.TripInProgressActivity;
 import ie.velvinor.delphinus.datastore.TripDAO;
 import ie.velvinor.delphinus.domain.TripPoint;
-import ie.velvinor.delphinus.util.MapHelper;
 import ie.velvinor.delphinus.domain.decorators.PingStateDecorator;
 import ie.velvinor.delphinus.receivers.TimeElapsedReciever;
 import ie.velvinor.delphinus.repository.AppPreferences;
+import ie.velvinor.delphinus.util.MapHelper;
 import ie.velvinor.safetrx.widget.SafeTrxMapLayout;
 
 import org.junit.After;

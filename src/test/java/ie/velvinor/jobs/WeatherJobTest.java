@@ -81,7 +81,8 @@ public class WeatherJobTest {
 
         String shown = AppRun.texts(weather);
         assertTrue(provider + ":\n" + shown, shown.contains(SHOWN.get(provider)) && !shown.contains("null"));
-        if (weather instanceof YrNoWeatherLayout) {
+        if (provider.equals("rs.YrNo")) {
+            assertTrue(weather instanceof YrNoWeatherLayout);
             assertTrue(shown, shown.matches("(?s).*\\d\\d:00 - \\d\\d:00\n-?\\d+°C\n[\\d.]+mm\n.*m/s from .*"));
             weather.findViewById(R.id.attribution).performClick();
             Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
