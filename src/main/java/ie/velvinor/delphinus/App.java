@@ -152,6 +152,9 @@ public class App extends Application {
             OSNotification notification = notificationReceivedEvent.getNotification();
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            if (notification.getAdditionalData() == null) {
+                return;
+            }
             // The branching must match remoteNotificationReceived so both callbacks treat a
             // payload the same way.
             if (notification.getAdditionalData().has("deeplink")) {
@@ -187,6 +190,9 @@ public class App extends Application {
         @Override
         public void notificationOpened(OSNotificationOpenedResult result) {
             // Get custom datas from notification
+            if (result.getNotification().getAdditionalData() == null) {
+                return;
+            }
             if (result.getNotification().getAdditionalData().has("messageId")) {
                 FlurryAgentUtils.logEvent(getApplicationContext(), "PushNotificationMessageCentre",
                         new ImmutableMap.Builder<String, String>()
