@@ -29,6 +29,7 @@ import ie.velvinor.safetrx.domain.ReviewStatus;
 import ie.velvinor.safetrx.domain.VesselType;
 import ie.velvinor.safetrx.fonts.IcoMoonModule;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -373,7 +374,13 @@ public class DelphinusApplication {
 			body = new String(bytes);
 		} catch (Exception e){
 			e.printStackTrace();
-		}		
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return body;
 	}
 	
