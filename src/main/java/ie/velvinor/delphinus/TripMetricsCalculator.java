@@ -11,6 +11,7 @@ import ie.velvinor.delphinus.domain.SinglePing;
 import ie.velvinor.delphinus.util.DateTimeFormatter;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Utility class for performing calculations on Trip Metrics
@@ -78,7 +79,7 @@ public class TripMetricsCalculator {
 
                 if (segmentDuration >= minDuration) {
                     // we have something, check if it is the fastest
-                    float speed = segmentLength / (segmentDuration/1000);
+                    float speed = segmentLength / (segmentDuration/1000f);
                     if (speed > maxSpeed) {
                         // new max!
                         retIdx[0] = i;
@@ -135,7 +136,7 @@ public class TripMetricsCalculator {
             // example, 1500 m after 300,000 ms gives "5.0".
             float travelTime = metrics.pingTimeMs - trip_start_time;
             metrics.timeSinceLastPing = metrics.pingTimeMs - (Long)prevMetrics[5];
-            metrics.averageSpeed = String.format("%.1f", (metrics.cumulativeDistance/(travelTime/1000)));
+            metrics.averageSpeed = String.format(Locale.ROOT, "%.1f", (metrics.cumulativeDistance/(travelTime/1000)));
 
             long pingDateTime = DateTimeFormatter.parse(ping.getDateTime()).getTime();
             float speed = 0.0F;
