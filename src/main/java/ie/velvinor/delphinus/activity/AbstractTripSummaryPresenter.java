@@ -85,6 +85,7 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 	private TileOverlayOptions tileOverlayOptions;
 	
 	private Map<Marker, String> markerMap = new HashMap<Marker, String>();
+	private Map<Marker, String[]> markerDetails = new HashMap<Marker, String[]>();
 	
 	public AbstractTripSummaryPresenter(Activity context) {
 		this.context = context;
@@ -117,6 +118,7 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 
             @Override
             public void onError(HttpStatus status, String responseBody) {
+            	tripSummaryView.handleError();
             }
         }, progress) {
 
@@ -174,15 +176,19 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 					// Each photo marker maps to its photo id, so the single click listener can
 					// tell which photo was tapped.
 					markerMap.put(pingMarker, photoId);
+					markerDetails.put(pingMarker, new String[] {thisTripId, mediaDateTime, latLon});
 					// The map holds one click listener, so each call replaces the previous one.
-					// The captured trip id, time and position come from the photo ping handled
-					// last.
+					// The trip id, time and position are looked up for the tapped marker.
 					googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 				    	
 				        @Override
 				        public boolean onMarkerClick(Marker aMarker) {
-				        	String url = serverUrl + "api/web/" + thisTripId + "/photo/" + markerMap.get(aMarker);
-				         	showIncidentPhoto(url, mediaDateTime, latLon);
+				        	String[] details = markerDetails.get(aMarker);
+				        	if (details == null) {
+				        		return false;
+				        	}
+				        	String url = serverUrl + "api/web/" + details[0] + "/photo/" + markerMap.get(aMarker);
+				         	showIncidentPhoto(url, details[1], details[2]);
 							// Returning false lets the map still run its default marker click
 							// behaviour.
 							return false;
@@ -211,7 +217,7 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
             dataFieldValue2.setText(distanceTravelledStr + WHITESPACE + nmUnitsLabel);
             // Distance is divided by the unwrapped hours, not the displayed hours. For example, 10
             // km over 2 h gives 5 * 0.54, which shows "2.7".
-            speedStr = String.format("%.1f", ((distanceInKM / journeyHours) * KNOTS_TO_KMH_CONVERSION_FACTOR));
+            speedStr = String.format("%.1f", journeyHours > 0 ? ((distanceInKM / journeyHours) * KNOTS_TO_KMH_CONVERSION_FACTOR) : 0.0);
             dataFieldValue4.setText(speedStr + " "+ ktsUnitLabel);
 		}
 	}
@@ -421,10 +427,12 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 	public void switchMapType(int mapType) {
 		googleMap.setMapType(mapType);
 		// Hybrid hides the custom tile overlay, and every other type shows it.
-		if (mapType == GoogleMap.MAP_TYPE_HYBRID) {
-			tileOverlay.setVisible(false);
-		} else {
-			tileOverlay.setVisible(true);
+		if (tileOverlay != null) {
+			if (mapType == GoogleMap.MAP_TYPE_HYBRID) {
+				tileOverlay.setVisible(false);
+			} else {
+				tileOverlay.setVisible(true);
+			}
 		}
 	}
 	
