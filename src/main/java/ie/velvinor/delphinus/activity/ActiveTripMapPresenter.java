@@ -156,8 +156,8 @@ public class ActiveTripMapPresenter implements IMapTypePresenter {
                 // only add start, way and end points in non-tracking mode.
                 addStaticTripMarkers();
             }
-            // First render only: the list is copied and reversed so the polylines run in order and
-            // the last element is taken as the current position.
+            // The list is copied and reversed so the polylines run in order and the last element is
+            // taken as the current position.
             pingsToRender = new ArrayList<SinglePing>(singlePings);
             Collections.reverse(pingsToRender);
             pingsToRenderLng = MapHelper.singlePingsToLatLngs(pingsToRender);
@@ -176,7 +176,8 @@ public class ActiveTripMapPresenter implements IMapTypePresenter {
             // Later renders take only the pings added since the last call from the head of the
             // list. For example, 13 pings after 10 gives subList(0, 3). This relies on the list
             // only growing, because a shorter list makes the end index negative.
-            pingsToRender = singlePings.subList(0, singlePings.size() - lastPingCount);
+            pingsToRender = new ArrayList<SinglePing>(singlePings.subList(0, singlePings.size() - lastPingCount));
+            Collections.reverse(pingsToRender);
             pingsToRenderLng = MapHelper.singlePingsToLatLngs(pingsToRender);
 
             // The existing options are extended, so each redraw contains every point seen so far,
