@@ -1156,7 +1156,8 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
         emergencyPermissions[emergencyPermissions.length - 1] = Manifest.permission.READ_EXTERNAL_STORAGE;
 
         if (Build.VERSION.SDK_INT >= 33) {
-            emergencyPermissions[emergencyPermissions.length - 1] = Manifest.permission.READ_MEDIA_IMAGES;
+            emergencyPermissions = Arrays.copyOf(emergencyPermissions, emergencyPermissions.length + 1);
+            emergencyPermissions[emergencyPermissions.length - 2] = Manifest.permission.READ_MEDIA_IMAGES;
             emergencyPermissions[emergencyPermissions.length - 1] = Manifest.permission.POST_NOTIFICATIONS;
         }
         return emergencyPermissions;
@@ -1240,7 +1241,11 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
             String wholeID = DocumentsContract.getDocumentId(contentUri);
 
             // Split at colon, use second item in the array
-            String id = wholeID.split(":")[1];
+            String[] idParts = wholeID.split(":");
+            if (idParts.length < 2) {
+                return null;
+            }
+            String id = idParts[1];
 
             String[] column = {MediaStore.Images.Media.DATA};
 
