@@ -156,11 +156,12 @@ public class DonateActivity extends DelphinusRoboSherlockActivity
 		dialogShown = false;
 		PendingIntent pi;
 		Intent intent = new Intent(SAFETRX_DONATION_SENT);
+		intent.setPackage(getPackageName());
 		// From Android 12 (API level S) a PendingIntent must declare its mutability explicitly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// A fixed request code of 0 with FLAG_UPDATE_CURRENT makes repeated taps reuse the
 			// same PendingIntent.
-			pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else {
 			pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
