@@ -101,10 +101,10 @@ public class EULAActivity extends AppCompatActivity
 	}
 
 	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
-		super.onPause();
 		unregisterFromLogoutBroadcast();
+		super.onDestroy();
 	}
 
 	private void unregisterFromLogoutBroadcast()
