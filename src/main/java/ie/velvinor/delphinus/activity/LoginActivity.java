@@ -357,6 +357,13 @@ public class LoginActivity extends AppCompatActivity {
         PostActionCommand<Class> determinePostStartupActionCommand = new PostActionCommand<Class>() {
             @Override
             public void onError(String message) {
+                showAlertDialog(R.string.loginErrorMessage, new OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        showEmergencyCallButton(true);
+                        d.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -374,6 +381,8 @@ public class LoginActivity extends AppCompatActivity {
                             startNextActivity(TripCreationActivity.class);
                         }
                     });
+                } else {
+                    onError(responseBody);
                 }
             }
 
