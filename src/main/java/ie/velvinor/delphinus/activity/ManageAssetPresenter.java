@@ -144,6 +144,7 @@ public class ManageAssetPresenter {
         saveAssetButton.setOnClickListener(saveEditListener(user.getUserId()));
 
         selfTestModeToggle.setOnClickListener(selfTestYesNo(asset));
+        assetTypeSpinner.setOnItemSelectedListener(changeAssetTypeListener());
 
         // Default expiry window used in the messages until getAssetConfig returns. A null result
         // from the server keeps this value.
@@ -175,7 +176,7 @@ public class ManageAssetPresenter {
             // ArrayAdapter.getPosition returns -1 when the channel code is not in the assetTypes
             // array.
             int spinnerPosition = assetTypeArrayAdapter.getPosition(asset.getChannelCode());
-            assetTypeSpinner.setSelection(spinnerPosition);
+            assetTypeSpinner.setSelection(spinnerPosition < 0 ? DEFAULT_ASSET_TYPE_SELECTION : spinnerPosition);
 
             assetTypeNameText.setText(assetTypeName(asset.getChannelCode()));
             assetNameText.setText(asset.getAssetName());
@@ -725,7 +726,7 @@ public class ManageAssetPresenter {
             error = true;
         }
 
-        if (assetNameText.getText().toString().isEmpty()) {
+        if (assetNameText.getText().toString().trim().isEmpty()) {
             assetNameText.setError(assetNameRequiredInlineError);
             error = true;
         }
