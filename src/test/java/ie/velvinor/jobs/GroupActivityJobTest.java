@@ -152,7 +152,7 @@ public class GroupActivityJobTest {
         AppRun.withText(screen.getWindow().getDecorView(), "Enter").performClick();
         AppRun.until(() -> screen.findViewById(R.id.flotillaEventInfoContainer).getVisibility() == View.VISIBLE);
         assertEquals("Bay Regatta", AppRun.text(screen, R.id.flotillaInfoTitleView));
-        assertTrue(((android.widget.ImageView) screen.findViewById(R.id.flotillaInfoImageView)).getDrawable() != null);
+        AppRun.until(() -> ((android.widget.ImageView) screen.findViewById(R.id.flotillaInfoImageView)).getDrawable() != null);
         assertTrue(AppPreferences.getInstance(app).getGroupCodeInfo().startsWith("REGATTA1::"));
         assertEquals(false, AppPreferences.getInstance(app).getIsPrivateEvent());
     }

@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -171,6 +171,7 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
 
     private static final String HELP_SCREEN_NAME = "performanceMode";
     private SafeTrxLocationClient safeTrxLocationClient;
+    private SafeTrxLocationClient emergencyLocationClient;
     private LinearLayout flotillaContainer;
     private Button flotillaEventBtn;
     private RelativeLayout flotillaEventInfoContainer;
@@ -617,6 +618,13 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
         String groupCodeData = DateTimeFormatter.flotillaDateTime((Long.valueOf(codeDetails[1])), currentLocale);
         flotillaEventCode = flotillaCode;
         return String.format(groupShareCodeDisplay, flotillaCode, groupCodeData);
+    }
+
+    private void restoreStoredEventCode() {
+        flotillaEventCode = null;
+        if (prefs.getGroupCodeInfo() != null) {
+            createGroupShareText(prefs.getGroupCodeInfo());
+        }
     }
 
     @Override
@@ -1095,22 +1103,38 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
     }
 
     /**
-     * Downloads and decodes the event icon on the calling thread. permitAll lifts the StrictMode
-     * network check for this thread, and that policy stays in place afterwards. An IOException is
-     * logged and leaves the image as it was.
+     * Downloads and decodes the event icon on a background thread. An IOException is logged and
+     * leaves the image as it was.
      */
     private void getBitmapImageFromUrl(final String flotillaImageUrl) {
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
-                .permitAll().build());
-
-
-        URL url;
-        try {
-            url = new URL(flotillaImageUrl);
-            flotillaInfoImageView.setImageBitmap(BitmapFactory.decodeStream((InputStream)url.getContent()));
-        } catch (IOException e) {
-            Bugfender.e("FLOTILLA", e.getMessage());
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                URL url;
+                InputStream inputStream = null;
+                try {
+                    url = new URL(flotillaImageUrl);
+                    inputStream = (InputStream) url.getContent();
+                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            flotillaInfoImageView.setImageBitmap(bitmap);
+                        }
+                    });
+                } catch (IOException e) {
+                    Bugfender.e("FLOTILLA", e.getMessage());
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            Bugfender.e("FLOTILLA", e.getMessage());
+                        }
+                    }
+                }
+            }
+        }).start();
     }
 
     public void dismissFlotillaEventInfo(View v) {
@@ -1179,6 +1203,7 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
             safeTrxLocationClient.detach();
             safeTrxLocationClient.disconnect();
         }
+        releaseEmergencyLocationClient();
         if (null != broadcastManager) {
             broadcastManager.unregisterReceiver(batteryLevelBroadcastReceiver);
             unregisterPingSpeedReceiver();
@@ -1697,6 +1722,12 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
                 @Override
                 public void executeAction(final FlotillaValidationResponse response) {
                     showFlotillaEventInfo(response);
+                    if (response == null) {
+                        showFlotillaError("connection");
+                    }
+                    if (response == null || !response.getSuccess()) {
+                        restoreStoredEventCode();
+                    }
                     presenter.setEventCode(flotillaEventCode);
                 }
 
@@ -1833,6 +1864,9 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
 
                 @Override
                 public void executeAction(final GroupShareCodeResponse response) {
+                    if (response == null) {
+                        showFlotillaError("connection");
+                    }
                     checkGroupShareCodeResponse(response);
                 }
 
@@ -2152,7 +2186,9 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
      */
     public void getEmergencyTrackingLocationUpdates() {
         final MapHelper mapHelper = new MapHelper(this);
+        releaseEmergencyLocationClient();
         final SafeTrxLocationClient emergencySafetrxLocationClient = new SafeTrxLocationClient(this);
+        emergencyLocationClient = emergencySafetrxLocationClient;
         emergencySafetrxLocationClient.connect(new SafeTrxLocationClient.IOnConnectedAction() {
 
             @Override
@@ -2188,6 +2224,14 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
             setTrackingIntervalValue(66, false);
         }
 
+    }
+
+    private void releaseEmergencyLocationClient() {
+        if (null != emergencyLocationClient) {
+            emergencyLocationClient.detach();
+            emergencyLocationClient.disconnect();
+            emergencyLocationClient = null;
+        }
     }
 
     /**
