@@ -677,9 +677,13 @@ public class PerformanceModePresenter extends AbstractTripModePresenter  {
             // Without a live fix, the last stored alert ping's latitude and longitude, stored as
             // strings, stand in as the location for the final ping.
             Location lastLocation = new Location("safetrx temp location");
-            // Needs activeTrip and at least one stored alert ping for it. With an empty list,
-            // get(size - 1) becomes get(-1) and throws.
+            // Needs activeTrip. With no stored alert ping for it, the command runs without a
+            // final ping.
             List<SinglePing> allPings = tripDAO.getAllPerfAlertPings(activeTrip.getTripId());
+            if (allPings.isEmpty()) {
+                command.executeAction(null);
+                return;
+            }
             SinglePing lastPing = allPings.get(allPings.size() - 1);
             double lat = Double.parseDouble(lastPing.getLatitude());
             double lng = Double.parseDouble(lastPing.getLongitude());
@@ -690,8 +694,8 @@ public class PerformanceModePresenter extends AbstractTripModePresenter  {
     }
 
     /**
-     * Runs the end-and-upload only after the final ping is registered. Errors are ignored here, so
-     * the stop runs only when the ping succeeds.
+     * Runs the end-and-upload once the final ping registration finishes. The stop also runs when
+     * the ping fails, so the trip still ends.
      */
     private class CompleteStopTripCommand implements PostActionCommand<Void> {
         @Override
@@ -701,11 +705,13 @@ public class PerformanceModePresenter extends AbstractTripModePresenter  {
 
         @Override
         public void onError(String message) {
-
+            stopTrackingTask();
         }
 
         @Override
-        public void onError(HttpStatus errorCode, String message) {}
+        public void onError(HttpStatus errorCode, String message) {
+            stopTrackingTask();
+        }
     }
 
     /**
