@@ -297,15 +297,16 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
      * */
     private void drawFastestMarker(List<SinglePing> pings) {
         int trip_length = pings.size();
+        // base is the first ping's time and is the zero for every elapsed time shown in
+        // play and animate. It is assigned only here.
+        if (trip_length > 0)
+            base = pings.get(0).getTime();
 
         SinglePing sp;
         for (int i = 0; i < trip_length; i++) {
             sp = pings.get(i);
             // Only the first ping flagged as fastest gets markers; the loop stops there.
             if (sp.getIsFastest() == 1) {
-                // base is the first ping's time and is the zero for every elapsed time shown in
-                // play and animate. It is assigned only here.
-                base = pings.get(0).getTime();
                 BlueDotInfoMarker bd = new BlueDotInfoMarker(context, (Context) tripSummaryView);
                 // info bubble anchored at its bottom left corner on the fastest point
                 bd.setBackgroundResource(R.drawable.per_pin);
