@@ -52,6 +52,7 @@ import safetrx.R;
  */
 public class SplashscreenActivity extends AppCompatActivity {
     private TripDAO tripDAO;
+    private Handler handler;
     AppPreferences prefs;
 
     /**
@@ -90,7 +91,7 @@ public class SplashscreenActivity extends AppCompatActivity {
         splashscreenAnimation = (AnimationDrawable) splashscreenAnimationImageView.getDrawable();
         splashscreenAnimation.setOneShot(true);
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // Routing waits until the animation has had time to play. The delay is 500 ms plus the
         // frame count times the splashscreen_fps integer, used as-is as milliseconds. For example,
         // 12 frames with a value of 100 gives 500 + 1200 = 1700 ms.
@@ -536,6 +537,14 @@ public class SplashscreenActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
 
