@@ -753,6 +753,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity imple
                                             dialog.dismiss();
                                         }
                                     });
+                            return;
                         }
 
                         // Do not continue while the ENC warning is displayed
@@ -2080,8 +2081,8 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity imple
     }
 
     private void manageActivityOnBackPressed() {
-        // Steps back only when there is a previous page and no flip animation is running. In every
-        // other case control reaches the branch that leaves the activity.
+        // Steps back only when there is a previous page and no flip animation is running. A press
+        // during a flip animation is ignored. Otherwise control reaches the branch that leaves the activity.
         if (pageIndicator.hasPrevious() && !flipping) {
             try {
                 // Leaving the details page backwards validates and saves the form too. An invalid
@@ -2145,7 +2146,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity imple
             }
         }
         // cannot go back any further. just exit this activity
-        else {
+        else if (!flipping) {
             if (DelphinusApplication.getInstance(this).useMenu()) {
                 Intent intent = new Intent(this, SafeTrxActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -2504,7 +2505,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity imple
                 tripCreationActivityWeakReference.get().findViewById(R.id.longPressPrompt).setVisibility(View.VISIBLE);
                 tripCreationActivityWeakReference.get().findViewById(R.id.sailPlanMapTypeBtnContainer).setVisibility(View.VISIBLE);
             }
-            if (null != hiddenPointContainer) {
+            if (null != hiddenPointContainer && null != hiddenPointContainer.get()) {
                 hiddenPointContainer.get().setVisibility(View.VISIBLE);
             }
 
