@@ -52,6 +52,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
     private AppAssistant appAssistant;
     private LocalBroadcastManager localBroadcastManager;
     private TripHistoryAdapter.StatusUpdateReceiver statusUpdateReceiver;
+    private boolean receiverRegistered;
     private Button syncButton;
     private TripHistoryAdapter tripHistoryAdapter;
     private String syncingTripHistory;
@@ -180,7 +181,12 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
         }
         // The receiver is an inner instance of this adapter, so it must be recreated with each new
         // adapter.
+        TripHistoryAdapter.StatusUpdateReceiver oldReceiver = statusUpdateReceiver;
         statusUpdateReceiver = tripHistoryAdapter.new StatusUpdateReceiver();
+        if (receiverRegistered) {
+            localBroadcastManager.unregisterReceiver(oldReceiver);
+            localBroadcastManager.registerReceiver(statusUpdateReceiver, new IntentFilter("safetrx.PERFORMANCE_TRIP_UPLOADED_ACTION"));
+        }
         tripHistoryList.setAdapter(tripHistoryAdapter);
         // onResume uses this manager, so it depends on doCreate having run this method first.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -204,6 +210,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
         // Registered here and unregistered in onPause, so status updates only reach the list while
         // it is in the foreground.
         localBroadcastManager.registerReceiver(statusUpdateReceiver, new IntentFilter("safetrx.PERFORMANCE_TRIP_UPLOADED_ACTION"));
+        receiverRegistered = true;
         if (appAssistant != null && appAssistant.needsToShowHelpFor(this, HELP_SCREEN_NAME)) {
             showHelp();
         }
@@ -219,6 +226,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(statusUpdateReceiver);
         }
+        receiverRegistered = false;
     }
 
     public void syncTrips(View view) {
