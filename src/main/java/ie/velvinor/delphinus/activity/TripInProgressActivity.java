@@ -923,8 +923,8 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
         Bugfender.d(TAG, "Executing steps required to stop trip.");
 
-        // While flag alpha is raised, a divers-up ping is sent first. The stop then continues only
-        // from CompleteStopTripCommand.executeAction; its two onError methods do nothing.
+        // While flag alpha is raised, a divers-up ping is sent first. The stop then continues from
+        // CompleteStopTripCommand, whether the ping succeeds or fails.
         if (this.prefs.hasActiveFlagAlpha()) {
             diverUp(new CompleteStopTripCommand());
         } else {
@@ -940,10 +940,14 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         }
 
         @Override
-        public void onError(String errorMessage) { }
+        public void onError(String errorMessage) {
+            completeStopTripSteps();
+        }
 
         @Override
-        public void onError(HttpStatus status, String errorMessage) { }
+        public void onError(HttpStatus status, String errorMessage) {
+            completeStopTripSteps();
+        }
     }
 
     private final void completeStopTripSteps() {
@@ -1604,6 +1608,8 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
                 @Override
                 public void executeAction(Object responseMessage) {
+                    // The text is cleared only once the entry has been saved.
+                    commentEditText.setText("");
                     hideLogbookPopup(null);
                     Toast.makeText(TripInProgressActivity.this, R.string.journeyLogToastMessage, Toast.LENGTH_LONG)
                             .show();
@@ -1635,9 +1641,6 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
                     });
                 }
             }, highAccuracyLocation, journeyLogMediaDateTime).execute();
-            // The text is cleared as soon as the upload task is started, without waiting for its
-            // result.
-            commentEditText.setText("");
         } else {
             showDialog(emptyLogEntryMessage, emptyLogEntryTitle, new OnClickListener() {
 
