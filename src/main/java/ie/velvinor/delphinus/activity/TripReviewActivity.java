@@ -845,30 +845,41 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
    * Shows only the first address line of the first match, or the unknown-address text when
    * geocoding fails or finds nothing. The coordinates are shown either way.
    */
-  private void getPointInfo(TripPoint tripPoint) {
+  private void getPointInfo(final TripPoint tripPoint) {
 
-    Geocoder geocoder;
+    final Geocoder geocoder;
     geocoder = new Geocoder(this, Locale.getDefault());
-    List<Address> pointsList = null;
     new MapHelper(this);
-    try {
-      pointsList =
-          geocoder.getFromLocation(Double.parseDouble(tripPoint.getLatitude()),
-              Double.parseDouble(tripPoint.getLongitude()), 1);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    String addr;
-    if (pointsList != null && !pointsList.isEmpty()) {
-      addr = pointsList.get(0).getAddressLine(0);
-    } else {
-      // Geocoding failed or found nothing
-      addr = getResources().getString(R.string.unknownAddress);
-    }
-    String position =
-        convert(Double.parseDouble(tripPoint.getLatitude()), Double.parseDouble((tripPoint.getLongitude())));
-    address.setText(addr);
-    coordinates.setText(position);
+    new AsyncTask<Void, Void, List<Address>>() {
+
+      @Override
+      protected List<Address> doInBackground(Void... args) {
+        List<Address> pointsList = null;
+        try {
+          pointsList =
+              geocoder.getFromLocation(Double.parseDouble(tripPoint.getLatitude()),
+                  Double.parseDouble(tripPoint.getLongitude()), 1);
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        return pointsList;
+      }
+
+      @Override
+      protected void onPostExecute(List<Address> pointsList) {
+        String addr;
+        if (pointsList != null && !pointsList.isEmpty()) {
+          addr = pointsList.get(0).getAddressLine(0);
+        } else {
+          // Geocoding failed or found nothing
+          addr = getResources().getString(R.string.unknownAddress);
+        }
+        String position =
+            convert(Double.parseDouble(tripPoint.getLatitude()), Double.parseDouble((tripPoint.getLongitude())));
+        address.setText(addr);
+        coordinates.setText(position);
+      }
+    }.execute();
   }
 
   /**
