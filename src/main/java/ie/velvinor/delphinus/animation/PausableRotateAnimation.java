@@ -35,7 +35,7 @@ public class PausableRotateAnimation extends RotateAnimation {
         // Zero means no elapsed time has been captured since pause(). A pause at the very start
         // simply captures zero again on each frame.
         if (paused && elapsedAtPause == 0) {
-            elapsedAtPause = currentTime - getStartTime();
+            elapsedAtPause = getStartTime() == START_ON_FIRST_FRAME ? 0 : currentTime - getStartTime();
         }
 
         // Moving the start time keeps the elapsed time constant, so the angle stays fixed.
