@@ -611,8 +611,8 @@ public class DelphinusSQLiteOpenHelper extends SQLiteOpenHelper {
 			// not attempted. performance_trip already has trip_token when step 8 created it in
 			// this run.
 			try {
-				db.execSQL("alter table " + DB_TABLE_NAME_TRIP + " add column " + COLUMN_TRIP_TOKEN + " string null");
-				db.execSQL("alter table " + DB_TABLE_NAME_PERFORMANCE_TRIP + " add column " + COLUMN_TRIP_TOKEN + " string null");
+				db.execSQL("alter table " + DB_TABLE_NAME_TRIP + " add column " + COLUMN_TRIP_TOKEN + " text null");
+				db.execSQL("alter table " + DB_TABLE_NAME_PERFORMANCE_TRIP + " add column " + COLUMN_TRIP_TOKEN + " text null");
 			} catch (SQLException ex) {
 				ex.printStackTrace();
 			}
