@@ -372,7 +372,7 @@ public class TripDAO {
     public void deleteTripFromDb(String tripId, String userId) {
         Bugfender.d(TAG, "Deleting any trip and its pings with trip id: " + tripId);
         TripIdAndMode tripIdAndMode = getIdAndModeForTripId(tripId);
-        if (tripIdAndMode.getId() != null) {
+        if (tripIdAndMode != null && tripIdAndMode.getId() != null) {
             long id = tripIdAndMode.getId();
             TripMode tripMode = tripIdAndMode.getMode();
             SQLiteDatabase db = null;
@@ -385,6 +385,7 @@ public class TripDAO {
                     // 0 is passed as the row id because executeTripDataPurge only logs it.
                     executeTripDataPurge(db, 0, tripId);
                 }
+                db.setTransactionSuccessful();
             } catch (Exception error) {
                 error.printStackTrace();
             } finally {
@@ -445,7 +446,7 @@ public class TripDAO {
                     public void map(Cursor cursor) {
                         List<SinglePing> pings = new ArrayList<>();
                         while (cursor.moveToNext()) {
-                            SinglePing ping = singlePingFromCursor(cursor);
+                            SinglePing ping = pingFromPingCursor(cursor);
                             pings.add(ping);
                         }
                         // Windows are in milliseconds: 60000 is one minute, 300000 is five.
@@ -479,6 +480,33 @@ public class TripDAO {
                 }
             }
         }
+    }
+
+    /**
+     * Reads a row built with the 19-column "ping" projection used by getAllTripPings.
+     */
+    private static SinglePing pingFromPingCursor(Cursor cursor) {
+        SinglePing ping = new SinglePing();
+        ping.setLatitude(cursor.getString(0));
+        ping.setLongitude(cursor.getString(1));
+        ping.setDateTime(cursor.getString(2));
+        ping.setHorizontalAccuracy(cursor.getString(3));
+        ping.setSignal(cursor.getString(4));
+        ping.setSpeed(cursor.getString(5));
+        ping.setHeading(cursor.getString(6));
+        ping.setBatteryLevel(cursor.getString(7));
+        ping.setVericalAccuracy(cursor.getString(8));
+        ping.setAverageSpeed(cursor.getString(9));
+        ping.setFinalBearing(cursor.getFloat(10));
+        ping.setIsFastest(cursor.getInt(11));
+        ping.setTime(cursor.getLong(12));
+        ping.setLatitudeDouble(cursor.getDouble(13));
+        ping.setLongitudeDouble(cursor.getDouble(14));
+        ping.setDistanceFromLastPing(cursor.getFloat(15));
+        ping.setTimeSinceLastPing(cursor.getLong(16));
+        ping.setPingState(cursor.getInt(17));
+        ping.setPingTime(cursor.getString(18));
+        return ping;
     }
 
     public void markSmsAsOfferedOnTrip(long id) {
@@ -1825,7 +1853,7 @@ public class TripDAO {
     }
 
     public List<SinglePing> getAllPendingTransmissionPerfPings(String parameters) {
-        return queryPerfPings("transmission_status = 'pending' OR transmission_status = 'upload_on_connected' and trans_id = '' and trip_id = ?", parameters);
+        return queryPerfPings("(transmission_status = 'pending' OR transmission_status = 'upload_on_connected' and trans_id = '') and trip_id = ?", parameters);
     }
 
     public List<SinglePing> getAllFailedTripPointsForResubmission(String parameters) {
@@ -2590,7 +2618,7 @@ public class TripDAO {
 				                                         "dist", "time_since", "ping_state",
 				                                         "ping_time"} :
 				                           DelphinusSQLiteOpenHelper.ALL_PERF_PING_COLUMNS),
-			                "trip_id = ?", new String[] {String.valueOf(tripId)},
+			                ("ping".equals(tableName) ? "trip_ref_id" : "trip_id") + " = ?", new String[] {String.valueOf(tripId)},
 			                null, null, "_id ASC");
 			// The callback must finish with the cursor before returning, because the cursor is
 			// closed in the finally block.
