@@ -29,6 +29,7 @@ public class DelphinusSensorStateListener implements SensorEventListener {
             case Sensor.TYPE_RELATIVE_HUMIDITY:
                 humidity = String.valueOf(event.values[0]);
                 break;
+            case Sensor.TYPE_AMBIENT_TEMPERATURE:
             case Sensor.TYPE_TEMPERATURE:
                 temperature = String.valueOf(event.values[0]);
                 break;
