@@ -145,7 +145,7 @@ public class ServiceClient {
     private static final String GENERATE_GROUP_SHARE_URI = "/api/events/generategroupsharecode/";
     private static final String VALIDATE_GROUP_SHARE_URI = "/api/events/joingroupshare/";
 
-    private static ServiceClient instance;
+    private static volatile ServiceClient instance;
     private Context context;
     private String baseServiceUrl;
     private String altBaseServiceUrl;
@@ -194,7 +194,9 @@ public class ServiceClient {
     public static ServiceClient getInstance(Context c){
         if(instance == null){
             synchronized (ServiceClient.class) {
-                instance = new ServiceClient(c);
+                if(instance == null){
+                    instance = new ServiceClient(c);
+                }
             }
         }
         return instance;
@@ -512,7 +514,8 @@ public class ServiceClient {
 
         String jsonVessels = restTemplate.exchange(url, HttpMethod.GET, httpReqParameters, String.class).getBody();
 
-        List vessels = new Gson().fromJson(jsonVessels, List.class);
+        Type vesselListType = new TypeToken<List<Vessel>>(){}.getType();
+        List<Vessel> vessels = new Gson().fromJson(jsonVessels, vesselListType);
         return vessels;
     }
 
