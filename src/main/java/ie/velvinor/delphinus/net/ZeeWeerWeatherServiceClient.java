@@ -22,7 +22,7 @@ import safetrx.R;
  * onto a ZeeWeerResponse.
  */
 public class ZeeWeerWeatherServiceClient {
-    private static ZeeWeerWeatherServiceClient instance = null;
+    private static volatile ZeeWeerWeatherServiceClient instance = null;
 
     private String weatherServiceUrl;
     private Context context;
@@ -36,7 +36,9 @@ public class ZeeWeerWeatherServiceClient {
     public static ZeeWeerWeatherServiceClient getInstance(Context context) {
         if (instance == null) {
             synchronized (ZeeWeerWeatherServiceClient.class) {
-                instance = new ZeeWeerWeatherServiceClient(context);
+                if (instance == null) {
+                    instance = new ZeeWeerWeatherServiceClient(context);
+                }
             }
         }
         return instance;
