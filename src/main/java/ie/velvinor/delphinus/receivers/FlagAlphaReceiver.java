@@ -3,6 +3,7 @@ package ie.velvinor.delphinus.receivers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -24,6 +25,8 @@ import safetrx.R;
  */
 public class FlagAlphaReceiver extends BroadcastReceiver {
 
+	private static final String FLAG_ALPHA_CHANNEL_ID = "flag_alpha";
+
 	private final Context context;
 	
 	public FlagAlphaReceiver(Context context) {
@@ -41,11 +44,11 @@ public class FlagAlphaReceiver extends BroadcastReceiver {
 			boolean trackingMode = intent.getExtras().getBoolean("safetrx.TRACKING_MODE_EXTRA");
 			
 			if(flagAlphaCode != null && flagAlphaCode != 0) {
-				// A Service context posts a notification. An Activity or Application context shows
+				// A Service or Application context posts a notification. An Activity context shows
 				// a dialog. Any other context shows nothing.
-				if( this.context instanceof Service) {
+				if( this.context instanceof Service || this.context instanceof Application) {
 					displayFlagAlphaNotification(flagAlphaCode, tripId, trackingMode);
-				} else if( this.context instanceof Activity || this.context instanceof Application) {
+				} else if( this.context instanceof Activity) {
 					displayFlagAlphaDialog(flagAlphaCode, tripId, trackingMode); 
 				}
 			}
@@ -60,7 +63,7 @@ public class FlagAlphaReceiver extends BroadcastReceiver {
 
 			// Only the last setStyle call takes effect, so the expanded view shows the message
 			// text.
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, FLAG_ALPHA_CHANNEL_ID)
 					.setSmallIcon(safetrx.R.drawable.notification)
 					.setContentTitle(context.getString(safetrx.R.string.flag_alpha_notification_title_1))
 					.setContentText(flagAlphaNotificationMessage)
@@ -85,6 +88,11 @@ public class FlagAlphaReceiver extends BroadcastReceiver {
 			
 			builder.setContentIntent(contentIntent);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				manager.createNotificationChannel(new NotificationChannel(FLAG_ALPHA_CHANNEL_ID,
+						context.getString(safetrx.R.string.flag_alpha_notification_title_1),
+						NotificationManager.IMPORTANCE_HIGH));
+			}
 			// The fixed id makes a newer flag alpha notification replace the previous one instead
 			// of stacking.
 			manager.notify(safetrx.R.id.flag_alpha_notification, builder.build());
