@@ -36,6 +36,7 @@ public class PerformanceTrackingServiceOrchestrator {
     public static AppPreferences appPreferences;
 
     private static BatteryLevelReceiver batteryLevelReceiver;
+    private static boolean batteryReceiverRegistered = false;
     private static TripDAO tripDAO;
     private static SafeTrxLocationClient safeTrxLocationClient;
 
@@ -60,7 +61,10 @@ public class PerformanceTrackingServiceOrchestrator {
             // The mode has to be set before registering, because the shared receiver is also used
             // by SailPlanServiceOrchestrator with a different mode.
             BatteryLevelReceiver.mode = "safetrx.PERFORMANCE_MODE";
-            context.registerReceiver(batteryLevelReceiver, foo);
+            if (!batteryReceiverRegistered) {
+                context.registerReceiver(batteryLevelReceiver, foo);
+                batteryReceiverRegistered = true;
+            }
 
             // Unlike restart(), this does not touch the stored trip; it only begins listening.
             requestLocationUpdates(context);
@@ -71,10 +75,11 @@ public class PerformanceTrackingServiceOrchestrator {
     }
 
     public static void stop(Context context) {
-        if (state == STARTED) {
+        if (state == STARTED || batteryReceiverRegistered) {
             Bugfender.i(TAG, "Stopping Performance Mode tracking.");
-            if (batteryLevelReceiver != null) {
+            if (batteryLevelReceiver != null && batteryReceiverRegistered) {
                 context.unregisterReceiver(batteryLevelReceiver);
+                batteryReceiverRegistered = false;
 
                 NotificationManager mNotificationManager	= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(R.id.battery_notification);
