@@ -98,6 +98,7 @@ public class SailPlanServiceOrchestrator {
 
         if(batteryLevelReceiver != null) {
             context.unregisterReceiver(batteryLevelReceiver);
+            batteryLevelReceiver = null;
         }
 
         NotificationManager mNotificationManager	= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,11 +157,13 @@ public class SailPlanServiceOrchestrator {
         // Time-based updates are requested from both GPS and network every 300000 ms with no
         // distance filter, so a ping can still arrive when there is no GPS fix.
         long timeBetweenUpdates = 5*60000; //5 minutes
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                timeBetweenUpdates,
-                0,
-                locationChangedIntentHolder.timeBasedLocationChangedPendingIntent
-        );
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    timeBetweenUpdates,
+                    0,
+                    locationChangedIntentHolder.timeBasedLocationChangedPendingIntent
+            );
+        }
 
         try {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
