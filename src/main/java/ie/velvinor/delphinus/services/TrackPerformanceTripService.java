@@ -48,11 +48,13 @@ public class TrackPerformanceTripService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bugfender.d("TrackPerformTripService", "Checking for active performance trip");
 
-        telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
-        delphinusPhoneStateListener = new DelphinusPhoneStateListener();
-        telephonyManager.listen(delphinusPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        if (delphinusPhoneStateListener == null) {
+            telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
+            delphinusPhoneStateListener = new DelphinusPhoneStateListener();
+            telephonyManager.listen(delphinusPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.flagAlphaBroadcastReceiver, new IntentFilter("safetrx.BROADCAST_NOTIFICATION_FLAG_ALPHA"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.flagAlphaBroadcastReceiver, new IntentFilter("safetrx.BROADCAST_NOTIFICATION_FLAG_ALPHA"));
+        }
 
         PerformanceTrackingServiceOrchestrator.start(this);
 
@@ -60,9 +62,11 @@ public class TrackPerformanceTripService extends Service {
         // createNotification calls.
         createNotification();
 
-        connectivityChangedReceiver = new ConnectivityChangedReceiver();
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectivityChangedReceiver, filter);
+        if (connectivityChangedReceiver == null) {
+            connectivityChangedReceiver = new ConnectivityChangedReceiver();
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityChangedReceiver, filter);
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed, which resumes
         // tracking.
