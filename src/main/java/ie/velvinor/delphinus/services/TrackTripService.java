@@ -58,6 +58,8 @@ public class TrackTripService extends Service {
         //Listen to signal strength changes while tracking
         telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Kept in a field so onDestroy can pass the same instance with LISTEN_NONE.
+        if (delphinusPhoneStateListener != null)
+            telephonyManager.listen(delphinusPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         delphinusPhoneStateListener = new DelphinusPhoneStateListener();
         telephonyManager.listen(delphinusPhoneStateListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
