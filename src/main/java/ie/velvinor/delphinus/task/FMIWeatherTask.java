@@ -76,7 +76,10 @@ public class FMIWeatherTask extends DelphinusRoboAsyncTask<FMIForecasts> {
             FMIForecasts forecasts = null;
             try {
                 forecasts = hirlamParser.parse(response.body().string());
-            } catch (XmlPullParserException e) { e.printStackTrace(); }
+            } catch (XmlPullParserException e) {
+                e.printStackTrace();
+                throw new WeatherServiceException(e.getMessage());
+            }
 
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
