@@ -178,10 +178,10 @@ public class StartPerformanceTripTask extends DelphinusRoboAsyncTask<StartPerfor
         Intent existanceIntent = new Intent(context, TripExistanceChecker.class);
         existanceIntent.putExtra("user_id", userId);
         // From Android S on, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
-        // passed there. Older versions pass no flags.
+        // passed there. All versions pass FLAG_UPDATE_CURRENT so the extras are replaced.
         PendingIntent existancePendingIntent = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.getBroadcast(context, 0, existanceIntent, PendingIntent.FLAG_IMMUTABLE) :
-                PendingIntent.getBroadcast(context, 0, existanceIntent, 0);
+                ? PendingIntent.getBroadcast(context, 0, existanceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
+                PendingIntent.getBroadcast(context, 0, existanceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Always cancel previous alarm
         alarmManager.cancel(existancePendingIntent);
