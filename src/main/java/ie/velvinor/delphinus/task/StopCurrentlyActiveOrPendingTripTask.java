@@ -56,8 +56,8 @@ public class StopCurrentlyActiveOrPendingTripTask extends PendingPingsSubmitterT
             }
 
         } catch (Exception e) {
-            Bugfender.w(TAG, "Unable to end sail plan with id " + currentTrip.getTripId() + ". Cause: " + e.getMessage());
-            Log.w(TAG, "Unable to end sail plan with id " + currentTrip.getTripId() + ". Cause: ", e);
+            Bugfender.w(TAG, "Unable to end sail plan with id " + (null != currentTrip ? currentTrip.getTripId() : null) + ". Cause: " + e.getMessage());
+            Log.w(TAG, "Unable to end sail plan with id " + (null != currentTrip ? currentTrip.getTripId() : null) + ". Cause: ", e);
             // Any exception whose text contains "409" yields OPERATOR instead of FAILURE.
             if (e.toString().contains("409")) {
                 return new StopSailPlanResults(UploadResultCode.OPERATOR);
