@@ -89,9 +89,13 @@ public class YrNoWeatherTask extends DelphinusRoboAsyncTask<YrNoWeatherData> {
 
 	@Override
 	public YrNoWeatherData doCall() {
-		// The client is shared and static, so each call adds one more interceptor to its list.
-		// Each of them sets the same header.
-		okHttpClient.networkInterceptors().add(new UserAgentInterceptor("foo/bar"));
+		// The client is shared and static, so the interceptor is added only once.
+		// It sets the same header on every request.
+		synchronized (YrNoWeatherTask.class) {
+			if (okHttpClient.networkInterceptors().isEmpty()) {
+				okHttpClient.networkInterceptors().add(new UserAgentInterceptor("foo/bar"));
+			}
+		}
 		
 		String lat = Double.toString(latitude).replace(",", ".");
 		String lon = Double.toString(longitude).replace(",", ".");
