@@ -15,6 +15,7 @@ import ie.velvinor.delphinus.weather.ie.IEMetWeatherWarningXmlParser;
 import java.io.IOException;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import safetrx.R;
 
@@ -59,7 +60,14 @@ public class IEMetWeatherTask extends DelphinusRoboAsyncTask<IEMetReport>
         try
         {
             ftp.connect(serviceUrl);
-            ftp.login("YOUR_FTP_USER", "YOUR_FTP_PASSWORD");
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()))
+            {
+                throw new IOException("FTP connect refused: " + ftp.getReplyString());
+            }
+            if (!ftp.login("YOUR_FTP_USER", "YOUR_FTP_PASSWORD"))
+            {
+                throw new IOException("FTP login failed: " + ftp.getReplyString());
+            }
             // Passive mode is set after login and before any read, so every parser's transfer uses
             // it; the client then opens the data connections itself.
             ftp.enterLocalPassiveMode();
