@@ -202,6 +202,11 @@ public class SafeTrxMapTileProvider implements TileProvider
             // This is a blocking call, which is allowed here because the map calls getTile on a
             // background thread.
             Response response = okHttpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+            {
+                response.body().close();
+                return NO_TILE;
+            }
             tile = new Tile(this.width, this.height, toByteArray(response.body().byteStream()));
         }
         catch (Exception e)
