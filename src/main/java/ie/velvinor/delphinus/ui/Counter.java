@@ -37,11 +37,11 @@ public class Counter {
     }
 
     /**
-     * Keeps existing digit text and writes initialValue only when the text isn't all digits. A
+     * Keeps existing digit text and writes initialValue only when the text is empty or isn't all digits. A
      * leading minus sign fails the digit check, so negative text counts as non-numeric.
      */
     private void initDisplay(int value, TextView textView) {
-        if(!TextUtils.isDigitsOnly(display.getText()))
+        if(TextUtils.isEmpty(display.getText()) || !TextUtils.isDigitsOnly(display.getText()))
             textView.setText(String.valueOf(value));
     }
 
