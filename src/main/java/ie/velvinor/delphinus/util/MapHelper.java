@@ -137,12 +137,20 @@ public class MapHelper {
                 if (!Geocoder.isPresent()) {
                     Bugfender.w(LOG_TAG, "GeoCoder IS NOT PRESENT!");
                 }
-                Geocoder geoCoder = new Geocoder(activity.get(), Locale.getDefault());
+                Activity current = activity.get();
+                if (current == null) {
+                    return null;
+                }
+                Geocoder geoCoder = new Geocoder(current, Locale.getDefault());
 
                 try {
                     // Asks for at most one result; only the first is used.
                     final List<Address> addresses = geoCoder.getFromLocation(lat, lon, 1);
-                    activity.get().runOnUiThread(new Runnable() {
+                    current = activity.get();
+                    if (current == null) {
+                        return null;
+                    }
+                    current.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -167,7 +175,11 @@ public class MapHelper {
             }
 
             private void handleEmptyAddress(final IOException e) {
-                activity.get().runOnUiThread(new Runnable() {
+                Activity current = activity.get();
+                if (current == null) {
+                    return;
+                }
+                current.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
