@@ -43,6 +43,11 @@ public class MapUtil {
 
         // Locale.ENGLISH always gives a dot as the decimal mark, whatever the device locale.
         String minutesStr = String.format(Locale.ENGLISH, "%.2f", degAsFloat * 60);
+        if (minutesStr.startsWith("60")) {
+            // Minutes that round up to a whole degree are carried into the degrees.
+            minutesStr = "0.00";
+            left++;
+        }
 
         int thousandsDegs = 3;
         if (isLatitude) {
