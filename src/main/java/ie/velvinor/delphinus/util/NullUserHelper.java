@@ -96,6 +96,7 @@ public class NullUserHelper {
                 .setTitle(R.string.loginErrorTitle)
                 .setMessage(errorMessage)
                 .setNeutralButton(R.string.OK, onClickListener)
+                .setCancelable(false)
                 .create().show();
     }
 }
