@@ -94,15 +94,17 @@ public class PhotoHelper {
 		Bitmap bitmap = null;
 		BitmapFactory.Options option = null;
 		try {
-			// Writes a new compressed copy; the file at pathToTheRawFile is left in place.
-			outputStream = new FileOutputStream(this.setUpPhotoFile());
-			
 			//Compress the picture
 		    option = new BitmapFactory.Options();
 		    // A sample size of 2 halves width and height, e.g. 4000x3000 decodes as 2000x1500, a
 		    // quarter of the pixels.
 		    option.inSampleSize = 2;
 		    bitmap = BitmapFactory.decodeFile(pathToTheRawFile, option);
+		    if (bitmap == null) {
+		        throw new IOException("Cannot decode image: " + pathToTheRawFile);
+		    }
+			// Writes a new compressed copy; the file at pathToTheRawFile is left in place.
+			outputStream = new FileOutputStream(this.setUpPhotoFile());
 		    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
