@@ -30,7 +30,7 @@ public class PageIndicator extends LinearLayout {
     private int currentIndex = DEFAULT_PAGE_INDEX;
     /**
      * -1 marks "not set". Any negative value left after reading attributes falls back to
-     * DEFAULT_PADDING.
+     * DEFAULT_PADDING dp, converted to pixels.
      */
     private int padding = -1;
 
@@ -86,7 +86,7 @@ public class PageIndicator extends LinearLayout {
         }
         
         if (padding < 0) {
-        	padding = DEFAULT_PADDING;
+        	padding = (int) (DEFAULT_PADDING * context.getResources().getDisplayMetrics().density + 0.5f);
         }
         
         // The TypedArray must not be read after it is recycled.
@@ -100,11 +100,10 @@ public class PageIndicator extends LinearLayout {
         }
         
         // Calculate padding.
-        float scale = context.getResources().getDisplayMetrics().density;
-        // The cast rounds before the integer halving. Every icon gets this margin on all sides, so
-        // two neighbours together leave about the full padding between them. Example: padding 4,
-        // density 2.0 gives 8.5, then 8, then 4 px per side and an 8 px gap.
-        int paddingCalculated = (int) (padding * scale + 0.5d) / 2;
+        // padding is already in pixels. Every icon gets half of it on all sides, so two
+        // neighbours together leave about the full padding between them. Example: padding 8 px
+        // gives 4 px per side and an 8 px gap.
+        int paddingCalculated = padding / 2;
         
         // Add the chosen number of icons.
         for (int i = 0; i < pageCount; i++) {
