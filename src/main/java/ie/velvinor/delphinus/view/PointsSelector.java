@@ -64,6 +64,7 @@ public class PointsSelector extends View {
 
 		// Reads the first attribute declared in the PointsSelector styleable by position.
 		isEditable = typedArray.getBoolean(0, false);
+		typedArray.recycle();
 
 		// A "\n" in a label becomes a line break in onDraw.
 		waypointLabels.add("start\npoint");
@@ -273,7 +274,7 @@ public class PointsSelector extends View {
 			// to know which section it is in
 			selectorCentre = x + (selector.getWidth() / 2);
 		} else {
-			selectorCentre = selectorXPosition;
+			selectorCentre = selectorXPosition + (selector.getWidth() / 2);
 		}
 
 		if (selectorCentre < endOfFirstSection) {
