@@ -261,9 +261,8 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
                         ZeeWeerWeatherPresenter.this.warning.setText(weather.getWarning());
                         ZeeWeerWeatherPresenter.this.outlook.setText(weather.getOutlook());
 
-                        // Tides are first shown against NAP. The toggle switches between NAP and
-                        // LAT.
-                        setTideData(result.getTideName(), result.getTides(), true);
+                        // Tides are shown against NAP or LAT, following the toggle.
+                        setTideData(result.getTideName(), result.getTides(), !tideSwitch.isChecked());
 
                         Trend trend = result.getTrend();
                         if (trend != null) {
@@ -539,9 +538,13 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
                     button.setTextColor(Color.BLACK);
-                    ZeeWeerWeatherPresenter.this.setTideData(weatherData.getTideName(), weatherData.getTides(), false);
+                    if (weatherData != null) {
+                        ZeeWeerWeatherPresenter.this.setTideData(weatherData.getTideName(), weatherData.getTides(), false);
+                    }
                 } else {
-                    ZeeWeerWeatherPresenter.this.setTideData(weatherData.getTideName(), weatherData.getTides(), true);
+                    if (weatherData != null) {
+                        ZeeWeerWeatherPresenter.this.setTideData(weatherData.getTideName(), weatherData.getTides(), true);
+                    }
                     button.setTextColor(Color.WHITE);
                 }
 
