@@ -93,7 +93,11 @@ public class DWDWeatherPresenter implements IWeatherPresenter {
             }
 
             private void broadcastWeatherServiceError() {
-                LocalBroadcastManager.getInstance((Context) DWDWeatherPresenter.this.weatherView.get())
+                final Context context = (Context) DWDWeatherPresenter.this.weatherView.get();
+                if (context == null) {
+                    return;
+                }
+                LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(new Intent("safetrx.ACTION_WEATHER_SERVICE_ERROR"));
             }
 
@@ -131,7 +135,11 @@ public class DWDWeatherPresenter implements IWeatherPresenter {
     }
 
     private void showDialog(final int message, final int title) {
-        new AlertDialog.Builder((Context) weatherView.get())
+        final Context context = (Context) weatherView.get();
+        if (context == null) {
+            return;
+        }
+        new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setTitle(title)
                 .setCancelable(false)
