@@ -78,6 +78,7 @@ public class DWDWeatherTask extends DelphinusRoboAsyncTask<DWDForecast> {
             result = parseFileStream(ftpClient.retrieveFileStream(latestForecast.getName()));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new WeatherServiceException(e.getMessage());
         } finally {
             if (result == null) {
                 try {
