@@ -72,6 +72,9 @@ public class FMIHirlamXmlParser {
             eventType = parser.next();
         }
         // Add the last forecast
+        if (currentDate == null) {
+            throw new XmlPullParserException("No forecast time in the FMI response");
+        }
         fmiForecasts.add(currentDate, forecast);
         return fmiForecasts;
     }
