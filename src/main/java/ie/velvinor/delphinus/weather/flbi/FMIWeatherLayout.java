@@ -135,7 +135,7 @@ public class FMIWeatherLayout extends RelativeLayout {
         if (nowForecast.hasWaveForecast()) {
             waveDataContainer.setVisibility(View.VISIBLE);
             waveHeight.setText(nowForecast.getWaveHeight() + "m");
-            wavePeriod.setText(nowForecast.getWavePeriod() + "Hz");
+            wavePeriod.setText(nowForecast.getWavePeriod() + "s");
             waveDirection.setText(nowForecast.getWaveDirection() + "°");
         } else {
             waveDataContainer.setVisibility(View.GONE);
