@@ -130,6 +130,9 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
             }
 
             private void broadcastWeatherServiceError(){
+                if(weatherView.get() == null){
+                    return;
+                }
                 Intent intent = new Intent("safetrx.ACTION_WEATHER_SERVICE_ERROR");
                 LocalBroadcastManager.getInstance((Context) weatherView.get()).sendBroadcast(intent);
             }
@@ -171,6 +174,9 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
     @Override
     public void detach() {
         this.weatherView.clear();
+        if(progressDialog != null && progressDialog.isShowing()){
+            progressDialog.dismiss();
+        }
         if(safeTrxLocationClient != null){
             safeTrxLocationClient.detach();
             safeTrxLocationClient.disconnect();
@@ -248,6 +254,9 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
      * The dialog is not cancelable, so only the OK button closes it.
      */
     private void showDialog(int messageId, int titleId) {
+        if(weatherView.get() == null){
+            return;
+        }
         // Show error dialog
         AlertDialog dialog = new AlertDialog.Builder((Context) weatherView.get())
                 .setMessage(messageId)
