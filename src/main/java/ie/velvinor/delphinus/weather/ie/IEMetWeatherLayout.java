@@ -272,6 +272,9 @@ public class IEMetWeatherLayout extends RelativeLayout {
    */
   private String format(String input) {
     String output = input;
+    if (input == null) {
+      return "";
+    }
     try {
       output = outDateFormat.format(inDateFormat.parse(input));
     }
