@@ -83,11 +83,13 @@ public class IEMetWeatherPresenter implements IWeatherPresenter {
 
           @Override
           public void onError(HttpStatus httpStatus, String errorMessage) {
+            if (weatherView == null) return;
             showDialog(R.string.weatherErrorMessage, R.string.weatherErrorTitle);
           }
 
           @Override
           public void onError(String errorMessage) {
+            if (weatherView == null) return;
             showDialog(R.string.weatherErrorMessage, R.string.weatherErrorTitle);
           }
 
