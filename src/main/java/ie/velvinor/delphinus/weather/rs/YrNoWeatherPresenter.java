@@ -76,8 +76,7 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
             progressDialog.show();
 
             // The handler is bound to the calling thread's looper. The 20 s timeout is cancelled
-            // only when the weather task reports back, so it covers both the location fix and the
-            // download.
+            // as soon as a location fix arrives, so it covers only the location fix.
             Handler handler = new Handler();
             handler.postDelayed(new LocationTimeoutHandler(this), 20000);
 
@@ -122,6 +121,10 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
                 yrNoWeatherPresenterWeakReference.get().safeTrxLocationClient.requestLocationUpdates(locationRequest, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
+                        Handler timeoutHandler = handlerWeakReference.get();
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacksAndMessages(null);
+                        }
                         // The handler is passed on so that the task's completion can cancel the
                         // pending timeout.
                         yrNoWeatherPresenterWeakReference.get().render(location.getLatitude(), location.getLongitude(), handlerWeakReference.get());
@@ -158,6 +161,9 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
      * found.
      */
     private void handleLocationTimeout() {
+        if (this.weatherView.get() == null) {
+            return;
+        }
         if (this.safeTrxLocationClient != null){
             this.safeTrxLocationClient.detach();
             this.safeTrxLocationClient.disconnect();
