@@ -77,8 +77,8 @@ public class UkMetOfficeWeatherLayout extends RelativeLayout {
 
         blockContainer.addView(newBlock);
 
-        // Needs getBlocks to be non-null, and every block needs both forecast and outlook.
-        for (int i = 0; i < report.getBlocks().size(); i++) {
+        // A null getBlocks renders no blocks, and every block needs both forecast and outlook.
+        for (int i = 0; report.getBlocks() != null && i < report.getBlocks().size(); i++) {
             UkMetOfficeReportBlock block = report.getBlocks().get(i);
             newBlock = (LinearLayout) layoutInflater.inflate(R.layout.uk_met_weather_block, this, false);
             titleView = (TextView) newBlock.findViewById(R.id.title);
