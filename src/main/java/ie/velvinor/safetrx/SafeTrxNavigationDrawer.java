@@ -578,7 +578,7 @@ public class SafeTrxNavigationDrawer {
                 activity.startActivity(intent);
                 startedActivity = true;
             } else {
-                activity.setPendingNavigationAction(ACTION_TRACK_ONLY);
+                activity.setPendingNavigationAction(ACTION_GROUP_ACTIVITY);
                 activity.requestFineLocationPermission();
             }
         } else if (action == ACTION_EMERGENCY_CALL) {
