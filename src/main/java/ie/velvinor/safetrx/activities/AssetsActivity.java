@@ -97,7 +97,7 @@ public class AssetsActivity extends DelphinusRoboSherlockActivity implements Ass
 	 */
 	private static boolean isValidQRCode(String s) {
 		String[] codeParts = s.split("-");
-		if(codeParts.length != 2) {
+		if(codeParts.length != 2 || s.endsWith("-")) {
 			return false;
 		}
 		
