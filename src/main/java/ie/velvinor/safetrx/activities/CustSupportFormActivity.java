@@ -81,7 +81,7 @@ public class CustSupportFormActivity extends DelphinusRoboSherlockActivity imple
 		// On failed validation nothing is sent. The fragment has already marked the fields and
 		// shown the errors.
 		if (verifyContent()) {
-			String emailBody = String.format(custSupportFormFragment.getEmailMessage());
+			String emailBody = String.format("%s", custSupportFormFragment.getEmailMessage());
 			Intent emailIntent = new Intent();
 			emailIntent.setAction(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
