@@ -30,6 +30,8 @@ public class ExplorerSelfTestActivity extends DelphinusRoboSherlockMapActivity i
 	private double mapLongitude;
 	private int mapZoom;
 	
+	private SafeTrxLocationClient mLocationClient;
+	
 	public ExplorerSelfTestActivity() {
 		// nothing to do
 	}
@@ -116,6 +118,10 @@ public class ExplorerSelfTestActivity extends DelphinusRoboSherlockMapActivity i
 		if (safeTrxMapLayout != null) {
 			safeTrxMapLayout.destroy();
 		}
+		if (mLocationClient != null) {
+			mLocationClient.disconnect();
+			mLocationClient = null;
+		}
 	}
 	
 	@Override
@@ -169,7 +175,7 @@ public class ExplorerSelfTestActivity extends DelphinusRoboSherlockMapActivity i
 		// Prevent data layers from loading
 		safeTrxMapLayout.disableAllDataLayers();
 		
-        SafeTrxLocationClient mLocationClient = new SafeTrxLocationClient(this);
+        mLocationClient = new SafeTrxLocationClient(this);
         
         // The camera move and the marker wait until the location client reports a connection. They
         // read mapLatitude and mapLongitude at that moment, not when onMapReady runs.
