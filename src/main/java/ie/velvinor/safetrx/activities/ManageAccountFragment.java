@@ -565,9 +565,9 @@ public class ManageAccountFragment extends Fragment {
 
     private boolean valid() {
         emailValue = email.getText().toString().trim();
-        repeatEmailValue = repeatEmail.getText().toString();
+        repeatEmailValue = repeatEmail.getText().toString().trim();
         passwordValue = password.getText().toString().trim();
-        repeatPasswordValue = repeatPassword.getText().toString();
+        repeatPasswordValue = repeatPassword.getText().toString().trim();
         if(prefixSpinner.getVisibility()==View.VISIBLE) {
             prefixValue = (String) prefixSpinner.getSelectedItem();
         }
