@@ -217,7 +217,7 @@ public class ManageTransportActivity extends DelphinusRoboSherlockActivity imple
 					}
 				} else if (items[which].equals(getString(R.string.photoLibrary))) {
 					if (permissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-						Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						startActivityForResult(intent, GET_FROM_GALLERY);
 					} else {
 						requestIncidentPhotoLibraryPermissions();
