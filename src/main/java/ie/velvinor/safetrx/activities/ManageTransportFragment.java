@@ -242,12 +242,14 @@ public class ManageTransportFragment extends Fragment {
             new DelphinusRoboAsyncTask<Transport>(getContext(), new PostActionCommand<Transport>() {
                 @Override
                 public void onError(String message) {
-
+                    saveVehicleBtn.setVisibility(GONE);
+                    showGenericErrorMessage();
                 }
 
                 @Override
                 public void onError(HttpStatus statusCode, String errors) {
-
+                    saveVehicleBtn.setVisibility(GONE);
+                    showGenericErrorMessage();
                 }
 
                 @Override
@@ -435,8 +437,8 @@ public class ManageTransportFragment extends Fragment {
         nameValue = vehicleName.getText().toString().trim();
         typeValue = vehicleTypeSpinner.getSelectedItemPosition();
         // Spinner position 7 is sent to the server as type 9, and every other position is sent as
-        // is. populateFieldsWithVehicleData passes the stored type straight to setSelection, so
-        // keep both sides in step when the spinner entries change.
+        // is. populateFieldsWithVehicleData maps stored type 9 back to position 7, so keep both
+        // sides in step when the spinner entries change.
         if (typeValue == 7) typeValue = 9;
         mmsiValue = vehicleMMSI.getText().toString().trim();
         sailColourValue = vehicleSailColour.getText().toString().trim();
@@ -551,7 +553,7 @@ public class ManageTransportFragment extends Fragment {
 
     private void populateFieldsWithVehicleData(Transport vehicle) {
         vehicleName.setText(vehicle.getName());
-        vehicleTypeSpinner.setSelection(vehicle.getType());
+        vehicleTypeSpinner.setSelection(vehicle.getType() == 9 ? 7 : vehicle.getType());
         vehicleMMSI.setText(vehicle.getMmsi());
         vehicleSailColour.setText(vehicle.getSailColour());
         vehicleBottomHullColour.setText(vehicle.getBottomHullColour());
@@ -687,12 +689,20 @@ public class ManageTransportFragment extends Fragment {
 
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.setRequestProperty("Authorization", authentication);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.setRequestProperty("Authorization", authentication);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException e) {
             // Log exception
@@ -706,12 +716,12 @@ public class ManageTransportFragment extends Fragment {
 
             @Override
             public void onError(String message) {
-
+                showGenericErrorMessage();
             }
 
             @Override
             public void onError(HttpStatus statusCode, String errors) {
-
+                showGenericErrorMessage();
             }
 
             @Override
@@ -724,7 +734,8 @@ public class ManageTransportFragment extends Fragment {
             @Override
             public Void doCall() throws GeneralException {
                 // Deletes the transport whose id came from the intent, in the background and
-                // without a progress dialog. Its result and errors are not passed to the user.
+                // without a progress dialog. Its result is not passed to the user, and errors show
+                // the generic error message.
                 serviceClient.deleteTransport(user.getUserId(), referenceId);
                 return null;
             }
