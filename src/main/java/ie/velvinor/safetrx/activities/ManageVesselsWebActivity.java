@@ -84,7 +84,7 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 			returnToTrackMe = getIntent().getBooleanExtra("safetrx.TRACK_ME_EXTRA", false);
 		}
 
-		if(webView.getUrl().contains(CHECKLIST_PAGE) && (!showChecklistPage ) && (!onBasePage)) {
+		if(webView.getUrl() != null && webView.getUrl().contains(CHECKLIST_PAGE) && (!showChecklistPage ) && (!onBasePage)) {
 
 			webView.loadUrl("javascript:vesselDetailsPage()");
 
@@ -349,7 +349,12 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 			@Override
 			public void onVesselSavedError() {
 
-				showVesselSaveErrorMessage();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showVesselSaveErrorMessage();
+					}
+				});
 			}
 		}), "safetrx");
 
@@ -432,9 +437,17 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 			if(data != null && data.getData() != null) {
 				Uri uri = data.getData();
 				String type = mime.getExtensionFromMimeType(cR.getType(uri));
-				if (type.toLowerCase().contains("jpg") || type.toLowerCase().contains("png")) {
+				if (type != null && (type.toLowerCase().contains("jpg") || type.toLowerCase().contains("png"))) {
 
 					procesImage(uri);
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
+				} else {
+
+					mUploadMessage.onReceiveValue(null);
+					mUploadMessage = null;
 				}
 			}else{
 				new AsyncTask<String, Void, String>() {
@@ -676,11 +689,11 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 					Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES})) {
 				requestPermissions(6, new String[]{"android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES"});
 				showChooser = false;
-			}else if(showChooser && !permissionGranted(new String[]{
-					Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE})){
-				requestPermissions(6, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"});
-				showChooser = false;
 			}
+		}else if(showChooser && !permissionGranted(new String[]{
+				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE})){
+			requestPermissions(6, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"});
+			showChooser = false;
 		}
 
 	}
