@@ -59,6 +59,9 @@ public class MessageCentreListActivity extends DelphinusRoboSherlockActivity
     // Used to get users current location.
     private FusedLocationProviderClient fusedLocationClient;
 
+    // Runs the delayed broadcasts load; pending loads are removed when the screen pauses.
+    private final Handler handler = new Handler();
+
     @Override
     public void doSetContentView() {
         setContentView(R.layout.activity_message_centre);
@@ -116,7 +119,6 @@ public class MessageCentreListActivity extends DelphinusRoboSherlockActivity
         // A new task is built on every resume, so each return to this screen reloads the list.
         final GetBroadcastsTask getBroadcastsTask = new GetBroadcastsTask(this, getBroadcastsPostActionCommand, progressBar);
 
-        Handler handler = new Handler();
         // The task reads latitude and longitude when it runs, not when it is created. The 5000 ms
         // delay lets the location callback set them first. If no location has arrived by then,
         // both are still null and are sent as null.
@@ -126,6 +128,15 @@ public class MessageCentreListActivity extends DelphinusRoboSherlockActivity
                 getBroadcastsTask.execute();
             }
         }, 5000);
+    }
+
+    /**
+     * Pause message centre list. A load not yet started is removed; the next resume posts a new one.
+     */
+    @Override
+    protected void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     /**
