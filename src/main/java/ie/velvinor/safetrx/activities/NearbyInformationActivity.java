@@ -601,6 +601,12 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity imp
             return new String(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -694,21 +700,28 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity imp
     }
 
     /**
-     * Holds the activity and the callback weakly, so a pending connection does not keep a finished
-     * activity alive.
+     * Holds the activity weakly and the callback strongly, so the callback survives until the
+     * connection completes. The callback refers to the activity, so a pending connection keeps it
+     * alive until the client disconnects.
      */
     private final static class OnLocationCapturedOnConnectedAction implements SafeTrxLocationClient.IOnConnectedAction {
         private WeakReference<NearbyInformationActivity> nearbyInformationActivityWeakReference;
         private WeakReference<IOnLocationCapturedCallback> iOnLocationCapturedCallbackWeakReference;
 
+        private final IOnLocationCapturedCallback iOnLocationCapturedCallback;
+
         public OnLocationCapturedOnConnectedAction(NearbyInformationActivity nearbyInformationActivity, IOnLocationCapturedCallback iOnLocationCapturedCallback) {
+            this.iOnLocationCapturedCallback = iOnLocationCapturedCallback;
             nearbyInformationActivityWeakReference = new WeakReference<NearbyInformationActivity>(nearbyInformationActivity);
             iOnLocationCapturedCallbackWeakReference = new WeakReference<IOnLocationCapturedCallback>(iOnLocationCapturedCallback);
         }
 
         @Override
         public void executeAction() {
-            nearbyInformationActivityWeakReference.get().requestLocationUpdate(iOnLocationCapturedCallbackWeakReference.get());
+            NearbyInformationActivity nearbyInformationActivity = nearbyInformationActivityWeakReference.get();
+            if (nearbyInformationActivity != null) {
+                nearbyInformationActivity.requestLocationUpdate(iOnLocationCapturedCallbackWeakReference.get());
+            }
         }
     }
 
@@ -716,7 +729,10 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity imp
         private WeakReference<NearbyInformationActivity> nearbyInformationActivityWeakReference;
         private WeakReference<IOnLocationCapturedCallback> iOnLocationCapturedCallbackWeakReference;
 
+        private final IOnLocationCapturedCallback iOnLocationCapturedCallback;
+
         public NearbyInfoLocationListener(NearbyInformationActivity nearbyInformationActivity, IOnLocationCapturedCallback iOnLocationCapturedCallback) {
+            this.iOnLocationCapturedCallback = iOnLocationCapturedCallback;
             nearbyInformationActivityWeakReference = new WeakReference<NearbyInformationActivity>(nearbyInformationActivity);
             iOnLocationCapturedCallbackWeakReference = new WeakReference<IOnLocationCapturedCallback>(iOnLocationCapturedCallback);
         }
