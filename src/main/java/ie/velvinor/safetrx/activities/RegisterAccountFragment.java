@@ -283,10 +283,10 @@ public class RegisterAccountFragment extends Fragment {
 				default:
 					genderValue = GenderEnum.DECLINE;
 			}
-			firstNameValue = firstName.getText().toString();
-			lastNameValue = lastName.getText().toString();
-			emailValue = email.getText().toString();
-			phoneNumberValue = phoneNumber.getText().toString();
+			firstNameValue = firstName.getText().toString().trim();
+			lastNameValue = lastName.getText().toString().trim();
+			emailValue = email.getText().toString().trim();
+			phoneNumberValue = phoneNumber.getText().toString().trim();
 
 			registrationScreen1.setVisibility(View.GONE);
 			registrationScreen2.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class RegisterAccountFragment extends Fragment {
 
 	private boolean screen2Valid() {
 		passwordValue = password.getText().toString().trim();
-		repeatPasswordValue = repeatPassword.getText().toString();
+		repeatPasswordValue = repeatPassword.getText().toString().trim();
 
 		if (privacyPolicyAcceptanceRequired && !privacyPolicyCheckbox.isChecked()) {
 			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
@@ -532,7 +532,7 @@ public class RegisterAccountFragment extends Fragment {
 
 	private boolean screen3Valid() {
 		StringBuffer errorBuffer = new StringBuffer();
-		streetNameValue = streetName.getText().toString();
+		streetNameValue = streetName.getText().toString().trim();
 		houseNumberValue = houseNumber.getText().toString().trim();
 		extendedAddressValue = extendedHouseNumber.getText().toString().trim();
 		postCodeValue = postCode.getText().toString().trim();
