@@ -148,6 +148,11 @@ public class SafetyInformationActivity extends DelphinusRoboSherlockActivity imp
             // leaves the list visible.
             pdfView.fromAsset(pdfAssetName).defaultPage(1).load();
             pdfViewContainer.setVisibility(View.VISIBLE);
+            FlurryAgentUtils.logEvent(this, "SaftyInfoDetailsScreen",
+                    ImmutableMap.<String, String>builder()
+                            .put("Action", "Viewed")
+                            .put("ListItemName", this.key.toString())
+                            .build());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             //the file was not found for the user locale, try using the default language
@@ -155,19 +160,18 @@ public class SafetyInformationActivity extends DelphinusRoboSherlockActivity imp
                 pdfAssetName = "safety_info_" + defaultLanguage + "_" + this.key + ".pdf";
                 pdfView.fromAsset(pdfAssetName).defaultPage(1).load();
                 pdfViewContainer.setVisibility(View.VISIBLE);
+                FlurryAgentUtils.logEvent(this, "SaftyInfoDetailsScreen",
+                        ImmutableMap.<String, String>builder()
+                                .put("Action", "Viewed")
+                                .put("ListItemName", this.key.toString())
+                                .build());
             } catch (Exception e1) {
                 e1.printStackTrace();
-                key = key.replace(key.indexOf(keyAddition), keyAddition.length() + 1, "");
+                key = key.replace(key.indexOf(keyAddition), key.indexOf(keyAddition) + keyAddition.length(), "");
             }
-
-            FlurryAgentUtils.logEvent(this, "SaftyInfoDetailsScreen",
-                    ImmutableMap.<String, String>builder()
-                            .put("Action", "Viewed")
-                            .put("ListItemName", this.key.toString())
-                            .build());
         } catch (Exception e) {
             e.printStackTrace();
-            key = key.replace(key.indexOf(keyAddition), keyAddition.length() + 1, "");
+            key = key.replace(key.indexOf(keyAddition), key.indexOf(keyAddition) + keyAddition.length(), "");
         }
     }
 
