@@ -67,8 +67,7 @@ public class GeoResourceHelper {
     }
 
     private String resourceToString(final int res) {
-        try {
-            InputStream inputStream = context.getResources().openRawResource(res);
+        try (InputStream inputStream = context.getResources().openRawResource(res)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             return new String(buffer);
