@@ -98,8 +98,8 @@ public class GroupActivityResponse {
         return "  {\n" +
                 "    \"type\": \"Feature\",\n" +
                 "    \"properties\":{\n" +
-                "      \"firstName\": \" " + firstName + "\",\n" +
-                "      \"lastName\": \" " + lastName + "\",\n" +
+                "      \"firstName\": \"" + firstName + "\",\n" +
+                "      \"lastName\": \"" + lastName + "\",\n" +
                 "      \"tripId\": \"" + tripId + "\",\n" +
                 "      \"speed\": " + speed + ",\n" +
                 "      \"accuracy\": " + accuracy + ",\n" +
