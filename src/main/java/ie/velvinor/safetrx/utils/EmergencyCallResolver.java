@@ -18,6 +18,7 @@ import com.google.maps.android.PolyUtil;
 import ie.velvinor.safetrx.model.EmergencyCallDetails;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,8 +202,8 @@ public class EmergencyCallResolver {
 
         int rawFileId = context.getResources().getIdentifier(countryCode + "_zones", "raw", context.getPackageName());
         if(rawFileId!=0) {
-            try {
-                FeatureCollection featureCollection = (FeatureCollection) GeoJSON.parse(context.getResources().openRawResource(rawFileId));
+            try (InputStream inputStream = context.getResources().openRawResource(rawFileId)) {
+                FeatureCollection featureCollection = (FeatureCollection) GeoJSON.parse(inputStream);
                 boolean pointInPoly = false;
                 long now = System.currentTimeMillis();
                 List<Feature> features = featureCollection.getFeatures();
