@@ -22,7 +22,12 @@ public class Transaction<T extends Transactionable> {
     private static Comparator<Transactionable> BatchIdComparator = new Comparator<Transactionable>() {
         @Override
         public int compare(Transactionable lhs, Transactionable rhs) {
-            return lhs.getBatchId().compareTo(rhs.getBatchId());
+            String l = lhs.getBatchId();
+            String r = rhs.getBatchId();
+            if (l.length() != r.length()) {
+                return Integer.compare(l.length(), r.length());
+            }
+            return l.compareTo(r);
         }
     };
 
@@ -47,7 +52,7 @@ public class Transaction<T extends Transactionable> {
         if(transactionId == null) {
             throw new IllegalArgumentException("Transactionables list cannot be empty and must contain transaction ids.");
         }
-        // Batch ids are compared as strings, so "10" sorts before "2".
+        // Batch ids are compared by length, then as strings, so "2" sorts before "10".
         Collections.sort(listToBatch, BatchIdComparator);
 
         this.listToBatch = listToBatch;
