@@ -73,6 +73,8 @@ public class BasicSafetrxBroadcastListAdapter extends ArrayAdapter<String> {
         // Only the first row shows its top divider.
         if (position > 0) {
             viewHolder.topDivider.setVisibility(View.GONE);
+        } else {
+            viewHolder.topDivider.setVisibility(View.VISIBLE);
         }
 
         // Handle the touch events on the row
