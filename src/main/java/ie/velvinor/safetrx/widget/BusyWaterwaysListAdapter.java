@@ -55,6 +55,8 @@ public class BusyWaterwaysListAdapter extends ArrayAdapter<SafeTrxGeoJsonFeature
 
             if (position > 0) {
                 this.viewHolder.topDivider.setVisibility(View.GONE);
+            } else {
+                this.viewHolder.topDivider.setVisibility(View.VISIBLE);
             }
         }
 
