@@ -2,6 +2,7 @@ package ie.velvinor.safetrx.widget;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,7 +108,11 @@ public class EmergencyContactRow extends LinearLayout {
                                         // placeholder, which is filled with the contact's name.
                                         smsIntent.putExtra("sms_body",
                                                 String.format(getResources().getString(R.string.iceSmsVerificationMessage), ice.getName()));
-                                        context.startActivity(smsIntent);
+                                        try {
+                                            context.startActivity(smsIntent);
+                                        } catch (ActivityNotFoundException e) {
+                                            showUnableToCompleteOperationDialog();
+                                        }
                                     }
                                 })
                         .setPositiveButton(R.string.iceVerificationCallOption,
@@ -122,7 +127,11 @@ public class EmergencyContactRow extends LinearLayout {
                                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                                         callIntent.setPackage("com.android.phone");
                                         callIntent.setData(Uri.parse("tel:" + Uri.parse(ice.getPhone())));
-                                        context.startActivity(callIntent);
+                                        try {
+                                            context.startActivity(callIntent);
+                                        } catch (ActivityNotFoundException e) {
+                                            showUnableToCompleteOperationDialog();
+                                        }
                                     }
                                 }).create();
                 contactVerificationMethodDialog.show();
