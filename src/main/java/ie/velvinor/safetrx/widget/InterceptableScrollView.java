@@ -60,6 +60,8 @@ public class InterceptableScrollView extends ScrollView {
                 // DOWN is never intercepted, so children still get taps. The point is kept as the
                 // origin for the slop check.
                 downPoint = new Point((int) ev.getX(), (int) ev.getY());
+                mIsScrolling = false;
+                super.onInterceptTouchEvent(ev);
                 return false;
             case MotionEvent.ACTION_MOVE:
 
