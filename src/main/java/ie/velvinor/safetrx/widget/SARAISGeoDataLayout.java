@@ -79,6 +79,9 @@ public class SARAISGeoDataLayout extends ScrollView implements ISafeTrxGeoDataLa
      * they are.
      */
     private int vesselNameToDrawableRes(String vesselName) {
+        if (TextUtils.isEmpty(vesselName)) {
+            return 0;
+        }
         String vName = replaceHighAsciiWithLowerAscii(vesselName);
         String drawableName = vName.replace(" ", "_").replace("-", "_").replace(".", "").toLowerCase();
         return DelphinusApplication.getResourceIdentifier(getContext(), drawableName, "drawable");
