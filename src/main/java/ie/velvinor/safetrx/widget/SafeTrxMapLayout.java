@@ -281,10 +281,10 @@ public class SafeTrxMapLayout extends LinearLayout implements OnMapReadyCallback
                 if (isChecked) {
                     // A layer checked below zoom 5 is not drawn yet. The camera listener adds it
                     // once zoom reaches 5.
-                    if (googleMap.getCameraPosition().zoom >= 5) {
+                    if (googleMap.getCameraPosition().zoom >= 5 && geoToggleHolder.geoJsonLayer != null) {
                         geoToggleHolder.geoJsonLayer.addLayerToMap();
                     }
-                } else {
+                } else if (geoToggleHolder.geoJsonLayer != null) {
                     geoToggleHolder.geoJsonLayer.removeLayerFromMap();
                 }
             }
@@ -472,9 +472,11 @@ public class SafeTrxMapLayout extends LinearLayout implements OnMapReadyCallback
                 }
             }
             if (groupActivity != null) {
-                trips.set(trackForIndex, groupActivity);
+                if (trackForIndex < trips.size()) {
+                    trips.set(trackForIndex, groupActivity);
+                }
                 GeoJsonPointStyle pointStyle = new GeoJsonPointStyle();
-                if(emergencyTripId != null && groupActivity.getTripId().equals(emergencyTripId)){
+                if(emergencyTripId != null && groupActivity.getTripId().equals(emergencyTripId) && groupActivity.getData() != null){
                     emergencyLat = groupActivity.getData().getLatitude();
                     emergencyLong = groupActivity.getData().getLongitude();
                 }
@@ -582,7 +584,7 @@ public class SafeTrxMapLayout extends LinearLayout implements OnMapReadyCallback
 
         // When an emergency trip is set, the camera jumps to that member's last position at zoom
         // 21. emergencyTripId is cleared in pause().
-        if(emergencyTripId != null) {
+        if(emergencyTripId != null && emergencyLat != null && emergencyLong != null) {
             double lat = emergencyLat;
             double longi = emergencyLong;
             CameraUpdate alarmLatLngZoom = CameraUpdateFactory.newLatLngZoom(
@@ -665,6 +667,8 @@ public class SafeTrxMapLayout extends LinearLayout implements OnMapReadyCallback
         // default view.
         if (selectedMapType == -1 && getResources().getBoolean(R.bool.satMapDefaultView) == false) {
             selectedMapType = GoogleMap.MAP_TYPE_NORMAL;
+        } else if (selectedMapType == -1) {
+            selectedMapType = GoogleMap.MAP_TYPE_HYBRID;
         }
         googleMap.setMapType(selectedMapType);
         if (selectedMapType == GoogleMap.MAP_TYPE_HYBRID) {
