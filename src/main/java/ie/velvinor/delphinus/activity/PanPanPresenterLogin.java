@@ -412,6 +412,9 @@ public class PanPanPresenterLogin {
         if (((LoginActivity) activity.get()).permissionGranted(Manifest.permission.CALL_PHONE)) {
             panPanLayout.setVisibility(View.VISIBLE);
         } else {
+            if (safeTrxLocationClient != null) {
+                safeTrxLocationClient.disconnect();
+            }
             ((LoginActivity) activity.get()).requestPermission(Manifest.permission.CALL_PHONE, 4);
         }
     }
