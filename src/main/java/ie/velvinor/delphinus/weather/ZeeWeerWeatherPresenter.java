@@ -130,7 +130,7 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             // The timeout fires after 20 seconds unless it is cancelled first. It is cancelled
-            // only when the weather task reports back, not when the location fix arrives.
+            // as soon as a location fix arrives.
             final Handler locationInterceptHandler = new Handler();
             locationInterceptHandler.postDelayed(new LocationTimeoutHandler(this), 20000L);
             // The client is reused across calls until a fix arrives; after that it is set to null
@@ -184,6 +184,9 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
             }
 
             private void broadcastWeatherServiceError() {
+                if (weatherView.get() == null) {
+                    return;
+                }
                 LocalBroadcastManager.getInstance((Context) weatherView.get()).sendBroadcast(new Intent("safetrx.ACTION_WEATHER_SERVICE_ERROR"));
             }
 
@@ -205,6 +208,9 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
             @Override
             public void executeAction(ZeeWeerResponse result) {
                 removeCallbacksAndDismiss();
+                if (weatherView.get() == null) {
+                    return;
+                }
 
                 // The result is stored even when it is null, because the tide toggle rebuilds the
                 // tide text from this field.
@@ -453,6 +459,9 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
      * The dialog cannot be cancelled; only the OK button closes it.
      */
     private void showDialog(int message, int title) {
+        if (this.weatherView.get() == null) {
+            return;
+        }
         new AlertDialog.Builder((Context) this.weatherView.get()).setMessage(message).setTitle(title).setCancelable(false).setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (dialog != null) {
@@ -580,6 +589,9 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
     @Override
     public void detach() {
         this.weatherView.clear();
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
         if (this.safeTrxLocationClient != null) {
             this.safeTrxLocationClient.detach();
             this.safeTrxLocationClient.disconnect();
@@ -620,6 +632,10 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
                     // After the first fix, weather is rendered for it, and then the client is
                     // detached, disconnected and cleared so the next show() starts a new one.
                     public void onLocationChanged(Location location) {
+                        Handler timeoutHandler = ZeeWeerLocatonClientOnConnectedAction.this.handlerWeakReference.get();
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacksAndMessages(null);
+                        }
                         ((ZeeWeerWeatherPresenter) ZeeWeerLocatonClientOnConnectedAction.this.zeeWeerWeatherPresenterWeakReference.get()).render(location.getLatitude(), location.getLongitude(), (Handler) ZeeWeerLocatonClientOnConnectedAction.this.handlerWeakReference.get());
                         ((ZeeWeerWeatherPresenter) ZeeWeerLocatonClientOnConnectedAction.this.zeeWeerWeatherPresenterWeakReference.get()).safeTrxLocationClient.detach();
                         ((ZeeWeerWeatherPresenter) ZeeWeerLocatonClientOnConnectedAction.this.zeeWeerWeatherPresenterWeakReference.get()).safeTrxLocationClient.disconnect();
