@@ -195,6 +195,9 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
     public void detach() {
         // After this call, weatherView.get() returns null for any callback that is still pending.
         this.weatherView.clear();
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
         if (this.safeTrxLocationClient != null) {
             this.safeTrxLocationClient.detach();
             this.safeTrxLocationClient.disconnect();
@@ -251,6 +254,9 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
                     }
 
                     public void weatherError() {
+                        if (weatherView.get() == null) {
+                            return;
+                        }
                         showDialog(R.string.weatherErrorMessage, R.string.weatherErrorTitle);
                         broadcastWeatherServiceError();
 
