@@ -100,9 +100,12 @@ public class UkMetOfficeWeatherPresenter implements IWeatherPresenter {
 
     @Override
     public void detach() {
-        // After this, show and showDialog must not be called, since both cast weatherView to
-        // Context.
+        // After this, show must not be called, since it casts weatherView to Context; showDialog
+        // then does nothing.
         this.weatherView = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -114,6 +117,7 @@ public class UkMetOfficeWeatherPresenter implements IWeatherPresenter {
      * msg and title are string resource ids. The only button just dismisses the dialog.
      */
     private void showDialog(int msg, int title) {
+        if (weatherView == null) return;
         new AlertDialog.Builder((Context)weatherView)
                 .setMessage(msg)
                 .setTitle(title)
