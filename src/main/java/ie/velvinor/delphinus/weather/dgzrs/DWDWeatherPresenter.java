@@ -127,6 +127,9 @@ public class DWDWeatherPresenter implements IWeatherPresenter {
     @Override
     public void detach() {
         weatherView.clear();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
