@@ -107,11 +107,14 @@ public class IEMetWeatherPresenter implements IWeatherPresenter {
   }
 
   /**
-   * Clears only the view reference, so isCreated stays true.
+   * Clears the view reference and closes the progress dialog; isCreated stays true.
    */
   @Override
   public void detach() {
     this.weatherView = null;
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
   }
 
   @Override
