@@ -74,7 +74,7 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
 
             // new Handler() binds to the calling thread's looper, so show() must be called from a
             // looper thread. After 20000 ms the timeout releases the location client and shows an
-            // error, unless the task's callbacks remove it first.
+            // error, unless the fix or the task's callbacks remove it first.
             Handler handler = new Handler();
             handler.postDelayed(new LocationTimeoutHandler(this), 20000L);
 
@@ -220,6 +220,10 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
                 fmiWeatherPresenterWeakReference.get().safeTrxLocationClient.requestLocationUpdates(locationRequest, new LocationListener(){
                     @Override
                     public void onLocationChanged(Location location) {
+                        Handler timeoutHandler = handlerWeakReference.get();
+                        if(timeoutHandler != null){
+                            timeoutHandler.removeCallbacksAndMessages(null);
+                        }
                         // Renders first, then releases the client. Clearing the field makes the
                         // next show() create a new client.
                         fmiWeatherPresenterWeakReference.get().render(location.getLatitude(), location.getLongitude(), handlerWeakReference.get());
