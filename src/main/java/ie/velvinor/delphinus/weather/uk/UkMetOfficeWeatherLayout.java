@@ -207,6 +207,9 @@ public class UkMetOfficeWeatherLayout extends RelativeLayout {
      */
     private String printDisplayDate(String dateString) {
         String formatted = dateString;
+        if (dateString == null) {
+            return "";
+        }
         try {
             formatted = outDateFormat.format(inDateFormat.parse(dateString));
         }
