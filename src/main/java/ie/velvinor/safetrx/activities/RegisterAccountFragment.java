@@ -459,7 +459,7 @@ public class RegisterAccountFragment extends Fragment {
 		firstNameValue = firstName.getText().toString().trim();
 		lastNameValue = lastName.getText().toString().trim();
 		emailValue = email.getText().toString().trim();
-		repeatEmailValue = repeatEmail.getText().toString();
+		repeatEmailValue = repeatEmail.getText().toString().trim();
 		phoneNumberValue = phoneNumber.getText().toString().trim();
 		genderValue = GenderEnum.byIndex(genderSpinner.getSelectedItemPosition());
 
