@@ -1,6 +1,7 @@
 package ie.velvinor.safetrx.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -108,7 +109,11 @@ public class OptionalNearbyInfoListAdaptor extends ArrayAdapter<SafeTrxGeoJsonFe
                             // NEW_TASK is added so the call screen opens as a separate task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData((Uri.parse("tel:" + phoneNumber)));
-                            activity.startActivity(intent);
+                            try {
+                                activity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
 
                         }
                     });
