@@ -325,10 +325,10 @@ public class SafeTrxMapLayout extends LinearLayout implements OnMapReadyCallback
                                     finalPinId, newGeoResouceId, titleKey, snippetKey, geoResourcePrefix);
                             geoToggleHolder.geoResourceIdentifier = newGeoResouceId;
                         }
-                        if (googleMap.getCameraPosition().zoom >= 5) {
+                        if (googleMap.getCameraPosition().zoom >= 5 && geoToggleHolder.geoJsonLayer != null) {
                             geoToggleHolder.geoJsonLayer.addLayerToMap();
                         }
-                    } else {
+                    } else if (geoToggleHolder.geoJsonLayer != null) {
                         geoToggleHolder.geoJsonLayer.removeLayerFromMap();
                     }
                 }
