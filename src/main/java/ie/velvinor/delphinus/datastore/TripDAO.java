@@ -58,14 +58,16 @@ public class TripDAO {
      * first.
      */
     private static DelphinusSQLiteOpenHelper dbHelper;
-    private static TripDAO instance;
+    private static volatile TripDAO instance;
     private Object helperLock = new Object();
     private Context context;
 
     public static TripDAO getInstance(Context context) {
         if (instance == null) {
             synchronized (TripDAO.class) {
-                instance = new TripDAO(context);
+                if (instance == null) {
+                    instance = new TripDAO(context);
+                }
             }
         }
         return instance;
