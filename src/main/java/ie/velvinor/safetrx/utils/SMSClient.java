@@ -13,7 +13,7 @@ import org.spongycastle.crypto.digests.SHA3Digest;
 import safetrx.R;
 
 public class SMSClient {
-    private static SMSClient instance = null;
+    private static volatile SMSClient instance = null;
     private static final String CHANNEL_NAME = "8WST";
     private static final String SMS_FORMAT_VERSION = "1";
     /**
@@ -29,7 +29,9 @@ public class SMSClient {
     static public SMSClient getInstance(Context ctx) {
         if(instance==null) {
             synchronized (SMSClient.class) {
-                instance = new SMSClient(ctx);
+                if(instance==null) {
+                    instance = new SMSClient(ctx);
+                }
             }
         }
         return instance;
