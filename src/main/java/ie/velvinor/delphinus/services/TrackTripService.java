@@ -48,6 +48,7 @@ public class TrackTripService extends Service {
      * created once per service object.
      */
     private BroadcastReceiver flagAlphaBroadcastReceiver = new FlagAlphaReceiver(this);
+    private boolean flagAlphaReceiverRegistered;
 
     /**
      * Assumes an active or pending trip exists; a null result from the DAO fails on getEtaDate.
@@ -73,10 +74,13 @@ public class TrackTripService extends Service {
         createNotification();
 
         //Receive flag alpha notification broadcasts while tracking
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-                flagAlphaBroadcastReceiver,
-                new IntentFilter("safetrx.BROADCAST_NOTIFICATION_FLAG_ALPHA")
-        );
+        if (!flagAlphaReceiverRegistered) {
+            flagAlphaReceiverRegistered = true;
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
+                    flagAlphaBroadcastReceiver,
+                    new IntentFilter("safetrx.BROADCAST_NOTIFICATION_FLAG_ALPHA")
+            );
+        }
 
         // Asks the system to recreate the service after it is killed, which runs this setup again.
         return START_STICKY;
