@@ -54,12 +54,11 @@ public class SailPlanServiceOrchestrator {
             // register battery receiver
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
+            BatteryLevelReceiver.mode = "safetrx.SAFETRX_MODE";
             if(batteryLevelReceiver == null) {
                 batteryLevelReceiver = new BatteryLevelReceiver();
+                context.registerReceiver(batteryLevelReceiver, filter);
             }
-
-            BatteryLevelReceiver.mode = "safetrx.SAFETRX_MODE";
-            context.registerReceiver(batteryLevelReceiver, filter);
         }
 
         requestLocationUpdates(batterySavingMode);
@@ -151,7 +150,7 @@ public class SailPlanServiceOrchestrator {
                         minTime,
                         locationChangedIntentHolder.getDistanceBasedLocationChangedPendingIntent()
                 );
-            } catch (IllegalArgumentException ignored) {}
+            } catch (IllegalArgumentException | SecurityException ignored) {}
         }
 
         // Time-based updates are requested from both GPS and network every 300000 ms with no
@@ -171,7 +170,7 @@ public class SailPlanServiceOrchestrator {
                     0,
                     locationChangedIntentHolder.timeBasedLocationChangedPendingIntent
             );
-        } catch (IllegalArgumentException ignored) {}
+        } catch (IllegalArgumentException | SecurityException ignored) {}
     }
 
     /**
