@@ -72,9 +72,9 @@ public class CreateTripTask extends DelphinusRoboAsyncTask<CreateTripResponse> {
         // Extras are not part of PendingIntent identity, so this matches any earlier alarm for the
         // checker whatever its user_id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // in case an alarm already exists, cancel it
         alarmManager.cancel(pendingIntent);
