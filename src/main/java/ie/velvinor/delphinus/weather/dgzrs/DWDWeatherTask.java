@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import safetrx.R;
 
@@ -51,7 +52,13 @@ public class DWDWeatherTask extends DelphinusRoboAsyncTask<DWDForecast> {
         FTPClient ftpClient = new FTPClient();
         try {
             ftpClient.connect(serviceUrl);
+            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                throw new IOException("FTP connect refused: " + ftpClient.getReplyString());
+            }
             ftpClient.login(new String(Base64.decode("ZGd6cnM=", 0)), new String(Base64.decode("N0NoZXJjZW8=", 0)));
+            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+            }
             ftpClient.enterLocalPassiveMode();
             return read(ftpClient);
         } catch (Exception e) {
