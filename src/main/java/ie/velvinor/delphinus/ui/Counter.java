@@ -58,7 +58,7 @@ public class Counter {
                                 .build());
                 int value;
                 CharSequence text = theDisplay.getText();
-                if (TextUtils.isDigitsOnly(text))
+                if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text))
                 {
                     value = Integer.valueOf(text.toString());
                 }
@@ -85,7 +85,7 @@ public class Counter {
                                 .build());
                 int value;
                 CharSequence text = theDisplay.getText();
-                if (TextUtils.isDigitsOnly(text))
+                if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text))
                 {
                     value = Integer.valueOf(text.toString());
                     // A value already at or below minimum is left as it is. With minimum 1, "3"
