@@ -2031,7 +2031,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity imple
             }
         }
         String childCount = childCountTV.getText().toString();
-        if(TextUtils.isDigitsOnly(childCount)) {
+        if(!TextUtils.isEmpty(childCount) && TextUtils.isDigitsOnly(childCount)) {
             try {
                 trip.setChildSouls(childCount);
             } catch (NumberFormatException nfe) {
