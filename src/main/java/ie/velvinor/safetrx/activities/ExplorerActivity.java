@@ -30,6 +30,7 @@ public class ExplorerActivity extends DelphinusRoboSherlockMapActivity implement
 	private double defaultMapLongitude;
 	private int defaultMapZoom;
 	private LinearLayout encWarningContainer;
+	private SafeTrxLocationClient safeTrxLocationClient;
 
 	@Override
 	protected boolean doOnBackPressed() {
@@ -106,6 +107,10 @@ public class ExplorerActivity extends DelphinusRoboSherlockMapActivity implement
 		if(safeTrxMapLayout != null) {
 			safeTrxMapLayout.destroy();
 		}
+		if (safeTrxLocationClient != null) {
+			safeTrxLocationClient.disconnect();
+			safeTrxLocationClient = null;
+		}
 	}
 
 	@Override
@@ -125,7 +130,7 @@ public class ExplorerActivity extends DelphinusRoboSherlockMapActivity implement
 		// This screen shows the map without any data layers.
 		safeTrxMapLayout.disableAllDataLayers();
 
-		final SafeTrxLocationClient safeTrxLocationClient = new SafeTrxLocationClient(this);
+		safeTrxLocationClient = new SafeTrxLocationClient(this);
 		
 		safeTrxLocationClient.connect(new SafeTrxLocationClient.IOnConnectedAction() {
 
