@@ -1768,6 +1768,9 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
 
             @Override
             public void executeAction(final GroupShareCodeResponse response) {
+                if (response == null) {
+                    showFlotillaError("connection");
+                }
                 showPrivateGroupEventInfo(response);
                 presenter.setEventCode(flotillaEventCode);
             }
