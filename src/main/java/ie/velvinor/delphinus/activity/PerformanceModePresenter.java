@@ -715,7 +715,8 @@ public class PerformanceModePresenter extends AbstractTripModePresenter  {
     }
 
     /**
-     * Both tracking flags are cleared only after the final ping is registered.
+     * Both tracking flags are cleared once the final ping registration finishes, even when it
+     * fails.
      */
     private class CloseEmergencyTrackingCommand implements PostActionCommand<Void> {
         @Override
@@ -726,11 +727,13 @@ public class PerformanceModePresenter extends AbstractTripModePresenter  {
 
         @Override
         public void onError(String message) {
-
+            executeAction(null);
         }
 
         @Override
-        public void onError(HttpStatus errorCode, String message) {}
+        public void onError(HttpStatus errorCode, String message) {
+            executeAction(null);
+        }
     }
 
     private static final class SignalStrengthLocationListener
