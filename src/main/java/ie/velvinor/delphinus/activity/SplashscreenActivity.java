@@ -467,15 +467,23 @@ public class SplashscreenActivity extends AppCompatActivity {
     private DeterminePostStartupActionTask getDeterminePostStartupActionTask(final String tripId, final String userId) {
         return new DeterminePostStartupActionTask(SplashscreenActivity.this, tripId, userId, new PostActionCommand<Class>() {
 
-            // Plain errors are ignored, so the splash screen stays up with no next screen.
+            // Plain errors show the login error, and OK opens the login screen.
             @Override
             public void onError(String errorMessage) {
-                // Do nothing
+                showDialog(getString(R.string.loginErrorMessage), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(SplashscreenActivity.this, LoginActivity.class);
+                        intent.putExtra("showEmergencyButton", true);
+                        FlurryAgentUtils.endTimedEvent("SplashScreen");
+                        SplashscreenActivity.this.startActivity(intent);
+                        SplashscreenActivity.this.finish();
+                    }
+                });
             }
 
             @Override
             public void onError(HttpStatus httpStatus, String errorMessage) {
-                // Only CONFLICT is handled, and other statuses are ignored. An exact "OPERATOR
+                // CONFLICT is handled here; other statuses go to onError. An exact "OPERATOR
                 // CLOSED" selects the operator message, and any other text selects the member
                 // message. Both cases continue to trip creation.
                 if (HttpStatus.CONFLICT.equals(httpStatus)) {
@@ -489,6 +497,8 @@ public class SplashscreenActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
+                } else {
+                    onError(errorMessage);
                 }
             }
 
