@@ -285,8 +285,8 @@ public class EULAActivity extends AppCompatActivity
 	/**
 	 * Builds the task that picks the next screen. A CONFLICT means the trip was already closed,
 	 * and the message tells apart closure by the operator ("OPERATOR CLOSED") from any other
-	 * closure, after which trip creation is opened. Other errors are ignored, and the user stays
-	 * on this screen.
+	 * closure, after which trip creation is opened. Other errors show the login error, and OK
+	 * opens login.
 	 */
 	private DeterminePostStartupActionTask getDeterminePostStartupActionTask(String activeTripId, final String userId) {
 		return new DeterminePostStartupActionTask(EULAActivity.this, activeTripId, userId, new PostActionCommand<Class>() {
@@ -298,7 +298,18 @@ public class EULAActivity extends AppCompatActivity
 
 			@Override
 			public void onError(String errorMessage) {
-				return;
+				showDialog(getString(R.string.loginErrorMessage), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						final Intent intent = new Intent(EULAActivity.this, LoginActivity.class);
+						intent.putExtra("showEmergencyButton", true);
+						startActivity(intent);
+						dialog.dismiss();
+					}
+
+				});
 			}
 
 			@Override
@@ -326,6 +337,10 @@ public class EULAActivity extends AppCompatActivity
 						}
 
 					});
+				}
+				else
+				{
+					onError(message);
 				}
 			}
 
