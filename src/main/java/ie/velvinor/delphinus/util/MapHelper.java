@@ -108,6 +108,9 @@ public class MapHelper {
 
                 @Override
                 public void run() {
+                    if (activity.get() == null) {
+                        return;
+                    }
                     Resources resources = activity.get().getResources();
                     String firstPart = decimalToDDM(theLat, true);
                     String separator = resources.getString(R.string.separator);
@@ -206,6 +209,9 @@ public class MapHelper {
      * part is empty, the unknown-address text is shown.
      */
     private void setAddressInTextView(Address address, TextView textView) {
+        if (activity.get() == null) {
+            return;
+        }
         String str = "";
         StringBuilder addressParts = new StringBuilder();
         String firstLine = address.getAddressLine(0);
