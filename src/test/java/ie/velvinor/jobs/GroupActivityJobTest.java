@@ -117,6 +117,13 @@ public class GroupActivityJobTest {
         otherMemberOnTheWater("dara@example.org", code, 53.276);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         AppRun.until(() -> app.getString(R.string.activeUsers, "2").equals(AppRun.text(map, R.id.amountOfUsers)));
+
+        // A group larger than the legend's five pins is still shown.
+        for (String member : new String[] {"eimear", "fionn", "grainne", "hugh"}) {
+            otherMemberOnTheWater(member + "@example.org", code, 53.277);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        AppRun.until(() -> app.getString(R.string.activeUsers, "6").equals(AppRun.text(map, R.id.amountOfUsers)));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class HelpCentreJobTest {
         assertEquals("Test Sailor", AppRun.text(form, R.id.name));
         assertEquals("+353871234567", AppRun.text(form, R.id.phoneNumber));
         ((Spinner) form.findViewById(R.id.supportQuestionSpinner)).setSelection(2);
-        ((EditText) form.findViewById(R.id.message)).setText("My trip did not start.");
+        ((EditText) form.findViewById(R.id.message)).setText("My trip did not start at 100% battery.");
 
         AppRun.withText(form.getWindow().getDecorView(), "Send email").performClick();
         Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -110,7 +110,7 @@ public class HelpCentreJobTest {
         assertEquals("SafeTrx support request", email.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Name: Test Sailor\nEmail: hanna@example.org\nPhone: +353871234567\n"));
-        assertTrue(body, body.endsWith("\nQuestion: Trips and tracking\nMessage: My trip did not start."));
+        assertTrue(body, body.endsWith("\nQuestion: Trips and tracking\nMessage: My trip did not start at 100% battery."));
 
         // Back from the mail app, sent or not.
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, null);

@@ -124,6 +124,18 @@ public class PushJobTest {
     }
 
     @Test
+    public void tappingANotificationWithoutDataOpensTheAppAtItsStart() throws Exception {
+        AppRun.startAs("pia@example.org", "secret1");
+        PushDelivery.inFocus(false);
+
+        receive(null, "Good sailing", "Winds are light today.");
+        trayNotification("Good sailing").contentIntent.send();
+        AppRun.start(shadowOf(app).getNextStartedActivity());
+        AppRun.settle(500);
+        assertEquals(SplashscreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void tappingAGroupAlertOpensTheTripMapOnTheAlertedTrip() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);

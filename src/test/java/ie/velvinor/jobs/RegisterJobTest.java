@@ -61,8 +61,8 @@ public class RegisterJobTest {
         ((Spinner) reg.findViewById(R.id.genderSP)).setSelection(2);
         AppRun.type(reg, R.id.firstNameEditText, "Niamh");
         AppRun.type(reg, R.id.lastNameEditText, "Byrne");
-        AppRun.type(reg, R.id.emailEditText, "niamh@example.org");
-        AppRun.type(reg, R.id.repeatEmailEditText, "niamh@example.org");
+        AppRun.type(reg, R.id.emailEditText, "niamh@example.org ");
+        AppRun.type(reg, R.id.repeatEmailEditText, "niamh@example.org ");
         AppRun.type(reg, R.id.phoneEditText, "+353871112223");
         reg.findViewById(R.id.continueBtn).performClick();
         AppRun.type(reg, R.id.createPasswordEditText, "Secret-1a");

@@ -105,6 +105,12 @@ public class TripHistoryJobTest {
         assertEquals(1, StandInServer.start().store().trips(userId).size());
         assertEquals(0, TripDAO.getInstance(app).getAllPerformanceTrips().size());
         assertEquals(sail, trip(history, 0).getTripId());
+
+        // A trip deleted at the server goes from the phone at the next sync.
+        AppRun.callServer("DELETE", "/mobile/users/" + userId + "/" + sail, "aoife@example.org:secret1", null);
+        history.findViewById(R.id.syncTripsButton).performClick();
+        AppRun.until(() -> ((ListView) history.findViewById(R.id.tripHistoryList)).getAdapter().getCount() == 0);
+        assertEquals(0, TripDAO.getInstance(app).getAllAlertTrips().size());
     }
 
     @Test

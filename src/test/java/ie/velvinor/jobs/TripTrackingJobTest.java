@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import ie.velvinor.AppRun;
@@ -35,8 +36,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -192,13 +195,25 @@ public class TripTrackingJobTest {
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle(100);
         Intent mapIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActiveTripMapActivity map = (ActiveTripMapActivity) AppRun.start(mapIntent);
-        GoogleMap googleMap = ((SafeTrxMapLayout) map.findViewById(R.id.safetrxMap)).getGoogleMap();
+        ActivityController<ActiveTripMapActivity> mapRun = Robolectric.buildActivity(ActiveTripMapActivity.class, mapIntent).setup();
+        GoogleMap googleMap = ((SafeTrxMapLayout) mapRun.get().findViewById(R.id.safetrxMap)).getGoogleMap();
         AppRun.until(() -> !googleMap.getPolylines().isEmpty());
         Polyline track = googleMap.getPolylines().get(googleMap.getPolylines().size() - 1);
         assertEquals(2, track.getPoints().size());
         assertEquals(-9.06, track.getPoints().get(0).longitude, 0.001);
         assertEquals(-6.09, track.getPoints().get(1).longitude, 0.001);
+
+        // Pings taken while the map was away extend the track, on its return, in the order they were taken.
+        mapRun.pause();
+        TripRun.fix(53.2712, -6.05, t + 120000, true);
+        TripRun.until(() -> store.points(tripId).size() == 3);
+        TripRun.fix(53.2714, -6.01, t + 180000, true);
+        TripRun.until(() -> store.points(tripId).size() == 4);
+        mapRun.resume();
+        AppRun.until(() -> googleMap.getPolylines().get(googleMap.getPolylines().size() - 1).getPoints().size() == 4);
+        List<LatLng> points = googleMap.getPolylines().get(googleMap.getPolylines().size() - 1).getPoints();
+        assertEquals(-6.05, points.get(2).longitude, 0.001);
+        assertEquals(-6.01, points.get(3).longitude, 0.001);
     }
 
     @Test

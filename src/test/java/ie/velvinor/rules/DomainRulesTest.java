@@ -11,6 +11,7 @@ import ie.velvinor.delphinus.domain.SinglePing;
 import ie.velvinor.delphinus.domain.User;
 import ie.velvinor.delphinus.net.model.Ping;
 import ie.velvinor.delphinus.net.model.TripPoint;
+import ie.velvinor.delphinus.util.MapUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +45,10 @@ public class DomainRulesTest {
         assertEquals("53.3", single.getLatitude());
         assertEquals("01/06/2026 10:00:00 +0000", single.getDateTime());
         assertEquals("-6.2", point.toDomainTripPoint().getLongitude());
+    }
+
+    @Test
+    public void minutesThatRoundUpToADegreeAreCarriedIntoTheDegrees() {
+        assertEquals("54\u00B000.00'N", MapUtil.decimalToDDM(53.999999, true, "N", "S", "E", "W"));
     }
 }
