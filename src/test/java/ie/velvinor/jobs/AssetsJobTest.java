@@ -52,7 +52,7 @@ import safetrx.R;
 import standin.StandInServer;
 
 /**
- * J22: the user's assets (beacons). The profile keeps its assets option hidden (ProfileActivity
+ * The user's assets (beacons). The profile keeps its assets option hidden (ProfileActivity
  * sets it GONE on every create), so no user reaches AssetsActivity; the test clicks the hidden
  * option, which starts the screen through ProfileActivity's own launch code.
  * ManageSingleAssetActivity is the add/edit screen; a beacon's self-test transmission is played

@@ -77,7 +77,7 @@ import standin.StandInServer;
 import standin.Store;
 
 /**
- * J28, background upkeep: what the app does on its own during a trip, driven by the system's
+ * Background upkeep: what the app does on its own during a trip, driven by the system's
  * broadcasts (boot, power), the trip-existence alarm, and the event log they write.
  */
 @RunWith(RobolectricTestRunner.class)

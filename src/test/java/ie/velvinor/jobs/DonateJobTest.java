@@ -35,7 +35,7 @@ import safetrx.R;
 import standin.StandInServer;
 
 /**
- * J25: donating from the drawer. The app ships basicDonateView false, so the drawer opens
+ * Donating from the drawer. The app ships basicDonateView false, so the drawer opens
  * DonateActivity: a text message on a SIM of the supported country, else the other donation site.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import safetrx.R;
 import standin.StandInServer;
 
-/** J13: the emergency (pan-pan) call from the home screen, the drawer, a long press, a trip and the login screen. */
+/** The emergency (pan-pan) call from the home screen, the drawer, a long press, a trip and the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyCallJobTest {
 

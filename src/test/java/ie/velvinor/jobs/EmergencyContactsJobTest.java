@@ -47,7 +47,7 @@ import safetrx.R;
 import standin.StandInServer;
 
 /**
- * J21: the emergency contacts (ICE) of the profile. ManageContactActivity is the add/edit screen;
+ * The emergency contacts (ICE) of the profile. ManageContactActivity is the add/edit screen;
  * the device's contacts app is played by a small provider that answers the picker's queries.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import safetrx.R;
 import standin.StandInServer;
 
-/** J6: a sail plan made on TripCreationActivity's pages, and the trip it starts. */
+/** A sail plan made on TripCreationActivity's pages, and the trip it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SailPlanJobTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import safetrx.R;
 import standin.StandInServer;
 
-/** J5: share the current position (a token from the server in the link) and share a trip in progress. */
+/** Share the current position (a token from the server in the link) and share a trip in progress. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

@@ -39,8 +39,8 @@ import safetrx.R;
 import standin.StandInServer;
 
 /**
- * J20: a transport is created with a camera photo, read back, updated, given a new photo from the
- * gallery and deleted at the server. Nothing in the app starts ManageTransportActivity (JOBS.md),
+ * A transport is created with a camera photo, read back, updated, given a new photo from the
+ * gallery and deleted at the server. Nothing in the app starts ManageTransportActivity,
  * so the test starts it by its intent, as its own image update does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import safetrx.R;
 import standin.StandInServer;
 
 /**
- * J19: the user's vessels (profile -> vessel list) and the vessel registration page. WebView runs
+ * The user's vessels (profile -> vessel list) and the vessel registration page. WebView runs
  * no JavaScript under Robolectric, so the test does what the page's script does: it reads the
  * cookies the app set, saves the vessel at the server with the vessel token, and calls the
  * "safetrx" interface the app added to the WebView.
