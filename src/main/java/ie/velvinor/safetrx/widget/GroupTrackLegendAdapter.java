@@ -44,13 +44,13 @@ public class GroupTrackLegendAdapter extends ArrayAdapter<GroupActivityResponse>
         GroupActivityResponse activityResponse = getItem(position);
 
         if (activityResponse != null) {
-            TextView tt1 = (TextView) v.findViewById(R.id.groupTrackLegendTextView);
-            ImageView iv1 = (ImageView) v.findViewById(R.id.groupTrackLegendImageView);
+            TextView nameTextView = (TextView) v.findViewById(R.id.groupTrackLegendTextView);
+            ImageView pinImageView = (ImageView) v.findViewById(R.id.groupTrackLegendImageView);
 
             // The name is set only if the layout has this text view. The image view further down
             // is used without the same check.
-            if (tt1 != null) {
-                tt1.setText(activityResponse.getFullUserName());
+            if (nameTextView != null) {
+                nameTextView.setText(activityResponse.getFullUserName());
             }
 
             // Only positions 0 to 4 have a pin. From position 5 on, no case matches, so a recycled
@@ -60,47 +60,47 @@ public class GroupTrackLegendAdapter extends ArrayAdapter<GroupActivityResponse>
                     // getAlertState() must not be null, since equals is called on it. "EMERGENCY"
                     // is checked before "ASSISTANCE", and any other value gets the plain pin.
                     if(activityResponse.getAlertState().equals("EMERGENCY")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_1_emergency));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_1_emergency));
                     }else if(activityResponse.getAlertState().equals("ASSISTANCE")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_1_assistance));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_1_assistance));
                     }else {
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_1));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_1));
                     }
                     break;
                 case 1:
                     if(activityResponse.getAlertState().equals("EMERGENCY")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_2_emergency));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_2_emergency));
                     }else if(activityResponse.getAlertState().equals("ASSISTANCE")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_2_assistance));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_2_assistance));
                     }else {
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_2));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_2));
                     }
                     break;
                 case 2:
                     if(activityResponse.getAlertState().equals("EMERGENCY")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_3_emergency));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_3_emergency));
                     }else if(activityResponse.getAlertState().equals("ASSISTANCE")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_3_assistance));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_3_assistance));
                     }else {
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_3));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_3));
                     }
                     break;
                 case 3:
                     if(activityResponse.getAlertState().equals("EMERGENCY")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_4_emergency));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_4_emergency));
                     }else if(activityResponse.getAlertState().equals("ASSISTANCE")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_4_assistance));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_4_assistance));
                     }else {
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_4));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_4));
                     }
                     break;
                 case 4:
                     if(activityResponse.getAlertState().equals("EMERGENCY")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_5_emergency));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_5_emergency));
                     }else if(activityResponse.getAlertState().equals("ASSISTANCE")){
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_5_assistance));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_5_assistance));
                     }else {
-                        iv1.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_5));
+                        pinImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.group_track_pin_5));
                     }
                     break;
             }
