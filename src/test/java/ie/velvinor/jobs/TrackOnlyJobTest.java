@@ -132,7 +132,8 @@ public class TrackOnlyJobTest {
         });
         assertTrue(pointsAt(tripId, 53.272) && pointsAt(tripId, 53.274) && pointsAt(tripId, 53.276));
         assertEquals("5.8 kts", AppRun.text(screen, R.id.speed));
-        assertTrue(AppRun.text(screen, R.id.chronometer).matches("00:00\\.\\d\\d") && !"00:00.00".equals(AppRun.text(screen, R.id.chronometer)));
+        // The chronometer counts real seconds since the start, so its first second may not be over yet.
+        AppRun.until(() -> AppRun.text(screen, R.id.chronometer).matches("00:00\\.\\d\\d") && !"00:00.00".equals(AppRun.text(screen, R.id.chronometer)));
 
         screen.findViewById(R.id.stopTrackOnlyModeBtn).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
