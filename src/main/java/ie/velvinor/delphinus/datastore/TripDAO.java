@@ -1600,27 +1600,7 @@ public class TripDAO {
             // typed getters, and the rest stay as strings.
             cursor = database.query("ping", new String[]{"lat", "long", "datetime", "horiz_acc", "signal", "speed", "heading", "battery_level", "vert_acc", "average_speed", "final_bearing", "is_fastest", "time", "lat_double", "long_double", "dist", "time_since", "ping_state", "ping_time"}, "trip_id = ? ORDER BY _id" + (cardinality ? " DESC" : " ASC"), new String[]{String.valueOf(tripId)}, null, null, null);
             while (cursor.moveToNext()) {
-                SinglePing ping = new SinglePing();
-                ping.setLatitude(cursor.getString(0));
-                ping.setLongitude(cursor.getString(1));
-                ping.setDateTime(cursor.getString(2));
-                ping.setHorizontalAccuracy(cursor.getString(3));
-                ping.setSignal(cursor.getString(4));
-                ping.setSpeed(cursor.getString(5));
-                ping.setHeading(cursor.getString(6));
-                ping.setBatteryLevel(cursor.getString(7));
-                ping.setVericalAccuracy(cursor.getString(8));
-                ping.setAverageSpeed(cursor.getString(9));
-                ping.setFinalBearing(cursor.getFloat(10));
-                ping.setIsFastest(cursor.getInt(11));
-                ping.setTime(cursor.getLong(12));
-                ping.setLatitudeDouble(cursor.getDouble(13));
-                ping.setLongitudeDouble(cursor.getDouble(14));
-                ping.setDistanceFromLastPing(cursor.getFloat(15));
-                ping.setTimeSinceLastPing(cursor.getLong(16));
-                ping.setPingState(cursor.getInt(17));
-                ping.setPingTime(cursor.getString(18));
-                tripPings.add(ping);
+                tripPings.add(pingFromPingCursor(cursor));
             }
         } catch (Exception e) {
             Bugfender.w(TAG, "Failed to get pending ping information. Cause: " + e.getMessage());
