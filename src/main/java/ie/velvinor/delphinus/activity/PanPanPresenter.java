@@ -120,8 +120,6 @@ public class PanPanPresenter {
 
     private Location location;
 
-    private boolean restartCaptureOnShow;
-
     public PanPanPresenter(DelphinusActivity activity){
         // The presenter holds the activity only weakly so it does not keep it alive.
         this.activity = new WeakReference<>(activity);
@@ -457,14 +455,10 @@ public class PanPanPresenter {
     public void show() {
         // Without permission, pending action 4 is recorded before the request is made.
         if (activity.get().emergencyCallPermissionGranted()) {
-            if (restartCaptureOnShow) {
-                captureLocation();
-            }
             panPanLayout.setVisibility(RelativeLayout.VISIBLE);
         } else {
             if (safeTrxLocationClient != null) {
                 safeTrxLocationClient.disconnect();
-                restartCaptureOnShow = true;
             }
             activity.get().setPendingNavigationAction(4);
             activity.get().requestEmergencyCallPermission();
@@ -515,7 +509,6 @@ public class PanPanPresenter {
      * The client is created once and reused. Each call connects again with a new action.
      */
     private void captureLocation() {
-        restartCaptureOnShow = false;
         if(safeTrxLocationClient == null){
             safeTrxLocationClient = new SafeTrxLocationClient(activity.get().getApplicationContext());
         }
