@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.time.Duration;
 
 import safetrx.R;
 import standin.StandInServer;
@@ -95,6 +97,19 @@ public class JourneyLogJobTest {
         AppRun.until(() -> dao.getPendingPhotoTripPoints().isEmpty());
         assertEquals("submitted", dao.getAllIncidentPhotoPings(tripId, true).get(0).getStatus());
         assertFalse(new java.io.File(dao.getAllIncidentPhotoPings(tripId, true).get(0).getFilePath()).exists());
+    }
+
+    @Test
+    public void aCommentSentWhenNoFreshFixComesIsLoggedAtTheLastKnownPlace() throws Exception {
+        TripInProgressActivity screen = TripRun.start("nofix@example.org", "MOTORING");
+        TripDAO dao = TripDAO.getInstance(screen);
+        AppRun.withText(screen.getWindow().getDecorView(), "Journey log").performClick();
+        AppRun.until(() -> screen.findViewById(R.id.commentEditText).isShown());
+        ((EditText) screen.findViewById(R.id.commentEditText)).setText("Fog, holding position");
+        AppRun.withText(screen.getWindow().getDecorView(), "Send").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        AppRun.until(() -> dao.getPendingPhotoTripPoints().size() == 1);
+        assertEquals("Fog, holding position", dao.getPendingPhotoTripPoints().get(0).getComment());
     }
 
     @Test

@@ -3,6 +3,8 @@ package ie.velvinor.delphinus.task;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bugfender.sdk.Bugfender;
 import com.google.android.gms.location.LocationListener;
@@ -79,7 +81,8 @@ public class SaveJourneyLogForUploadTask extends DelphinusRoboAsyncTask<Void> {
             final SafeTrxLocationClient safeTrxLocationClient = new SafeTrxLocationClient(context.getApplicationContext());
 
             // Without a location, the entry is written only in the location callback, after doCall
-            // has already returned null. If no fix ever arrives, nothing is saved.
+            // has already returned null. If no fix arrives within 20 seconds, the callback is
+            // handed the last known location instead; without one, the client is only released.
             safeTrxLocationClient.connect(new SafeTrxLocationClient.IOnConnectedAction() {
                 @Override
                 public void executeAction() {
@@ -91,11 +94,11 @@ public class SaveJourneyLogForUploadTask extends DelphinusRoboAsyncTask<Void> {
                             .setNumUpdates(1)
                             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                    safeTrxLocationClient.requestLocationUpdates(request, new LocationListener() {
+                    final LocationListener listener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             // This location parameter hides the null field and holds the fresh
-                            // fix.
+                            // fix, or the last known one after the wait.
                             Bugfender.i(TAG, "Received location change. Adding location information on photo ping.");
                             SinglePhotoPing singlePing = new SinglePhotoPing(location, tripId, BatteryLevelUtil.getRealTimeBatteryLevel(context),
                                     getNetworkName(), transId, getSignalStrength(), incidentType, DelphinusApplication.getVersionName(), mediaDateTime, trackRecordInterval);
@@ -107,7 +110,23 @@ public class SaveJourneyLogForUploadTask extends DelphinusRoboAsyncTask<Void> {
                             safeTrxLocationClient.detach();
                             safeTrxLocationClient.disconnect();
                         }
-                    });
+                    };
+                    safeTrxLocationClient.requestLocationUpdates(request, listener);
+
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!safeTrxLocationClient.hasLocationUpdatesRegistered()) {
+                                return;
+                            }
+                            if (safeTrxLocationClient.getLastLocation() != null) {
+                                listener.onLocationChanged(safeTrxLocationClient.getLastLocation());
+                            } else {
+                                safeTrxLocationClient.detach();
+                                safeTrxLocationClient.disconnect();
+                            }
+                        }
+                    }, 20000L);
                 }
             });
         }
