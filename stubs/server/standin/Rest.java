@@ -1155,6 +1155,9 @@ final class Rest {
         Asset asset = ownAsset(a, h.group(1));
         Asset req = h.json(Asset.class);
         asset.setAssetName(req.getAssetName());
+        if (Asset.isValidAssetId(req.getAssetId())) {
+            asset.setAssetId(req.getAssetId());
+        }
         if (req.getSmsNumber() != null) {
             asset.setSmsNumber(req.getSmsNumber());
         }

@@ -130,9 +130,12 @@ public class AssetsJobTest {
         AppRun.touch(assets.getChildAt(0));
         ManageSingleAssetActivity edit = (ManageSingleAssetActivity) openFrom(list);
         assertEquals("12345E", ((EditText) edit.findViewById(R.id.assetId)).getText().toString());
+        // The rename also corrects a mistyped id: the one asset is updated, no second one is linked.
+        AppRun.type(edit, R.id.assetId, "12346G");
         AppRun.type(edit, R.id.assetName, "Dinghy PLB");
         edit.findViewById(R.id.saveAssetBtn).performClick();
         AppRun.until(() -> "Dinghy PLB".equals(asset(userId).getAssetName()));
+        assertEquals("12346G", asset(userId).getAssetId());
 
         // Remove, after confirming.
         edit.findViewById(R.id.deleteAssetBtn).performClick();

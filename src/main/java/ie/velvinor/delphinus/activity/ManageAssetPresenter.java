@@ -616,6 +616,8 @@ public class ManageAssetPresenter {
                         asset.setSelfTestEnabled(selfTestModeToggle.isChecked());
                     } else {
                         asset.setSelfTestEnabled(false);
+                        // The stored asset's _id makes the save below an update of it.
+                        asset.set_id(currentAsset.get_id());
                     }
 
                     new DelphinusRoboAsyncTask<Asset>(context,
