@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
@@ -65,6 +66,12 @@ public class NearbyInformationJobTest {
         String ports = rows(nearby, R.id.portInformationOption, list);
         assertTrue(ports, ports.matches("(?s)Dun Laoghaire Harbour\n.* 0.2 NM\n.*Dublin Port\n.* 3.6 NM\n.*Howth Harbour\n.* 6.0 NM\n.*"));
         assertTrue(ports, !ports.contains("Rosslare"));
+        // Without the call permission the number opens in the dialler; with it, the call is placed.
+        list.getChildAt(0).findViewById(R.id.phoneNumber).performClick();
+        Intent dial = shadowOf(nearby).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+35312800000", dial.getDataString());
+        shadowOf(nearby.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         list.getChildAt(0).findViewById(R.id.phoneNumber).performClick();
         Intent call = shadowOf(nearby).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

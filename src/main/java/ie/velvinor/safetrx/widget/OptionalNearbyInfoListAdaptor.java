@@ -1,8 +1,10 @@
 package ie.velvinor.safetrx.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import com.google.maps.android.data.geojson.GeoJsonFeature;
 import com.google.maps.android.data.geojson.GeoJsonPoint;
@@ -104,8 +107,10 @@ public class OptionalNearbyInfoListAdaptor extends ArrayAdapter<SafeTrxGeoJsonFe
                         @Override
                         public void onClick(View v) {
                             // ACTION_CALL places the call directly rather than opening the dialer,
-                            // and Android requires the CALL_PHONE permission for it.
-                            Intent intent = new Intent(Intent.ACTION_CALL);
+                            // and Android requires the CALL_PHONE permission for it. Without that
+                            // permission the number is opened in the dialer instead.
+                            Intent intent = new Intent(ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
+                                    == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                             // NEW_TASK is added so the call screen opens as a separate task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData((Uri.parse("tel:" + phoneNumber)));
