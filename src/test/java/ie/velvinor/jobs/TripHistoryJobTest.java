@@ -78,9 +78,12 @@ public class TripHistoryJobTest {
         ListView list = history.findViewById(R.id.tripHistoryList);
         assertEquals(0, list.getAdapter().getCount());
 
-        // Sync: the trips made on the other phone are stored and listed.
+        // Sync: the trips made on the other phone are stored and listed. A trip made here still
+        // carries this phone's details, not the other phone's.
+        String thisPhone = new Gson().toJson(new ie.velvinor.delphinus.domain.Trip().getClientDevice());
         history.findViewById(R.id.syncTripsButton).performClick();
         AppRun.until(() -> ((ListView) history.findViewById(R.id.tripHistoryList)).getAdapter().getCount() == 2);
+        assertEquals(thisPhone, new Gson().toJson(new ie.velvinor.delphinus.domain.Trip().getClientDevice()));
         assertEquals(sail, trip(history, 0).getTripId());
         assertEquals(track, trip(history, 1).getTripId());
         assertEquals("Kayak", AppRun.text(row(history, 1), R.id.vesselName));
@@ -163,6 +166,9 @@ public class TripHistoryJobTest {
         trip.addProperty("mode", mode);
         trip.addProperty("vesselName", vessel);
         trip.addProperty("clientVersion", DelphinusApplication.getVersionName());
+        JsonObject device = new JsonObject();
+        device.addProperty("modelAndProduct", "Other phone");
+        trip.add("clientDevice", device);
         trip.addProperty("startDateTime", date(-3_600_000));
         if (mode.equals("SAILING")) {
             trip.add("startPoint", position(latitude, date(-3_600_000)));

@@ -3,9 +3,9 @@ package ie.velvinor.delphinus.util;
 import android.os.Build;
 
 /**
- * The device details sent with a trip (as its clientDevice). One shared instance, filled from the
- * running device when first asked for: kernel version with the build's incremental number, API
- * level, device name, and model with product.
+ * The device details sent with a trip (as its clientDevice). This device's are one shared instance,
+ * filled from the running device when first asked for: kernel version with the build's incremental
+ * number, API level, device name, and model with product. A trip from another device holds its own.
  */
 public class DeviceDiagnostics {
 
@@ -16,7 +16,7 @@ public class DeviceDiagnostics {
     private String deviceType;
     private String modelAndProduct;
 
-    private DeviceDiagnostics() {
+    public DeviceDiagnostics() {
         osVersion = System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         sdk = Build.VERSION.SDK_INT;
         deviceType = Build.DEVICE;

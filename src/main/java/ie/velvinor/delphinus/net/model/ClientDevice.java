@@ -44,12 +44,11 @@ public class ClientDevice {
     }
 
     /**
-     * Does not create a new object. It overwrites the four fields of the instance from
-     * DeviceDiagnostics.getInstance() and returns that instance, so anyone holding it sees these
-     * values.
+     * Returns a new DeviceDiagnostics holding these four values, so the app's own instance from
+     * DeviceDiagnostics.getInstance() keeps this device's details.
      */
     public DeviceDiagnostics toDeviceDiagnostics(){
-        DeviceDiagnostics deviceDiagnostics = DeviceDiagnostics.getInstance();
+        DeviceDiagnostics deviceDiagnostics = new DeviceDiagnostics();
         deviceDiagnostics.setDeviceType(deviceType);
         deviceDiagnostics.setModelAndProduct(modelAndProduct);
         deviceDiagnostics.setOsVersion(osVersion);
