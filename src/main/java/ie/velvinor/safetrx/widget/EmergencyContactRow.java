@@ -120,7 +120,8 @@ public class EmergencyContactRow extends LinearLayout {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // ACTION_CALL dials immediately rather than opening a
-                                        // dialer, which needs the CALL_PHONE permission.
+                                        // dialer, which needs the CALL_PHONE permission. Without
+                                        // it, startActivity throws SecurityException.
                                         // setPackage limits handling to that one package; if no
                                         // activity there matches, startActivity throws
                                         // ActivityNotFoundException.
@@ -129,7 +130,7 @@ public class EmergencyContactRow extends LinearLayout {
                                         callIntent.setData(Uri.parse("tel:" + Uri.parse(ice.getPhone())));
                                         try {
                                             context.startActivity(callIntent);
-                                        } catch (ActivityNotFoundException e) {
+                                        } catch (ActivityNotFoundException | SecurityException e) {
                                             showUnableToCompleteOperationDialog();
                                         }
                                     }
